@@ -903,12 +903,12 @@ public class Audio515969 extends MivorioActivity
     {
         // listener is passed twice and cancelListener once. Every caller's listener switches on
         // the which argument, so one object can serve whichever button reports.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1759,7 +1759,7 @@ public class Audio515969 extends MivorioActivity
         // If the refresh menu item doesn't exist yet, showRefreshProgress records the request so
         // onCreateOptionsMenu can replay it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             canShowProgress = false;
         }
         showRefreshProgress = canShowProgress;
@@ -1767,7 +1767,7 @@ public class Audio515969 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         showRefreshProgress = false;
     }
@@ -2622,10 +2622,10 @@ public class Audio515969 extends MivorioActivity
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialogView = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialogView = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both the button and cancel clear showingTrackInfo, so a later
                             // restore does not reopen the dialog.
                             @Override
@@ -2633,13 +2633,13 @@ public class Audio515969 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case MUSIC_PROGRESS_DIALOG: {

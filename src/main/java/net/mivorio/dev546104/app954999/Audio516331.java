@@ -1325,10 +1325,10 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
         {
           LayoutInflater inflater = LayoutInflater.from(this);
           trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-              .a()
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+              .setTitle(R.string.audio_context_menu_track_info)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   // Clearing the flag on dismiss or cancel keeps the dialog from reopening after
@@ -1336,13 +1336,13 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               });
-          dialog = builder.b();
+          dialog = builder.create();
         }
         break;
       case GET_TRACK_INFO:
@@ -2546,7 +2546,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
     // and onCreateOptionsMenu starts the spinner once the item exists.
     boolean save = true;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       save = false;
     }
     startProgressWhenReady = save;
@@ -2554,7 +2554,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -2625,12 +2625,12 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener);
-    Dialog d = builder.b();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener);
+    Dialog d = builder.create();
     d.show();
   }
 

@@ -143,7 +143,7 @@ public class Audio516331_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, theFileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String theFileName, String thePlaylistId) {
@@ -157,7 +157,7 @@ public class Audio516331_PlaylistManager extends IntentService {
 		if (thePlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, thePlaylistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -304,7 +304,7 @@ public class Audio516331_PlaylistManager extends IntentService {
 					currentPlaylist = loadedPlaylist;
 					bcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					bcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					broadcaster.a(bcastIntent);
+					broadcaster.sendBroadcast(bcastIntent);
 				}
 				else {
 					bcastIntent = new Intent();
@@ -313,7 +313,7 @@ public class Audio516331_PlaylistManager extends IntentService {
 					// status carries the reason to receivers, such as STALE or NOT_FOUND.
 					bcastIntent.putExtra(EXTRA_STATUS, status.name());
 					bcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(bcastIntent);
+					broadcaster.sendBroadcast(bcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -375,7 +375,7 @@ public class Audio516331_PlaylistManager extends IntentService {
 							// expandedPlaylist directly.
 							currentPlaylist = expandedPlaylist;
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(bcastIntent);
+							broadcaster.sendBroadcast(bcastIntent);
 							playlistExpanded = true;
 						}
 						// A failed save sets ERROR_SAVING, but the expansion still counts as done

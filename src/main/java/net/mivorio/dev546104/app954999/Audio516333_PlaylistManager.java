@@ -153,7 +153,7 @@ public class Audio516333_PlaylistManager extends IntentService
         result.setAction(BROADCAST_PLAYLIST_SAVED);
         result.addCategory(CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void sendError(String filename, String playlistId) {
@@ -167,7 +167,7 @@ public class Audio516333_PlaylistManager extends IntentService
         if (playlistId != null) {
             result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -306,7 +306,7 @@ public class Audio516333_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else {
@@ -317,7 +317,7 @@ public class Audio516333_PlaylistManager extends IntentService
                 // if the file flagged cancel or error.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return;
         }
@@ -384,7 +384,7 @@ public class Audio516333_PlaylistManager extends IntentService
                     // Replaced before the broadcast, so receivers fetch the expanded playlist.
                     Audio516333_PlaylistManager.currentPlaylist = expandedPlaylist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // The save happens after the expanded broadcast. The status then moves on from
                 // EXPANDED to SAVED or ERROR_SAVING.

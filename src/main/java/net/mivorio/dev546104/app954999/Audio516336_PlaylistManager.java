@@ -135,7 +135,7 @@ public class Audio516336_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(STATUS, status.name());
                     broadcastIntent.putExtra(FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -208,7 +208,7 @@ public class Audio516336_PlaylistManager extends IntentService {
                         // to it through getCurrentPlaylist sees the expanded playlist.
                         broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -286,7 +286,7 @@ public class Audio516336_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(FILENAME, filename);
                 broadcastIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
     }
@@ -439,7 +439,7 @@ public class Audio516336_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -455,6 +455,6 @@ public class Audio516336_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -449,8 +449,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      * button, where callers clear the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener eventHandler, DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a alert = (new android.support.v7.app.c.a(this)).b(message).a(eventHandler).b(eventHandler).a(cancelHandler);
-        android.support.v7.app.c dialog = alert.b();
+        android.support.v7.app.AlertDialog.Builder alert = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, eventHandler).setNegativeButton(android.R.string.cancel, eventHandler).setOnCancelListener(cancelHandler);
+        android.support.v7.app.AlertDialog dialog = alert.create();
         dialog.show();
     }
 
@@ -613,17 +613,17 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev546104.app954999.R.layout.audio_track_info, null);
                 // Both the button and cancelling reset showingTrackInfo, so a later
                 // onSaveInstanceState does not bring the dialog back.
-                android.support.v7.app.c dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio516339.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio516339.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return dialog;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2206,7 +2206,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean pending;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -2220,7 +2220,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.startProgressOnReady = false;

@@ -139,7 +139,7 @@ public class Audio516339_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_EVENT);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(SAVE_FILENAME_KEY, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -157,7 +157,7 @@ public class Audio516339_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(PLAYLIST_KEY, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -280,7 +280,7 @@ public class Audio516339_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(SAVE_FILENAME_KEY, filename);
                             broadcastIntent.putExtra(PLAYLIST_KEY, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // The not-loaded broadcast carries the status so receivers can tell
                             // stale, missing and failed loads apart.
@@ -289,7 +289,7 @@ public class Audio516339_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(STATUS_KEY, status.name());
                             broadcastIntent.putExtra(SAVE_FILENAME_KEY, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -346,7 +346,7 @@ public class Audio516339_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(PLAYLIST_KEY, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs in the same request after EXPANDED is set and broadcast, so
                         // the status moves on to SAVING and then SAVED or ERROR_SAVING.

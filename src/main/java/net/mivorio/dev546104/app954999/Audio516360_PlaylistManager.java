@@ -117,7 +117,7 @@ public class Audio516360_PlaylistManager extends IntentService {
 		intent.setAction("net.mivorio.dev546104.app954999.Audio516360.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	
@@ -132,7 +132,7 @@ public class Audio516360_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void saveStatusPref(String key, PlaylistStatus status) {
@@ -271,7 +271,7 @@ public class Audio516360_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILENAME", filename);
 							i.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						
 					} else {
@@ -283,7 +283,7 @@ public class Audio516360_PlaylistManager extends IntentService {
 						// when the loader stopped with an error but threw no exception.
 						i.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 						
 					}
 				} else {
@@ -345,7 +345,7 @@ public class Audio516360_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							i.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						
 						if (saveAfterExpanding) {

@@ -63,7 +63,7 @@ public class Audio516368_PlaylistManager extends IntentService {
      * LOADED or EXPANDED broadcast, so receivers calling getSharedPlaylist see the new playlist.
      */
     private static Playlist sharedPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.Storage loader;
     private volatile Playlist.Builder expander;
@@ -144,7 +144,7 @@ public class Audio516368_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -224,7 +224,7 @@ public class Audio516368_PlaylistManager extends IntentService {
                         broadcast.putExtra(FILENAME, filename);
                         broadcast.putExtra(PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -235,7 +235,7 @@ public class Audio516368_PlaylistManager extends IntentService {
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(FILENAME, filename);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -290,7 +290,7 @@ public class Audio516368_PlaylistManager extends IntentService {
 
                         broadcast.putExtra(PLAYLIST_ID, expanded.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (saveAfterExpanding) {
@@ -340,7 +340,7 @@ public class Audio516368_PlaylistManager extends IntentService {
 
         broadcast.putExtra(FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -357,7 +357,7 @@ public class Audio516368_PlaylistManager extends IntentService {
             broadcast.putExtra(PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private Playlist loadPlaylist(String fromFilename, long maxAgeMillis) {

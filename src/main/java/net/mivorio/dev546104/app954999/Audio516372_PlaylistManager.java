@@ -135,7 +135,7 @@ public class Audio516372_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         bcast.putExtra(EXTRA_FILENAME, filename);
                         bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(bcast);
+                        broadcaster.sendBroadcast(bcast);
                     } else {
                         // Broadcast failure with the PlaylistNotLoaded action.
                         Intent bcast = new Intent();
@@ -145,7 +145,7 @@ public class Audio516372_PlaylistManager extends IntentService {
                         // It stays LOADING when the loader reported an error without throwing.
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(bcast);
+                        broadcaster.sendBroadcast(bcast);
                     }
                 } else {
                     // Reached when the filename extra is null or empty.
@@ -208,7 +208,7 @@ public class Audio516372_PlaylistManager extends IntentService {
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(bcast);
+                        broadcaster.sendBroadcast(bcast);
                         // The save runs only after the expanded playlist has been broadcast and
                         // made current.
                         if (saveAfterExpanding) {
@@ -305,7 +305,7 @@ public class Audio516372_PlaylistManager extends IntentService {
         bcast.setAction(PLAYLIST_SAVED_BCAST);
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(bcast);
+        broadcaster.sendBroadcast(bcast);
     }
 
     /**
@@ -321,7 +321,7 @@ public class Audio516372_PlaylistManager extends IntentService {
             bcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(bcast);
+        broadcaster.sendBroadcast(bcast);
     }
 
     private void setStatus(PlaylistStatus newStatus) {

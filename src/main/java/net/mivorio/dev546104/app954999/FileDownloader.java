@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
 
                 broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
                 broadcastIntent.putExtra(EXTRA_TO_PATH, localFilename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
 
                 // A new listener for each download lets onDestroy and cancel requests reach the
                 // one that is running.
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         }
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String sourceUri, String errorMessage, Intent intent) {
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
 
             broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, toFilename);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -301,7 +301,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Once cancelled is set, progress broadcasts stop and true is returned on every later

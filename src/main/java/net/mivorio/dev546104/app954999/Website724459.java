@@ -269,7 +269,7 @@ public class Website724459 extends MivorioActivity
         {
             // Back walks the WebView history first. The activity handles it only once no history
             // is left.
-            if (webView.canGoBack())
+            if (webView != null && webView.canGoBack())
             {
                 webView.goBack();
                 return true;
@@ -375,7 +375,7 @@ public class Website724459 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -435,12 +435,12 @@ public class Website724459 extends MivorioActivity
                             }
                         };
                         AlertDialog.Builder locationDialogBuilder = new AlertDialog.Builder(Website724459.this)
-                                .b(message)
-                                .a(buttonListener)
-                                .b(buttonListener)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
                                 .setOnCancelListener(cancelListener);
 
-                        locationDialogBuilder.b().show();
+                        locationDialogBuilder.create().show();
 
                     } else {
                         ActivityCompat.requestPermissions(Website724459.this, locationPermissions, 1);
@@ -670,7 +670,7 @@ public class Website724459 extends MivorioActivity
             loading = false;
             if (refreshItem != null)
             {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             // Pushes cookies to storage after every page load.
             CookieSyncManager.getInstance().sync();
@@ -770,9 +770,9 @@ public class Website724459 extends MivorioActivity
                 if (resumed && !isFinishing())
                 {
                     AlertDialog.Builder dlgAlert = new AlertDialog.Builder(Website724459.this);
-                    dlgAlert.a("No Internet connection");
-                    dlgAlert.b("Please check your connection and try again.");
-                    dlgAlert.a("Retry", new DialogInterface.OnClickListener()
+                    dlgAlert.setTitle("No Internet connection");
+                    dlgAlert.setMessage("Please check your connection and try again.");
+                    dlgAlert.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
@@ -784,14 +784,14 @@ public class Website724459 extends MivorioActivity
                             }
                         }
                     });
-                    dlgAlert.b("Cancel", new DialogInterface.OnClickListener()
+                    dlgAlert.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                             dialog.dismiss();
                         }
                     });
-                    dlgAlert.b().show();
+                    dlgAlert.create().show();
                 }
             }
         }
