@@ -49,7 +49,7 @@ public class Audio515969_PlaylistManager
     private static final String PREFS_KEY = "net.mivorio.dev546104.app954999.Audio515969.PlaylistManager";
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -101,22 +101,22 @@ public class Audio515969_PlaylistManager
 
                 loader.load(this, fileName);
 
-                // The file is parsed only when the loader reports neither running nor finished.
+                // The file is parsed only when the loader reports neither cancelled nor failed.
                 // Otherwise the result stays null.
-                if (!loader.isRunning() && !loader.isFinished()) {
-                    // Age is measured from the loader's recorded start time to the start of this
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    // Age is measured from the time the file was saved to the start of this
                     // call. A negative age, such as after a clock change, also counts as stale.
                     // For example, with maxAge 86,400,000 ms, an age of 90,000,000 ms gives STALE.
-                    long age = startTime - loader.startTime;
+                    long age = startTime - loader.timestamp;
 
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.parse(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The parsed playlist reaches AudioService before the caller broadcasts
                         // the load.
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -233,7 +233,7 @@ public class Audio515969_PlaylistManager
                     // If not cancelled but the playlist is null, control falls through to
                     // PLAYLIST_NOT_LOADED. That broadcast carries whatever status loadPlaylistFile
                     // left: STALE, NOT_FOUND, ERROR_LOADING or LOADING.
-                    if (!cancelled && (loader == null || !loader.isRunning()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             final Intent playlistLoadedIntent = new Intent();
 
@@ -243,7 +243,7 @@ public class Audio515969_PlaylistManager
                             // it at once through getCurrentPlaylist.
                             currentPlaylist = playlist;
                             playlistLoadedIntent.putExtra(FILENAME_EXTRA, fileName);
-                            playlistLoadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+                            playlistLoadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
                             broadcastManager.sendBroadcast(playlistLoadedIntent);
                             return;
                         }
@@ -270,7 +270,7 @@ public class Audio515969_PlaylistManager
                 final Playlist playlist = currentPlaylist;
 
                 if (playlist != null) {
-                    final String oldId = playlist.playlistId;
+                    final String oldId = playlist.id;
                     // A missing id extra defaults to 0, and getStringArray rejects 0 with
                     // Resources.NotFoundException.
                     final int filesResourceId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -288,7 +288,7 @@ public class Audio515969_PlaylistManager
                             final Resources resources = getResources();
 
                             if (resources != null) {
-                                expander = new Playlist.Builder(playlist.playlistId, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResourceId);
                                     final String[] titles = resources.getStringArray(titlesResourceId);
@@ -299,13 +299,13 @@ public class Audio515969_PlaylistManager
                                     expander.baseName = playlist.baseName;
                                     expander.extension = playlist.extension;
                                     expander.recursive = playlist.recursive;
-                                    newPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     // A cancel that arrives while building ends the request here, with no expanded
                     // broadcast and no save.
@@ -325,7 +325,7 @@ public class Audio515969_PlaylistManager
                         // The expanded playlist replaces the current one before the broadcast, and
                         // saving happens only after the broadcast.
                         currentPlaylist = newPlaylist;
-                        playlistExpandedIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.playlistId);
+                        playlistExpandedIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
                         broadcastManager.sendBroadcast(playlistExpandedIntent);
                         if (saveAfter) {
                             savePlaylist(newPlaylist, fileName);

@@ -109,7 +109,7 @@ public class Audio516063_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				playlistTask.load(this, filename);
-				if(playlistTask.isCancelled() || playlistTask.hasFailed()) {
+				if(playlistTask.isCancelled() || playlistTask.hasError()) {
 					return null;
 				}
 				long age = now - playlistTask.timestamp;
@@ -120,7 +120,7 @@ public class Audio516063_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = playlistTask.getPlaylist(this);
+				Playlist playlist = playlistTask.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -271,8 +271,8 @@ public class Audio516063_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running; otherwise a running or pending loader is cancelled
 		// by setting its state directly.
-		if(status != PlaylistStatus.SAVING && playlistTask != null && (playlistTask.isRunning() || playlistTask.isPending())) {
-			playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if(status != PlaylistStatus.SAVING && playlistTask != null && (playlistTask.isLoading() || playlistTask.isSaving())) {
+			playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -355,7 +355,7 @@ public class Audio516063_PlaylistManager extends IntentService {
 			} else if(playlist != null) {
 				Resources resources = getResources();
 				if(resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if(expander != null) {
 						String[] resFiles = resources.getStringArray(filesResId);
 						String[] resTitles = resources.getStringArray(titlesResId);
@@ -365,6 +365,7 @@ public class Audio516063_PlaylistManager extends IntentService {
 						expander.imageUrl = playlist.imageUrl;
 						expander.album = playlist.album;
 						expander.genre = playlist.genre;
+						expander.folder = playlist.folder;
 						expandedPlaylist = expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 					}
 				}
@@ -412,7 +413,7 @@ public class Audio516063_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistTask != null) {
-					playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

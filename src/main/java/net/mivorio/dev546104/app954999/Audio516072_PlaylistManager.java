@@ -129,8 +129,8 @@ public class Audio516072_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistTask != null) {
-				if (playlistTask.isPending() || playlistTask.isRunning()) {
-					playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (playlistTask.isLoading() || playlistTask.isSaving()) {
+					playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -215,8 +215,9 @@ public class Audio516072_PlaylistManager extends IntentService {
 		            		playlistExpander.image = p.image;
 		            		playlistExpander.creator = p.creator;
 		            		playlistExpander.info = p.info;
+		            		playlistExpander.folder = p.folder;
 
-		            		r = playlistExpander.expand(files, titles, descs, trackTypes).build();
+		            		r = playlistExpander.addTracks(files, titles, descs, trackTypes).build();
 		            	}
 	            	}
             	}
@@ -261,7 +262,7 @@ public class Audio516072_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (playlistTask != null) {
-            		playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            		playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
             	}
     			if (playlistExpander != null) {
     				playlistExpander.cancel();
@@ -364,7 +365,7 @@ public class Audio516072_PlaylistManager extends IntentService {
     			return null;
     		}
     		
-    		result = playlistTask.toPlaylist(this);
+    		result = playlistTask.readPlaylist(this);
     		
     		setStatus(PlaylistStatus.FRESH);
     		

@@ -49,8 +49,8 @@ public class Audio516329_PlaylistManager extends IntentService {
 	 * hence volatile.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with callers of
@@ -146,7 +146,7 @@ public class Audio516329_PlaylistManager extends IntentService {
 						final Resources r = getResources();
 						if (r != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it.
-							expander = new Playlist.Expander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								final String[] files = r.getStringArray(filesResId);
 								final String[] titles = r.getStringArray(titlesResId);
@@ -156,6 +156,7 @@ public class Audio516329_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
+								expander.folder = playlist.folder;
 								moreTracks = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -226,13 +227,13 @@ public class Audio516329_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
 		// Kept in a field so a cancel request can reach the running read.
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Time is taken before opening, so a slow open does not inflate the age.
 				final long now = System.currentTimeMillis();
-				loader.open(Audio516329_PlaylistManager.this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(Audio516329_PlaylistManager.this, filename);
+				if (!loader.isCancelled() && !loader.hasError()) {
 					final long age = now - loader.timestamp;
 					// A negative age, from a timestamp ahead of the clock, also counts as stale.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -260,10 +261,10 @@ public class Audio516329_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(Audio516329_PlaylistManager.this, filename);
+					loader.save(Audio516329_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -302,8 +303,8 @@ public class Audio516329_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A load is cancelled on destroy, but not while status is SAVING, so that write is left to
 		// finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-			loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -320,7 +321,7 @@ public class Audio516329_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -17,7 +17,7 @@ import java.io.IOException;
  * query it through loadStatus without binding to the service.
  */
 public class Audio516331_PlaylistManager extends IntentService {
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
@@ -51,14 +51,14 @@ public class Audio516331_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String theFileName, long theMaxAgeMilliSecs) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// Captured before the header read, so the time spent reading does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readHeader(this, theFileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, theFileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					long lastLoadMilliSecs = playlistLoader.timestamp;
 					long age = now - lastLoadMilliSecs;
 					// A max age of zero or less disables the check. A negative age means the
@@ -191,14 +191,14 @@ public class Audio516331_PlaylistManager extends IntentService {
 		boolean saved = false;
 		if (thePlaylist != null && theFileName != null && !"".equals(theFileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistFile(thePlaylist);
+			playlistLoader = new Playlist.PlaylistLoader(thePlaylist);
 			if (playlistLoader != null) {
 				try {
 					// keeps the IOException handler below valid for the compiler
 					if (false) {
 						throw (IOException) null;
 					}
-					playlistLoader.write(this, theFileName);
+					playlistLoader.save(this, theFileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(theFileName);
 					saved = true;
@@ -255,8 +255,8 @@ public class Audio516331_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// The SAVING check above lets a write in progress run on. Only a loader that is still
 			// opening or reading gets its cancel reason set.
-			if (playlistLoader != null && (playlistLoader.isOpening() || playlistLoader.isReading())) {
-				playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
+			if (playlistLoader != null && (playlistLoader.isLoading())) {
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -352,6 +352,7 @@ public class Audio516331_PlaylistManager extends IntentService {
 								expander.author = loadedPlaylist.author;
 								expander.version = loadedPlaylist.version;
 								expander.copyright = loadedPlaylist.copyright;
+								expander.folder = loadedPlaylist.folder;
 								expandedPlaylist = expander.addTracks(entriesList, titlesList, descriptionsList, trackTypesList).build();
 							}
 						}
@@ -419,7 +420,7 @@ public class Audio516331_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Try to cancel the in-progress playlist file load
 			if (playlistLoader != null) {
-				playlistLoader.cancelReason = Playlist.PlaylistFile.CancelReason.STOPPED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -24,7 +24,7 @@ public class Audio516333_PlaylistManager extends IntentService
      * onDestroy read them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so it outlives each service instance and is shared through setCurrentPlaylist and
@@ -99,13 +99,13 @@ public class Audio516333_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // The time is taken before open, so time spent opening the file does not add to
                 // its age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
                     long age = now - playlistFile.timestamp;
                     // A maxAge of 0 or less means no limit. A negative age (timestamp later than
@@ -196,7 +196,7 @@ public class Audio516333_PlaylistManager extends IntentService
         if (playlist != null) {
             if ((filename != null) && !"".equals(filename)) {
                 setStatus(PlaylistStatus.SAVING);
-                playlistFile = new Playlist.PlaylistFile(playlist);
+                playlistFile = new Playlist.PlaylistLoader(playlist);
                 if (playlistFile == null) {
                     return;
                 }
@@ -257,11 +257,11 @@ public class Audio516333_PlaylistManager extends IntentService
         // can finish.
         if ((status != PlaylistStatus.SAVING)
                 && (playlistFile != null)
-                && (playlistFile.isReading() || playlistFile.isWriting())) {
-            playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+                && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -354,7 +354,7 @@ public class Audio516333_PlaylistManager extends IntentService
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(
-                            currentPlaylist.id, currentPlaylist.name);
+                            currentPlaylist.id, currentPlaylist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -364,8 +364,9 @@ public class Audio516333_PlaylistManager extends IntentService
                         expander.category = currentPlaylist.category;
                         expander.author = currentPlaylist.author;
                         expander.artwork = currentPlaylist.artwork;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-                                .toPlaylist();
+                        expander.folder = currentPlaylist.folder;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                .build();
                     }
                 }
             }
@@ -418,7 +419,7 @@ public class Audio516333_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

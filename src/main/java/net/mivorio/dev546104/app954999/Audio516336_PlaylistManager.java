@@ -94,7 +94,7 @@ public class Audio516336_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader field also holds the saving loader, so it is left alone during SAVING and a
         // save in progress is not marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -182,6 +182,7 @@ public class Audio516336_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = playlist.imageUrl;
                             playlistExpander.author = playlist.author;
                             playlistExpander.link = playlist.link;
+                            playlistExpander.folder = playlist.folder;
 
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -239,9 +240,9 @@ public class Audio516336_PlaylistManager extends IntentService {
             try {
 
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     // Return result == null
                 } else {
                     final long ageMillisecs = now - loader.timestamp;

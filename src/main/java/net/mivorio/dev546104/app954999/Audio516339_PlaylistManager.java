@@ -60,7 +60,7 @@ public class Audio516339_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
     public Audio516339_PlaylistManager() {
@@ -89,7 +89,7 @@ public class Audio516339_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if(loader != null) {
             try {
                 // Taken before load, so age is measured from when the request started and a slow
@@ -99,16 +99,16 @@ public class Audio516339_PlaylistManager extends IntentService {
                 if(!loader.isCancelled() && !loader.hasError()) {
                     // Example: now 100000 and lastModified 40000 give an age of 60000 ms; with
                     // maxAgeMillis 30000 the file is STALE.
-                    long ageMillis = now - loader.lastModified;
+                    long ageMillis = now - loader.timestamp;
                     // A positive maximum age rejects files that are too old or dated in the future
                     if(maxAgeMillis > 0 && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(FRESH);
                         // AudioService gets the playlist as soon as it is read, before the loaded
                         // broadcast goes out.
-                        AudioService.setPlaybackPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -190,7 +190,7 @@ public class Audio516339_PlaylistManager extends IntentService {
         }
         setStatus(SAVING);
         // Replaces loader, so a cancel from onStartCommand now reaches this save.
-        if((loader = new Playlist.PlaylistFile(playlistToSave)) != null) {
+        if((loader = new Playlist.PlaylistLoader(playlistToSave)) != null) {
             try {
                 loader.save(this, filename);
                 setStatus(SAVED);
@@ -243,10 +243,10 @@ public class Audio516339_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone on destroy; any other load or save in
         // progress is marked cancelled.
         if((status != SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        // An expander that has hit an error is cancelled as well as a running one.
-        if((expander != null) && (expander.isRunning() || expander.hasError())) {
+        // A pending expander is cancelled as well as a running one.
+        if((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -279,7 +279,7 @@ public class Audio516339_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(SAVE_FILENAME_KEY, filename);
-                            broadcastIntent.putExtra(PLAYLIST_KEY, playlist.playlistId);
+                            broadcastIntent.putExtra(PLAYLIST_KEY, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // The not-loaded broadcast carries the status so receivers can tell
@@ -300,7 +300,7 @@ public class Audio516339_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING.
                 Playlist oldPlaylist = currentPlaylist;
                 if(oldPlaylist != null) {
-                    final String playlistId = oldPlaylist.playlistId;
+                    final String playlistId = oldPlaylist.id;
                     // Resource ids default to 0 when absent, and an id of 0 makes getStringArray
                     // throw Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXPAND_FILES_RES_KEY, 0);
@@ -313,11 +313,11 @@ public class Audio516339_PlaylistManager extends IntentService {
                     final boolean saveAfterExpand = (("".equals(filename) ? false : intent.getBooleanExtra(SAVE_AFTER_EXPANDING_KEY, false)));
                     if(cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        sendError(null, oldPlaylist.playlistId);
+                        sendError(null, oldPlaylist.id);
                     } else if(oldPlaylist != null) {
                         Resources resources = this.getResources();
                         if(resources != null) {
-                            if((expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name)) != null) {
+                            if((expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title)) != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(namesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -326,7 +326,8 @@ public class Audio516339_PlaylistManager extends IntentService {
                                 expander.defaultTitle = oldPlaylist.defaultTitle;
                                 expander.defaultArtist = oldPlaylist.defaultArtist;
                                 expander.defaultAlbum = oldPlaylist.defaultAlbum;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.folder = oldPlaylist.folder;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -339,13 +340,13 @@ public class Audio516339_PlaylistManager extends IntentService {
                         setStatus(EXPANDED);
                         // AudioService is told about the old playlist, and only then is
                         // currentPlaylist replaced with the expanded one.
-                        AudioService.markExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if(playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED_EVENT);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(PLAYLIST_KEY, playlist.playlistId);
+                            broadcastIntent.putExtra(PLAYLIST_KEY, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs in the same request after EXPANDED is set and broadcast, so
@@ -377,7 +378,7 @@ public class Audio516339_PlaylistManager extends IntentService {
             // still see it.
             cancelled = true;
             if(loader != null) {
-                loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();

@@ -62,7 +62,7 @@ public class Audio516357_PlaylistManager extends IntentService {
                 // The age is measured from when this load started, not from when the file finished
                 // opening.
                 long loadTime = System.currentTimeMillis();
-                playlistTask.open(this, filename);
+                playlistTask.load(this, filename);
                 if (!playlistTask.isCancelled() && !playlistTask.hasError()) {
                     long playlistAge = loadTime - playlistTask.timestamp;
                     // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms before
@@ -72,7 +72,7 @@ public class Audio516357_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistTask.read(this);
+                        playlist = playlistTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -200,8 +200,8 @@ public class Audio516357_PlaylistManager extends IntentService {
         // A running save is left to finish, so a write is not cut short. Loads and expansions are
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistTask != null) {
-            if (playlistTask.isPending() || playlistTask.isRunning()) {
-                playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (playlistTask.isLoading() || playlistTask.isSaving()) {
+                playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expandTask != null) {
@@ -284,7 +284,7 @@ public class Audio516357_PlaylistManager extends IntentService {
                 } else if (p != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expandTask = new Playlist.PlaylistExpander(p.id, p.name);
+                        expandTask = new Playlist.PlaylistExpander(p.id, p.title);
                         if (expandTask != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -294,6 +294,7 @@ public class Audio516357_PlaylistManager extends IntentService {
                             expandTask.artwork = p.artwork;
                             expandTask.description = p.description;
                             expandTask.link = p.link;
+                            expandTask.folder = p.folder;
                             expanded = expandTask.addTracks(files, titles, descriptions, types).build();
                         }
                     }
@@ -345,7 +346,7 @@ public class Audio516357_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistTask != null) { // Cancel loading or saving
-                    playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistTask.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expandTask != null) { // Cancel expanding
                     expandTask.cancel();

@@ -26,7 +26,7 @@ public class Audio516360_PlaylistManager extends IntentService {
 	 * to a file.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set on the main thread by onStartCommand and polled by the worker. Nothing shown resets it,
@@ -62,7 +62,7 @@ public class Audio516360_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist ret = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before the load, so age counts from when the request started. Example:
@@ -79,7 +79,7 @@ public class Audio516360_PlaylistManager extends IntentService {
 							return ret;
 						} 
 					} 
-					ret = loader.getPlaylist(this);
+					ret = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Runs before onHandleIntent stores the result in currentPlaylist.
@@ -162,7 +162,7 @@ public class Audio516360_PlaylistManager extends IntentService {
 			if (filename != null && !"".equals(filename)) {
 				setStatus(PlaylistStatus.SAVING);
 				
-				loader = new Playlist.PlaylistFile(playlist);
+				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
 						loader.save(this, filename);
@@ -216,7 +216,7 @@ public class Audio516360_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			} 
 		} 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -325,6 +325,7 @@ public class Audio516360_PlaylistManager extends IntentService {
 							expander.imageUrl = baseList.imageUrl;
 							expander.description = baseList.description;
 							expander.genre = baseList.genre;
+							expander.folder = baseList.folder;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						} 
 					} 
@@ -386,7 +387,7 @@ public class Audio516360_PlaylistManager extends IntentService {
 			if ("net.mivorio.dev546104.app954999.Audio516360.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED; 
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED; 
 				}
 				if (expander != null) {
 					expander.cancel();

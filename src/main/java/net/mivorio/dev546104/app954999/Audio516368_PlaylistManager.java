@@ -65,8 +65,8 @@ public class Audio516368_PlaylistManager extends IntentService {
     private static Playlist sharedPlaylist;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     public Audio516368_PlaylistManager() {
@@ -157,11 +157,11 @@ public class Audio516368_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {
-                    expander.setCancel();
+                    expander.cancel();
                 }
 
                 stopSelf();
@@ -175,11 +175,11 @@ public class Audio516368_PlaylistManager extends IntentService {
         // Storage is left untouched while SAVING, so a save in progress is not marked cancelled
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
-            expander.setCancel();
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -313,7 +313,7 @@ public class Audio516368_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Kept in a field so onStartCommand and onDestroy can mark it cancelled.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -362,7 +362,7 @@ public class Audio516368_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fromFilename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before loading, so the time spent reading the file does not
@@ -374,13 +374,13 @@ public class Audio516368_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasError()) {
 
                     // only use the data if it is fresh enough
-                    long dataAgeMillis = timeNow - loader.timestampMillis;
+                    long dataAgeMillis = timeNow - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale. Example:
                     // maxAge 86400000 and data saved 2 hours earlier gives an age of 7200000,
                     // which is at most 86400000, so the data is fresh.
                     if (maxAgeMillis <= 0 || (dataAgeMillis >= 0 && dataAgeMillis <= maxAgeMillis)) {
 
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -413,22 +413,23 @@ public class Audio516368_PlaylistManager extends IntentService {
             Resources res = getResources();
             if (res != null) {
                 // Stored in the field so a cancel can reach the builder while buildFrom runs.
-                expander = new Playlist.Builder(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
                     String[] files = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);
                     String[] descriptions = res.getStringArray(descriptionsResId);
                     String[] types = res.getStringArray(trackTypesResId);
 
-                    Playlist.Builder builder = expander;
+                    Playlist.PlaylistExpander builder = expander;
                     // Copies the source's dates, cache duration and album art, so the expanded
                     // playlist keeps the source's metadata.
                     builder.updateDate = playlist.updateDate;
                     builder.cacheDurationMillis = playlist.cacheDurationMillis;
                     builder.expiryDate = playlist.expiryDate;
                     builder.albumArtFilename = playlist.albumArtFilename;
+                    builder.folder = playlist.folder;
                     result = builder
-                                .buildFrom(files, titles, descriptions, types)
+                                .addTracks(files, titles, descriptions, types)
                                 .build();
                 }
             }

@@ -201,7 +201,7 @@ public class Audio516371_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -238,7 +238,7 @@ public class Audio516371_PlaylistManager extends IntentService {
                             // already see it.
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -260,7 +260,7 @@ public class Audio516371_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = getCurrentPlaylist();
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     boolean saveAfterExpanding = false;
                     // Missing extras default to 0, and getStringArray throws
                     // Resources.NotFoundException for ID 0, so all four must be supplied.
@@ -281,14 +281,14 @@ public class Audio516371_PlaylistManager extends IntentService {
                     // Cancel arrived before expansion started.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendErrorBroadcast(null, playlist.playlistId);
+                        sendErrorBroadcast(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // addEntries runs on this thread.
                             expander = new Playlist.PlaylistExpander(
-                                    playlist.playlistId, playlist.playlistName);
+                                    playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] mediaUrls;
                                 String[] titles = null;
@@ -302,7 +302,8 @@ public class Audio516371_PlaylistManager extends IntentService {
                                 expander.titlesRoot = playlist.titlesRoot;
                                 expander.descriptionsRoot = playlist.descriptionsRoot;
                                 expander.trackTypesRoot = playlist.trackTypesRoot;
-                                expandedPlaylist = expander.addEntries(mediaUrls, titles, descriptions, trackTypes).build();
+                                expander.folder = playlist.folder;
+                                expandedPlaylist = expander.addTracks(mediaUrls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -321,7 +322,7 @@ public class Audio516371_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs on this same thread after the expanded broadcast; status
@@ -413,18 +414,18 @@ public class Audio516371_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long elapsed = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long elapsed = now - loader.timestamp;
                     // Example: with the default limit of 86,400,000 ms, a playlist modified
                     // 90,000,000 ms ago is STALE. A negative elapsed time (modified in the future)
                     // is also STALE. A limit of 0 or less accepts any age.
                     if (maxAgeMillisecs > 0 && (elapsed < 0 || elapsed > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is handed to AudioService.
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -78,8 +78,8 @@ public class Audio516372_PlaylistManager extends IntentService {
         // Clean up in-progress activities.
         // Do not interrupt a save in progress.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
-            if (playlistStore.isPending() ||
-                    playlistStore.isRunning()) {
+            if (playlistStore.isLoading() ||
+                    playlistStore.isSaving()) {
                 playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
@@ -180,7 +180,7 @@ public class Audio516372_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String files[] = res.getStringArray(filesResId);
                                 String titles[] = res.getStringArray(titlesResId);
@@ -190,7 +190,8 @@ public class Audio516372_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.artwork = playlist.artwork;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlistExpander.folder = playlist.folder;
+                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -201,7 +202,7 @@ public class Audio516372_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast the expanded playlist, and keep it as current.
                         Intent bcast = new Intent();
                         bcast.setAction(PLAYLIST_EXPANDED_BCAST);
@@ -258,9 +259,9 @@ public class Audio516372_PlaylistManager extends IntentService {
                     // 7,200,000, so the playlist is fresh. A timestamp in the future gives a
                     // negative age, which is treated as stale unless maxAge <= 0.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
