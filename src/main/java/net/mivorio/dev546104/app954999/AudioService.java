@@ -35,7 +35,7 @@ public class AudioService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return new ServiceBinder<AudioService>(this);
     }
 
     public Playlist getPlaylist() {
