@@ -68,6 +68,13 @@ public final class AdManager {
         layout.setVisibility(View.GONE);
     }
 
+    /** Drops the interstitials held, so that the next load asks each network for a fresh one. */
+    public static void reset() {
+        for (InterstitialHelperBase interstitial : interstitials) {
+            interstitial.reset();
+        }
+    }
+
     /** Starts an interstitial load on each enabled network that has no ad ready. */
     public static void loadInterstitial(Activity activity) {
         createHelpers(activity);

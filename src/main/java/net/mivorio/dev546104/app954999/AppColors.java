@@ -17,4 +17,9 @@ public final class AppColors {
         a.recycle();
         return color;
     }
+
+    /** The app's name, which a share falls back to when a track gives no text. */
+    public static String getLabel(Context context, int color) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }

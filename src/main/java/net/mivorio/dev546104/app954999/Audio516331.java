@@ -286,7 +286,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
           if (autoPlay) {
             // audioService is non-null here, because autoPlay is false whenever it is null.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           // A paused player on this playlist makes the current time blink, the same as after a
@@ -320,7 +320,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
           // the manager.
           if (autoPlay) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
         }
         // The spinner stops even when the manager has no playlist to give back.
@@ -396,7 +396,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder is expected to be a LocalBinder. Its referenced service may come back null,
       // which is why every use below checks audioService.
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
       if (audioService != null && isCurrentPlaylistPlaying()
@@ -412,8 +412,8 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.errorCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             // recyclerView is assumed to be set, since onCreate assigns it before any binding
             // starts in onStart.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -423,8 +423,8 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setRestorePosition(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         // An explicit track from the launching intent wins over autoPlayPending, which starts at
         // track 0. Both flags are cleared so the play happens once per connection.
@@ -450,7 +450,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The cache file names are set right after binding, before any cache call from this screen
       // can run.
@@ -522,7 +522,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
     this.recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppColors.getAccentColor(this);
+      accentColor = AppColors.getColor(this);
     }
 
     boolean trackInfoPending;
@@ -587,15 +587,15 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
         // A playlist that cannot be expanded is built straight from the resource arrays, using the
         // saved shuffle and repeat modes.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio516331/playlist_4";
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio516331_track_files,
+        expander.folder = "Audio516331/playlist_4";
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio516331_track_files,
                 R.array.Audio516331_track_titles,
                 R.array.Audio516331_track_descriptions,
                 R.array.Audio516331_track_types);
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.id = getClass().getName();
         playlist = resourceExpander.build();
         updateList();
       }
@@ -614,7 +614,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -861,7 +861,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
           Intent intent = null;
           AudioItem track;
           String shareText = "";
-          if (audioService != null && audioService.hasCurrentTrack()) {
+          if (audioService != null && audioService.hasTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0
                 && !title.equals(getString(R.string.no_track))) {
@@ -1055,7 +1055,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
     Intent intent;
     int itemId = item.getItemId();
     // Group ids must match the ones used when the menus are built; 1 to 4 and 6 come from
-    // onCreateContextMenu. The item id carries the track's position in the playlist.
+    // onCreateItemContextMenu. The item id carries the track's position in the playlist.
     if (itemId != -1) {
       int menuGroup = item.getGroupId();
       switch (menuGroup) {
@@ -1150,7 +1150,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_ID", p.id);
               }
               playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio516331_PlaylistManager.getPrefix());
+                  Audio516331_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TITLE", title);
               }
@@ -1213,8 +1213,8 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
             // Size reset: for the service's current track of this playlist it also seeks to 0.
             // Other tracks only get their cached size cleared, which needs the cache service.
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-              audioService.errorCount = 0;
-              audioService.setRestorePosition(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
                 cacheService.setItemSize(playlist.getUri(itemId), 0);
@@ -1245,8 +1245,8 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
           // this same playlist.
           if (audioService != null && (playlist != null
               && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))) {
-            audioService.errorCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1255,8 +1255,8 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
         case 17:
           if (audioService != null && (playlist != null
               && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)))) {
-            audioService.errorCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1413,7 +1413,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = task;
                 try {
                   String sourceUri = track.uri;
-                  String audioFolder = playlist.audioFolder;
+                  String audioFolder = playlist.folder;
                   // Asset paths are relative to the playlist's audio folder when one is set. For
                   // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                   String assetPath = audioFolder != null && !"".equals(audioFolder)
@@ -1741,7 +1741,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       AudioItem track = null;
       // Each entry is added with the track position as its item id and a group id that
@@ -1838,7 +1838,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.update();
+        Playlist.prepare();
         // If the service is playing a playlist that is neither the one shown nor the same as the
         // new one, the service is left untouched.
         if (!currentPlaylist.matches(playlist)) {
@@ -1853,7 +1853,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOf(current.uri);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             } else {
               index = -1;
@@ -1866,7 +1866,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1874,11 +1874,11 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("net.mivorio.dev546104.app954999.Audio516331.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio516331_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio516331/playlist_4";
+    expander.folder = "Audio516331/playlist_4";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.id = getClass().getName();
     // The manager is given a playlist that has only the expander settings. It fills the playlist
     // from the resource ids below and broadcasts PLAYLIST_EXPANDED.
     Audio516331_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1905,7 +1905,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
       case R.id.play:
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
           int index = 0;
@@ -1956,7 +1956,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
               audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2031,17 +2031,17 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
 
   private void applyColors(int primaryTextColor) {
     if (primaryTextColor == -1) {
-      int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        textColor = ThemeAttrs.getTextColor(ThemeAttrs.getPrimaryColor(this, toolbarTheme));
+        textColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapContext(this, toolbarTheme));
       }
     } else {
       textColor = primaryTextColor;
     }
     indicatorColor = textColor;
-    int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      indicatorColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getPrimaryColor(this, toolbarTheme), textColor);
+      indicatorColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrapContext(this, toolbarTheme), textColor);
     }
 
     ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2094,8 +2094,8 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
     }
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
-      audioService.setRestorePosition(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
       intent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", position);
@@ -2133,7 +2133,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
       }
       seekBar.setEnabled(true);
 
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         int maxValue = audioService.getDuration();
         seekBar.setMax(maxValue);
 
@@ -2145,7 +2145,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
           setTrackTitle(audioService.getNowPlayingText());
         }
         int value = -1;
-        int seekPosition = audioService.getCurrentPosition();
+        int seekPosition = audioService.getPosition();
         // -1 from the service means no position, which shows as 0 and "0:00".
         if (seekPosition != -1) {
           seekBar.setProgress(seekPosition);
@@ -2310,7 +2310,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
           view.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
           break;
         case OFF:
@@ -2408,7 +2408,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
         return;
       }
       if (seekBar != null) {
-        int seekPosition = audioService.getCurrentPosition();
+        int seekPosition = audioService.getPosition();
         if (seekPosition != -1) {
           seekBar.setProgress(seekPosition);
           String timeString = TimeFormat.format(seekPosition);
@@ -2756,7 +2756,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
           intent.putExtra("net.mivorio.dev546104.app954999.SetRingtoneService.AUDIO_ITEM", track);
           // The audio folder is passed so the service can resolve asset paths the same way as the
           // info lookup.
-          intent.putExtra("net.mivorio.dev546104.app954999.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("net.mivorio.dev546104.app954999.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("net.mivorio.dev546104.app954999.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
         }
@@ -2777,14 +2777,14 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
   }
 
   @Override
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refreshAds();
+      AdManager.reset();
       // Restore the saved playlist
       PlaylistStatus status = Audio516331_PlaylistManager.loadStatus(this);
       // A playlist that was expanded but never saved is expanded again. A saved one is reloaded if

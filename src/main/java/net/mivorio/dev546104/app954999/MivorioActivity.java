@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
@@ -86,6 +88,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
     /** Runs once the screen is up; subclasses load their banners here as well. */
     public void onDelayedAdLoad() {
         AdManager.loadInterstitial(this);
+    }
+
+    /**
+     * The options menu of a screen that has inflated its own items; the base adds none of its own
+     * (baseItems false), so the menu shows when the screen has items.
+     */
+    public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean baseItems) {
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

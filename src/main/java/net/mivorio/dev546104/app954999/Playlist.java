@@ -50,7 +50,7 @@ public class Playlist {
     public String folder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     // Metadata that each playlist manager carries over from a playlist to its expanded form.
     public String description;
@@ -99,6 +99,10 @@ public class Playlist {
             }
         }
         return false;
+    }
+
+    /** Called before a screen compares its playlist with the player's; nothing needs setting up. */
+    public static void prepare() {
     }
 
     public int size() {
