@@ -1,0 +1,178 @@
+package net.mivorio.dev546104.app954999;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+/** Runs the track-info tasks as a screen does: execute with a listener, then the main looper. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private HttpServer server;
+    private String base;
+    private volatile String page;
+    /** What the listener heard: a StreamInfo, or the list of four tags. */
+    private final List<Object> heard = new ArrayList<Object>();
+    private final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+        @Override
+        public void onStreamInfo(StreamInfo info) {
+            heard.add(info);
+        }
+
+        @Override
+        public void onTrackInfo(String title, String album, String artist, String year) {
+            heard.add(Arrays.asList(title, album, artist, year));
+        }
+    };
+
+    @Before
+    public void setUp() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                boolean found = exchange.getRequestURI().getPath().equals("/7.html");
+                byte[] body = found ? page.getBytes("UTF-8") : new byte[0];
+                exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // The tasks' background work runs at execute; their results wait for the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    /** Runs a task as the screens do, with an array of one track, and returns what it gave. */
+    @SuppressWarnings("unchecked")
+    private Object run(TrackInfoTask task, Object[] track) {
+        task.execute(track);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, heard.size());
+        return heard.remove(0);
+    }
+
+    private StreamInfo status(String statusPage) {
+        page = statusPage;
+        return (StreamInfo) run(new StreamInfoTask(listener), new String[] {base + "/;stream.mp3"});
+    }
+
+    @Test
+    public void liveStreamGivesTheStatusPageFields() {
+        StreamInfo info = status("<html><body>12,1,40,100,9,128,Band - Song, live</body></html>");
+        assertEquals(12, info.currentListeners);
+        assertEquals(1, info.status);
+        assertEquals(40, info.peakListeners);
+        assertEquals(100, info.maxListeners);
+        assertEquals(9, info.uniqueListeners);
+        assertEquals(128, info.bitrate);
+        assertEquals("Band - Song, live", info.getSongTitle());
+
+        // The status page of a SHOUTcast server: upper-case tags, a head, and no song.
+        info = status("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><BODY>0,0,3,50,0,64,</BODY></HTML>");
+        assertEquals(0, info.status);
+        assertEquals("", info.getSongTitle());
+    }
+
+    @Test
+    public void unreadableStatusPageGivesEmpty() throws IOException {
+        for (String malformed : new String[] {"12,1,40,100,9,128,Song", "<body>12,1,40,100,9,128</body>",
+                "<body>12,1,forty,100,9,128,Song</body>"}) {
+            assertSame(malformed, StreamInfo.empty(), status(malformed));
+        }
+
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        closed.close();
+        String unreachable = "http://127.0.0.1:" + closed.getLocalPort() + "/stream";
+        assertSame(StreamInfo.empty(), run(new StreamInfoTask(listener), new String[] {unreachable}));
+    }
+
+    @Test
+    public void assetTagsReachTheListener() throws IOException {
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd("Audio516331/playlist_4/silence.wav");
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Quiet");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Rests");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        assertEquals(Arrays.asList("Quiet", "Rests", null, "1999"), run(new AssetInfoTask(listener), new AssetFileDescriptor[] {asset}));
+    }
+
+    @Test
+    public void remoteTagsReachTheListener() {
+        String url = base + "/track.mp3";
+        DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tune");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        assertEquals(Arrays.asList("Tune", null, "Band", null), run(new RemoteInfoTask(listener), new String[] {url}));
+    }
+
+    @Test
+    public void unreadableFileGivesNoTags() {
+        String url = base + "/broken.mp3";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, new HashMap<String, String>()),
+                new IllegalArgumentException("setDataSource failed"));
+        assertEquals(Arrays.asList(null, null, null, null), run(new RemoteInfoTask(listener), new String[] {url}));
+    }
+
+    @Test
+    public void listenerWithoutTagsHearsAFileAsNoStreamStatus() {
+        TrackInfoTask.Listener statusOnly = new TrackInfoTask.Listener() {
+            @Override
+            public void onStreamInfo(StreamInfo info) {
+                heard.add(info);
+            }
+        };
+        assertSame(StreamInfo.empty(), run(new RemoteInfoTask(statusOnly), new String[] {base + "/track.mp3"}));
+    }
+
+    @Test
+    public void cancelledTaskCallsNoListener() {
+        page = "<body>12,1,40,100,9,128,Song</body>";
+        TrackInfoTask task = new StreamInfoTask(listener);
+        task.execute(new String[] {base + "/stream"});
+        // Its result is waiting for the main looper, as when a user cancels the progress dialog.
+        task.cancel(true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(heard.isEmpty());
+    }
+}
