@@ -135,7 +135,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			
 			serviceBound = true;
 			updateControls();
@@ -153,7 +153,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if(playlist.isSame(p)) {
+                } else if(playlist.isSameAs(p)) {
                     playlist = p;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -187,7 +187,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio516329_cache.dat");
@@ -289,16 +289,16 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                boolean streamPresent = item.isStream();
+                boolean streamPresent = item.hasWebUrl();
                 if(streamPresent) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -427,12 +427,12 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                     String text = "";
                     if((info != null) && (info != StreamInfo.empty())) {
                         String lineSep = System.getProperty("line.separator");
-                        if(info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getTitle();
+                        if(info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         text = status + lineSep;
                         text += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep;
@@ -451,7 +451,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -500,7 +500,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean doShuffle = true;
                 if(p1 != null) {
-                    boolean playingShuffled = p2.matches(p1);
+                    boolean playingShuffled = p2.hasSameOrder(p1);
                     doShuffle = !playingShuffled;
                 }
                 if(doShuffle) {
@@ -634,11 +634,11 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
         if((audioService != null) && (newPlaylist != null)) {
             Playlist p = audioService.getPlaylist();
             if(p != null) {
-                Playlist.initRandom();
+                Playlist.prepare();
                 // When the service already holds exactly the old local list, its index is taken as
                 // is; otherwise the current track is found again in the new list.
-                if(!p.isIdentical(playlist)) {
-                    if(!p.isSame(newPlaylist)) {
+                if(!p.matches(playlist)) {
+                    if(!p.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item being
@@ -646,12 +646,12 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                     // leaves the new list's index as it was.
                     int index = p.getCurrentIndex();
                     if((index == -1) ||
-                            !AudioItem.sameTrack(p.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if(nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(nowPlaying.url);
+                                index = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             index = -1;
@@ -710,7 +710,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
             }
         } else if(id == R.id.prev) {
             if(isCurrentPlaying()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if(playlist != null) {
                 playlist.previous();
@@ -882,7 +882,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
      * playback apart from another playlist's.
      */
     private boolean isCurrentPlaying() {
-        boolean same = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean same = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return same;
     }
 
@@ -986,7 +986,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
         if(p != null) {
             AudioItem item = p.isValidIndex(index) ? p.getItem(index) : null;
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getTypeName(soundType)),
@@ -1037,9 +1037,9 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if(color == -1) {
-            int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                color = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, resId));
+                color = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapContext(this, resId));
                 activeColor = color;
             }
         } else {
@@ -1047,9 +1047,9 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            inactiveColor = ThemeAttrs.getColorFor(ThemeAttrs.getTheme(this, resId), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrapContext(this, resId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1115,7 +1115,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int v) {
+    public void onCreateItemContextMenu(ContextMenu menu, int v) {
         if(playlist != null && playlist.isValidIndex(v)) {
             AudioItem item = playlist.getItem(v);
             if(item != null) {
@@ -1143,7 +1143,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The menu item id is the playlist position and the group id picks the action. -1 is not a row
-     * and goes to the superclass. Groups 1 to 4 and 6 come from onCreateContextMenu; 11 to 19 are
+     * and goes to the superclass. Groups 1 to 4 and 6 come from onCreateItemContextMenu; 11 to 19 are
      * download, cancel, play, pause, stop, reset and delete actions for the same row. A
      * serviceIntent chosen inside the switch is started once after it, and every handled group
      * returns true.
@@ -1233,18 +1233,18 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if(p != null) {
                     AudioItem item = p.getItem(position);
-                    if(item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // A fresh request code per download keeps each PendingIntent distinct.
                         // PendingIntents that differ only in extras would otherwise match and
                         // share one intent, so a later download could replay an earlier track.
-                        int notifyId = IdGenerator.nextId();
+                        int notifyId = IdGenerator.next();
                         Playlist queuedPlaylist = playlist;
                         String title = item.title;
                         Intent nowPlayingIntent = new Intent("net.mivorio.dev546104.app954999.audio.action.PLAY", null, this, AudioService.class);
                         nowPlayingIntent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", position);
                         nowPlayingIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
                         if(queuedPlaylist != null) {
-                            nowPlayingIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_ID", queuedPlaylist.playlistId);
+                            nowPlayingIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_ID", queuedPlaylist.id);
                         }
                         nowPlayingIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_MANAGER_PREFIX", Audio516329_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
@@ -1255,16 +1255,16 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                         // playlist file, so the service can rebuild the list when it starts the
                         // track after the download.
                         nowPlayingIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, notifyId, nowPlayingIntent, 0);
                         if(pendingIntent != null) {
                             // A bound cache service is called directly. Without it, the same
                             // request goes out as a DOWNLOAD intent that starts the service.
                             if(cacheService != null) {
-                                cacheService.downloadWithOptions(item.url, false, true, pendingIntent);
+                                cacheService.downloadWithOptions(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item.url);
+                                cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item.uri);
                                 cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1280,15 +1280,15 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if(p != null) {
                     AudioItem item = p.getItem(position);
-                    if(item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         Intent cacheIntent;
                         if(cacheService == null) {
                             cacheIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item.url);
+                            cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item.uri);
                             cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.downloadFile(item.url);
+                            cacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -1298,7 +1298,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                 if((playlist != null) && (cacheService != null)) {
                     AudioItem item = playlist.getItem(position);
                     if(item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1315,7 +1315,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                     if(audioService != null && p != null) {
                         // Pause and stop are sent only when the service is on this playlist and
                         // the row is playable; otherwise the tap does nothing.
-                        if(p.isSame(audioService.getPlaylist()) && p.isPlayable(position)) {
+                        if(p.isSameAs(audioService.getPlaylist()) && p.isCurrentIndex(position)) {
                             playingItem = true;
                         }
                     }
@@ -1331,7 +1331,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
             case 17: {
                     boolean playingItem = false;
                     if(audioService != null && p != null) {
-                        if(p.isSame(audioService.getPlaylist()) && p.isPlayable(position)) {
+                        if(p.isSameAs(audioService.getPlaylist()) && p.isCurrentIndex(position)) {
                             playingItem = true;
                         }
                     }
@@ -1351,7 +1351,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                     // On the active playlist, the service also seeks back to 0. Either way, the
                     // cached size for the row becomes 0, and the rows redraw only when something
                     // was reset.
-                    if(p.isSame(audioService.getPlaylist()) && p.isPlayable(position)) {
+                    if(p.isSameAs(audioService.getPlaylist()) && p.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1378,10 +1378,10 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                         Intent clearIntent;
                         if (cacheService == null) {
                             clearIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            clearIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item.url);
+                            clearIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item.uri);
                             startService(clearIntent);
                         } else {
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1493,7 +1493,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeIndex == -1) {
-            themeIndex = AppColors.getDefaultColor(this);
+            themeIndex = AppColors.getColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1542,7 +1542,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio516329/playlist_3";
-                Playlist.PlaylistExpander resources = expander.setResources(this,
+                Playlist.PlaylistExpander resources = expander.addTracks(this,
                         R.array.Audio516329_track_files,
                         R.array.Audio516329_track_titles,
                         R.array.Audio516329_track_descriptions,
@@ -1550,7 +1550,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.playlistId = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 updateList();
             }
@@ -1572,7 +1572,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAdInto(this, adLayout, AdOptions.AdPosition.CONTENT);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1803,23 +1803,22 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if(item != null) {
-                    StreamTaskListener listener;
-                    if(item.source.isLive()) {
+                    TrackInfoTask.Listener listener;
+                    if(item.type.isLiveStream()) {
                         // A live URL whose last fetch failed is not fetched again; the dialog
                         // opens with empty stream info instead. A success, or a failure on another
                         // URL, replaces lastBadHtml and allows a retry.
-                        if(isDifferentHtml(item.url)) {
+                        if(isDifferentHtml(item.uri)) {
                             pendingItem = item;
-                            listener = new StreamTaskListener() {
+                            listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void info(InfoState state, final StreamInfo info) {
-                                    // BAD remembers the URL so the next request skips the network.
-                                    // GOOD clears it.
-                                    switch(state) {
-                                        case BAD:
+                                public void onStreamInfo(final StreamInfo info) {
+                                    // No info remembers the URL so the next request skips the
+                                    // network. Info clears it.
+                                    if(info == StreamInfo.empty()) {
                                             trackInfoTask = null;
                                             pendingItem = null;
-                                            lastBadHtml = item.url;
+                                            lastBadHtml = item.uri;
                                             if(handler != null) {
                                                 handler.post(new Runnable() {
                                                     @Override
@@ -1829,9 +1828,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                                                     }
                                                 });
                                             }
-                                            break;
-
-                                        case GOOD:
+                                    } else {
                                             trackInfoTask = null;
                                             pendingItem = null;
                                             lastBadHtml = null;
@@ -1844,40 +1841,25 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                                                     }
                                                 });
                                             }
-                                            break;
                                     }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        listener = new StreamTaskListener() {
+                        listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void info(InfoState state, final StreamInfo info) {
-                                // For files and assets the dialog is shown for any callback state,
-                                // with whatever info came back. Only BAD_CONTENT and GOOD clear
-                                // the running task.
-                                switch(state) {
-                                    case BAD_CONTENT:
+                            public void onStreamInfo(final StreamInfo info) {
+                                // For files and assets the dialog is shown with whatever info came
+                                // back, and the finished task is cleared.
                                         trackInfoTask = null;
                                         pendingItem = null;
                                         lastBadHtml = null;
-                                        break;
-
-                                    case GOOD:
-                                        trackInfoTask = null;
-                                        pendingItem = null;
-                                        lastBadHtml = null;
-                                        break;
-
-                                    default:
-                                        break;
-                                }
 
                                 if(handler != null) {
                                     handler.post(new Runnable() {
@@ -1894,7 +1876,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // The asset path is relative to the playlist folder, for example
                                 // folder "Audio516329/playlist_3" and url "a.mp3" give
@@ -1920,7 +1902,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1978,7 +1960,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAdInto(this, adLayout, AdOptions.AdPosition.CONTENT);
     }
 
     /**
@@ -2047,17 +2029,17 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 String text = "";
                 if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if(currentItem != null) {
-                        if(currentItem.isStream()) {
+                        if(currentItem.hasWebUrl()) {
                             if(text.length() > 0) {
                                 text += " ";
                             }
-                            text += currentItem.url;
+                            text += currentItem.uri;
                         }
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2355,7 +2337,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Audio516329_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -2394,7 +2376,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2454,17 +2436,17 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
         if(playlist != null) {
             if(audioService != null) {
                 if(autoPlayIndex >= 0) {
-                    boolean same = playlist.isSame(audioService.getPlaylist());
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
                     // Playback starts only when the service is active, or paused on another
                     // playlist, so a track paused on this same list is not restarted.
-                    if(audioService.isActive() || (audioService.isPaused() && !same)) {
+                    if(audioService.isStopped() || (audioService.isPaused() && !same)) {
                         playTrack(autoPlayIndex);
                     }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    boolean same = playlist.isSame(audioService.getPlaylist());
-                    if(audioService.isActive() || (audioService.isPaused() && !same)) {
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    if(audioService.isStopped() || (audioService.isPaused() && !same)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -2514,7 +2496,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio516329_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILES_RES_ID", R.array.Audio516329_track_files);
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio516329_track_titles);
@@ -2572,7 +2554,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                 if(audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String time;
@@ -2672,13 +2654,13 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                 if(owner.audioService != null) {
                     // Without the service on this playlist, currentItem is the empty item, so no
                     // row counts as current and every PLAYING or STREAMING mark is downgraded.
-                    boolean takePlaylistPosition = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean takePlaylistPosition = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = takePlaylistPosition ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = owner.playlist.size();
                     for(int i = 0; (i < count) && !isCancelled(); i++) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if(item != null) {
-                            final String uri = item.url;
+                            final String uri = item.uri;
                             boolean takePosition = item.matches(currentItem);
                             if(owner.cacheService.isItemPresent(uri)) {
                                 CacheItem ci = owner.cacheService.getItem(uri);
@@ -2700,8 +2682,8 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = ci.state;
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isLive()) {
-                                        owner.cacheService.downloadFile(item.url);
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)) {
@@ -2731,7 +2713,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                     for(int i = 0; (i < count) && !isCancelled(); i++) {
                         final AudioItem item = owner.playlist.getItem(i);
                         if(item != null) {
-                            final String uri = item.url;
+                            final String uri = item.uri;
                             if(owner.cacheService.isItemPresent(uri)) {
                                 CacheItem ci = owner.cacheService.getItem(uri);
                                 if(ci.pinned) {
@@ -2795,7 +2777,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                 switch (s) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         stopBlink();
@@ -2910,7 +2892,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                 // A service with no playlist yet also counts as listening to this screen, so the
                 // new list is handed to it below.
                 boolean listeningToThis = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio516329_PlaylistManager.getCurrentPlaylist();
@@ -2943,7 +2925,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if("net.mivorio.dev546104.app954999.Audio516329.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean listeningToThis = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio516329_PlaylistManager.getCurrentPlaylist();

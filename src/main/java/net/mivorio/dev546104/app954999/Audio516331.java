@@ -1388,9 +1388,9 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
               // dialog opens at once with StreamInfo.empty().
               if (isNewHtml(track.uri)) {
                 pendingTrack = track;
-                MetadataTask.Listener doneListener = new MetadataTask.Listener() {
+                TrackInfoTask.Listener doneListener = new TrackInfoTask.Listener() {
                   @Override
-                  public void onMetadata(StreamInfo info) {
+                  public void onStreamInfo(StreamInfo info) {
                     showTrackInfo(track, info);
                   }
                 };
@@ -1402,9 +1402,9 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
               }
             } else {
               pendingTrack = track;
-              MetadataTask.Listener doneListener = new MetadataTask.Listener() {
+              TrackInfoTask.Listener doneListener = new TrackInfoTask.Listener() {
                 @Override
-                public void onMetadata(StreamInfo info) {
+                public void onStreamInfo(StreamInfo info) {
                   showTrackInfo(track, info);
                 }
               };
@@ -1863,7 +1863,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -2229,7 +2229,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2822,7 +2822,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
 
   private SyncCacheTask syncTask;
 
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   String trackInfoAlbum;
   String trackInfoArtist;
   String trackInfoYear;
