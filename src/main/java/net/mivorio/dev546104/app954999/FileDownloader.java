@@ -191,6 +191,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has handled a CANCEL; queued behind the downloads, it is a no-op here.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored per request so that onStartCommand can compare cancel requests against the
         // running download.
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
