@@ -626,7 +626,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFileValid(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Points the service at the reloaded playlist, carrying over the current track and playback state
@@ -2649,8 +2649,8 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if((owner.playlist != null) && (owner.cacheService != null)) {
-                final boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                final boolean autoDownload = CachePrefs.isAutoDownload();
+                final boolean cacheEnabled = CachePrefs.isStorageAvailable();
+                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if(owner.audioService != null) {
                     // Without the service on this playlist, currentItem is the empty item, so no
                     // row counts as current and every PLAYING or STREAMING mark is downgraded.

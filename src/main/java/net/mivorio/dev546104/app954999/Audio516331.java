@@ -109,7 +109,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
       // Without a playlist or a bound cache service nothing is touched, and the result is false,
       // so the list is not refreshed.
       if (playlist != null && activity.cacheService != null) {
-        boolean autoDeleteFromCache = CachePrefs.isAutoDeleteEnabled();
+        boolean autoDeleteFromCache = CachePrefs.isStorageAvailable();
         boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
@@ -154,7 +154,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
                 // STOPPED.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (track.isCacheable() && !track.type.isLiveStream()) {
-                    activity.cacheService.download(track.uri);
+                    activity.cacheService.downloadFile(track.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isCurrentPlaylist || !isCurrentTrack)) {
@@ -454,8 +454,8 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
       // The cache file names are set right after binding, before any cache call from this screen
       // can run.
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audio516331_cache.dat");
+      cacheService.selectFile("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio516331_cache.dat");
     }
 
     @Override
@@ -1186,7 +1186,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
             AudioItem track = playlist.getItem(itemId);
             if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(track.uri);
+                cacheService.downloadFile(track.uri);
               } else {
                 intent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -1267,7 +1267,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
             AudioItem track = playlist.getItem(itemId);
             if (track != null) {
               if (cacheService != null) {
-                cacheService.delete(track.uri);
+                cacheService.deleteCachedFile(track.uri);
               } else {
                 intent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);

@@ -112,10 +112,10 @@ public class PlaylistManagersTest {
 
     private Intent expand() throws Exception {
         return request("EXPAND", new Intent()
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio516331_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio516331_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio516331_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio516331_track_types)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio516329_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio516329_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio516329_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio516329_track_types)
                 .putExtra(EXTRA + "FILENAME", FILE)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
     }
@@ -123,7 +123,7 @@ public class PlaylistManagersTest {
     private static Playlist shell() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
         expander.id = "owner";
-        expander.folder = "Audio516331/playlist_4";
+        expander.folder = "Audio516329/playlist_3";
         expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         return expander.build();
     }
@@ -142,12 +142,12 @@ public class PlaylistManagersTest {
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals("FRESH", storedStatus());
         Playlist playlist = currentPlaylist();
-        String[] files = context.getResources().getStringArray(R.array.Audio516331_track_files);
+        String[] files = context.getResources().getStringArray(R.array.Audio516329_track_files);
         assertEquals(files.length, playlist.size());
         assertEquals(files[1], playlist.getItem(1).uri);
         assertTrue(playlist.getItem(2).type.isLiveStream());
         assertEquals("owner", playlist.id);
-        assertEquals("Audio516331/playlist_4", playlist.folder);
+        assertEquals("Audio516329/playlist_3", playlist.folder);
 
         // A screen sets its modes and current track, and saves the list through the manager.
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;

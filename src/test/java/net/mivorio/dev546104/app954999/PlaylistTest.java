@@ -76,11 +76,11 @@ public class PlaylistTest {
     @Test
     public void screenBuildsItsListFromItsResourceArrays() {
         Context context = RuntimeEnvironment.getApplication();
-        assertFalse(Playlist.isExpandable(context, R.array.Audio516331_track_types, R.array.Audio516331_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio516329_track_types, R.array.Audio516329_track_files));
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.folder = "Audio516331/playlist_4";
-        Playlist playlist = expander.addTracks(context, R.array.Audio516331_track_files, R.array.Audio516331_track_titles,
-                R.array.Audio516331_track_descriptions, R.array.Audio516331_track_types).build();
+        expander.folder = "Audio516329/playlist_3";
+        Playlist playlist = expander.addTracks(context, R.array.Audio516329_track_files, R.array.Audio516329_track_titles,
+                R.array.Audio516329_track_descriptions, R.array.Audio516329_track_types).build();
         assertEquals(3, playlist.size());
         assertTrue(playlist.getItem(0).isAsset());
         assertTrue(playlist.getItem(1).isCacheable());

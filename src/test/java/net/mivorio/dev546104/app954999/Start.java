@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start under Robolectric, its host here (README.md):
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class Start {
     @Test
     public void start() throws Exception {
+        Host.install();
         Launcher000 launcher = Robolectric.buildActivity(Launcher000.class).setup().get();
         ListView list = (ListView) launcher.findViewById(R.id.list);
         System.out.println(launcher.getTitle());
@@ -44,7 +44,7 @@ public class Start {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity opened = Robolectric.buildActivity(type, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        Host.run();
         System.out.println();
         System.out.println(opened.getTitle());
         print(opened.getWindow().getDecorView(), "  ");

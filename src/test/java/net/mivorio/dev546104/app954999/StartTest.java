@@ -22,10 +22,11 @@ public class StartTest {
     public void startListsTheScreensAndOpensTheOneTappedWithTitleAndUp() {
         Launcher000 launcher = Robolectric.buildActivity(Launcher000.class).setup().get();
         ListView list = (ListView) launcher.findViewById(R.id.list);
-        assertEquals("Website", list.getItemAtPosition(0));
+        int website = launcher.screens.indexOf(Website724459.class.getName());
+        assertEquals("Website", list.getItemAtPosition(website));
         assertFalse(launcher.isParentReachable());
 
-        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, website, website);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         assertEquals(Website724459.class.getName(), opened.getComponent().getClassName());
 
