@@ -86,10 +86,14 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesResumesSeeksAndStops() {
-        service.setPlaylist(playlist("p", Playlist.RepeatMode.OFF));
+        service.setPlaylist(playlist(Audio516331.class.getName(), Playlist.RepeatMode.OFF));
         send(service.getPlayAction(), 1);
         assertEquals(Arrays.asList("TRACK_CHANGED", "Preparing", "Playing"), events);
         assertEquals("B", service.getNowPlayingText());
+        // While it plays, its notification opens the playlist's screen.
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio516331.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
         assertEquals(1000, service.getDuration());
         assertTrue(service.isStreaming());
 
