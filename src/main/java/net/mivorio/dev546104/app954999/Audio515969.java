@@ -195,7 +195,7 @@ public class Audio515969 extends MivorioActivity
 
     /**
      * Receives the results of load, expand and save requests sent to Audio515969_PlaylistManager.
-     * The manager passes the playlist object through its static getPlaylist, not through the
+     * The manager passes the playlist object through its static getCurrentPlaylist, not through the
      * intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -210,14 +210,14 @@ public class Audio515969 extends MivorioActivity
                 // being replaced. It is true when the service is bound and either has no list or
                 // holds the same playlist as ours.
                 boolean replacingCurrent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read before the field is reassigned. The user's current choice is
                 // then stamped onto the new list instead of whatever the list was loaded with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio515969_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio515969_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -235,7 +235,7 @@ public class Audio515969 extends MivorioActivity
                     // playlist. This line covers only the case decided before the swap.
                     if (replacingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
 
@@ -253,12 +253,12 @@ public class Audio515969 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev546104.app954999.Audio515969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replacingCurrent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Audio515969_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio515969_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -272,7 +272,7 @@ public class Audio515969 extends MivorioActivity
 
                     if (replacingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -328,7 +328,7 @@ public class Audio515969 extends MivorioActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result stays false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = CachePrefs.isCacheAvailable();
+                boolean cacheAvailable = CachePrefs.isStorageAvailable();
                 boolean downloadQueuedItems = CachePrefs.isAutoDownloadEnabled();
 
                 /**
@@ -337,7 +337,7 @@ public class Audio515969 extends MivorioActivity
                 if (activity.audioService != null) {
                     // This decides whether the PLAYING, STREAMING and PAUSED marks may be set on
                     // our items.
-                    boolean usingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean usingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     /**
                      * Get the currently-playing item if it's in our playlist,
@@ -352,7 +352,7 @@ public class Audio515969 extends MivorioActivity
                         currentItem = AudioItem.empty();
                     }
 
-                    int playlistCount = activity.playlist.getCount();
+                    int playlistCount = activity.playlist.size();
                     for (int i = 0; i < playlistCount; ++i) {
                         // onStop cancels the task, and cancellation is checked once per item. The
                         // loop stops between items, not in the middle of one.
@@ -363,7 +363,7 @@ public class Audio515969 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             /**
                              * If file is present, update cache state.
@@ -398,7 +398,7 @@ public class Audio515969 extends MivorioActivity
                                  * If queued items are being downloaded, start downloading them.
                                  */
                                 if ( downloadQueuedItems && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
+                                    if (item.isCacheable()) {
                                         if ( ! item.type.isLiveStream() ) {
                                             activity.audioCacheService.downloadFile(item.uri);
                                         }
@@ -435,7 +435,7 @@ public class Audio515969 extends MivorioActivity
                 } else {
                     // With no bound audio service, only the pin and download reconciliation runs.
                     // No playback marks are changed.
-                    int playlistCount = activity.playlist.getCount();
+                    int playlistCount = activity.playlist.size();
                     for (int i = 0; i < playlistCount; ++i) {
                         if (isCancelled()) {
                             break;
@@ -607,13 +607,13 @@ public class Audio515969 extends MivorioActivity
                 // share one object and one current index. A different non-empty list is left
                 // untouched.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ( servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if ( servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if ( playlist.isSamePlaylist(servicePlaylist)) {
+                } else if ( playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -689,7 +689,7 @@ public class Audio515969 extends MivorioActivity
             if (audioService != null) {
                 if (seekBar != null) {
                     // Get current position
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means unknown, and the label then reads "0:00".
                     if ( currentPosition != -1 ) {
                         // Update the seekbar
@@ -785,7 +785,7 @@ public class Audio515969 extends MivorioActivity
                     itemTitle += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasWebUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -947,8 +947,8 @@ public class Audio515969 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
 
-                        // A streamStatus of 0 is shown as offline, and any other value as online.
-                        String status = getString( stationInfo.streamStatus != 0 ?
+                        // A status of 0 is shown as offline, and any other value as online.
+                        String status = getString( stationInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,
                                 stationInfo.currentListeners, stationInfo.uniqueListeners);
@@ -1062,14 +1062,14 @@ public class Audio515969 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // The comparison uses the playlist field rather than the loadedPlaylist argument.
                 // Both receiver callers assign the field to the loaded list just before calling,
                 // so here they refer to the same object.
                 if ( ! servicePlaylist.matches(playlist)) {
                     // Only update current item if service is
                     // playing our playlist
-                    if ( ! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if ( ! servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
 
@@ -1097,15 +1097,15 @@ public class Audio515969 extends MivorioActivity
                     }
                 }
                 // The service's state is copied onto the list because saveListState later persists
-                // playlist.playerState.name(), which needs a value.
-                loadedPlaylist.playerState = audioService.getState();
+                // playlist.playbackState.name(), which needs a value.
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached when the service has no playlist, or its list matches or is the same
             // playlist. The service ends up holding the loaded object and its retry count is
             // reset.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1163,7 +1163,7 @@ public class Audio515969 extends MivorioActivity
 
     /**
      * The activity list is reshuffled on every switch to SHUFFLE. The service list is reshuffled
-     * only if there is no activity list, or if hasSameShuffle reports that its order differs from
+     * only if there is no activity list, or if hasSameOrder reports that its order differs from
      * ours.
      */
     private void setShuffleMode(Playlist.ShuffleMode value, String successText) {
@@ -1188,7 +1188,7 @@ public class Audio515969 extends MivorioActivity
             servicePlaylist.shuffleMode = value;
             if (value == Playlist.ShuffleMode.SHUFFLE) {
                 if ( playlist != null ) {
-                    if ( servicePlaylist.hasSameShuffle(playlist) == false) {
+                    if ( servicePlaylist.hasSameOrder(playlist) == false) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1440,7 +1440,7 @@ public class Audio515969 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1522,7 +1522,7 @@ public class Audio515969 extends MivorioActivity
     }
 
     /**
-     * The seed playlist is passed through the manager's static setPlaylist before the service
+     * The seed playlist is passed through the manager's static setCurrentPlaylist before the service
      * starts, so the service can find it. The resource arrays list the tracks to expand, and
      * SAVE_AFTER_EXPANDING has the result written to the playlist file.
      */
@@ -1531,13 +1531,13 @@ public class Audio515969 extends MivorioActivity
                 null, getApplicationContext(), Audio515969_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio515969/playlist_0";
+        builder.folder = "Audio515969/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio515969_PlaylistManager.setPlaylist(builder.build());
+        Audio515969_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio515969_track_files);
@@ -1581,7 +1581,7 @@ public class Audio515969 extends MivorioActivity
         // list. Playback already running is not interrupted. Either way, the request is cleared.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean usingServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean usingServiceList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !usingServiceList)) {
                     playTrackAt(autoPlayTrackIndex);
@@ -1590,7 +1590,7 @@ public class Audio515969 extends MivorioActivity
                 pendingAutoPlay = false;
 
             } else if (pendingAutoPlay) {
-                boolean usingServiceList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean usingServiceList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !usingServiceList)) {
                     playTrackAt(0);
@@ -1693,8 +1693,8 @@ public class Audio515969 extends MivorioActivity
                     ed.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        // playerState must be non-null here, because name() is called on it.
-                        ed.putString("playerState", playlist.playerState.name());
+                        // playbackState must be non-null here, because name() is called on it.
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1711,7 +1711,7 @@ public class Audio515969 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1789,7 +1789,7 @@ public class Audio515969 extends MivorioActivity
                 /**
                  * If the track is loaded...
                  */
-                if ( audioService.isTrackLoaded() ) {
+                if ( audioService.hasTrack() ) {
                     /**
                      * Update the total duration
                      */
@@ -1810,7 +1810,7 @@ public class Audio515969 extends MivorioActivity
                      * Get current position
                      */
                     String timeStr;
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if ( currentPosition != -1 ) {
                         /**
                          * Update the seekbar
@@ -1911,7 +1911,7 @@ public class Audio515969 extends MivorioActivity
                 null, this, Audio515969_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILENAME", "Audio515969_playlist.json");
 
-        Audio515969_PlaylistManager.setPlaylist(playlist);
+        Audio515969_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1928,7 +1928,7 @@ public class Audio515969 extends MivorioActivity
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions from the adapter are ignored.
         if (position < 0) {
             return;
@@ -2042,7 +2042,7 @@ public class Audio515969 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is requested.
@@ -2276,7 +2276,7 @@ public class Audio515969 extends MivorioActivity
                 if ( playlist != null ) {
                     AudioItem item2 = playlist.getItem(index);
                     if ( item2 != null ) {
-                        if (item2.isDownloadable()) {
+                        if (item2.isCacheable()) {
                             if ( ! item2.type.isLiveStream() ) {
                                 if ( item.getGroupId() == 11 ) {
                                     // Each PendingIntent gets a fresh request code from
@@ -2291,7 +2291,7 @@ public class Audio515969 extends MivorioActivity
                                     if (itemPlaylist != null) {
                                         playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_ID", itemPlaylist.id);
                                     }
-                                    playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_MANAGER_PREFIX", Audio515969_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_MANAGER_PREFIX", Audio515969_PlaylistManager.getActionPrefix());
 
                                     if ( itemTitle != null && !itemTitle.isEmpty()) {
                                         playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TITLE", itemTitle);
@@ -2299,7 +2299,7 @@ public class Audio515969 extends MivorioActivity
                                     // The play request also carries a PendingIntent that reloads
                                     // the playlist file. The service can then rebuild this list
                                     // when the download finishes and the activity is gone.
-                                    Intent playlistLoadIntent = Audio515969_PlaylistManager.createLoadIntent(this, "Audio515969_playlist.json");
+                                    Intent playlistLoadIntent = Audio515969_PlaylistManager.buildLoadIntent(this, "Audio515969_playlist.json");
                                     playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
@@ -2360,10 +2360,10 @@ public class Audio515969 extends MivorioActivity
                 // Pause (16) and stop (17) act only when the chosen row is the current track of
                 // our list and the service is playing that list.
                 if ( audioService != null && playlist != null ) {
-                    boolean modifyAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
-                    modifyAudioService = modifyAudioService && playlist.isCurrent(index);
+                    boolean modifyAudioService = playlist.isSameAs(audioService.getPlaylist());
+                    modifyAudioService = modifyAudioService && playlist.isCurrentIndex(index);
                     if ( modifyAudioService ) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2375,10 +2375,10 @@ public class Audio515969 extends MivorioActivity
 
             case 17: {
                 if ( audioService != null && playlist != null ) {
-                    boolean modifyAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
-                    modifyAudioService = modifyAudioService && playlist.isCurrent(index);
+                    boolean modifyAudioService = playlist.isSameAs(audioService.getPlaylist());
+                    modifyAudioService = modifyAudioService && playlist.isCurrentIndex(index);
                     if ( modifyAudioService ) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2394,10 +2394,10 @@ public class Audio515969 extends MivorioActivity
             case 18:
                 if ( audioService != null && playlist != null ) {
                     boolean updateCacheView = false;
-                    boolean modifyAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
-                    modifyAudioService = modifyAudioService && playlist.isCurrent(index);
+                    boolean modifyAudioService = playlist.isSameAs(audioService.getPlaylist());
+                    modifyAudioService = modifyAudioService && playlist.isCurrentIndex(index);
                     if ( modifyAudioService ) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         updateCacheView = true;
@@ -2405,11 +2405,11 @@ public class Audio515969 extends MivorioActivity
                         if (audioCacheService != null) {
                             // The item key's size is reset to 0 whether or not the row is the
                             // current track. Only the current track is also rewound to 0.
-                            audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             updateCacheView = true;
                         }
                     }
@@ -2429,7 +2429,7 @@ public class Audio515969 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(index);
                     if ( item2 != null ) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item2.uri);
@@ -2503,7 +2503,7 @@ public class Audio515969 extends MivorioActivity
 
         // themeColor is resolved once. -1 means it has not been resolved yet.
         if ( themeColor == -1 ) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getColor(this);
         }
 
         boolean trackInfoDisplayed = false;
@@ -2550,7 +2550,7 @@ public class Audio515969 extends MivorioActivity
 
         pendingAutoPlay = false;
 
-        boolean managerAvailable = Audio515969_PlaylistManager.hasPlaylist(this);
+        boolean managerAvailable = Audio515969_PlaylistManager.isLoadingOrExpanding(this);
         // The manager holds no playlist yet. An expandable list is loaded from its saved file, and
         // the result arrives by broadcast. A fixed list is built here directly from the resource
         // arrays.
@@ -2568,8 +2568,8 @@ public class Audio515969 extends MivorioActivity
             } else {
                 // Use music list for all files
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio515969/playlist_0";
-                builder = builder.loadTracks(this,
+                builder.folder = "Audio515969/playlist_0";
+                builder = builder.addTracks(this,
                         R.array.Audio515969_track_files,
                         R.array.Audio515969_track_titles,
                         R.array.Audio515969_track_descriptions,
@@ -2577,7 +2577,7 @@ public class Audio515969 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -2597,7 +2597,7 @@ public class Audio515969 extends MivorioActivity
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2715,7 +2715,7 @@ public class Audio515969 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
     }
 
     @Override
@@ -2780,7 +2780,7 @@ public class Audio515969 extends MivorioActivity
                 // The share text prefers the service's loaded track. A remote item gets its URI
                 // appended after a space.
                 if (audioService != null) {
-                    servicePlaying = audioService.isTrackLoaded();
+                    servicePlaying = audioService.hasTrack();
                     if ( servicePlaying ) {
                         String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2790,7 +2790,7 @@ public class Audio515969 extends MivorioActivity
                         }
 
                         AudioItem item = audioService.getCurrentItem();
-                        if (item != null && item.isRemote()) {
+                        if (item != null && item.hasWebUrl()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -3037,7 +3037,7 @@ public class Audio515969 extends MivorioActivity
                             gettingTrackItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoReady(Object info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, (StreamInfo) info);
                                 }
                             };
@@ -3050,7 +3050,7 @@ public class Audio515969 extends MivorioActivity
                         gettingTrackItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(Object info) {
+                            public void onStreamInfo(StreamInfo info) {
                                 // Non-stream results are ignored. The dialog shows only the item's
                                 // own title and description.
                                 showTrackInfo(item, null);
@@ -3212,7 +3212,7 @@ public class Audio515969 extends MivorioActivity
         // a SAVED one is reloaded with a one-day maximum age. Other statuses leave the list as it
         // is.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio515969_PlaylistManager.getStatus(this);
             if ( status == PlaylistStatus.EXPANDED ) {
@@ -3358,7 +3358,7 @@ public class Audio515969 extends MivorioActivity
         // An expandable list is written back if the manager has not saved it, so onRestart and the
         // next launch can load it.
         if (playlistExpandable) {
-            if ( ! Audio515969_PlaylistManager.isSaved(this)) {
+            if ( ! Audio515969_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }

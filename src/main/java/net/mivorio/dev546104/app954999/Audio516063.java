@@ -226,12 +226,12 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             // Every later use checks audioService for null rather than assuming the binder
             // produced a service.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             updateSeekAndTimes();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -243,10 +243,10 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 // the service's instance, so the current index and order stay in step. A non-empty
                 // but different service list is left alone, and ours stays local.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -256,7 +256,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                     // pass our playlist to the service as it is empty
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play waits for the binding because playTrack does nothing without
@@ -287,7 +287,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before this activity's file is merged into it.
@@ -635,7 +635,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppColors.getDefaultColor(this);
+            accentColor = AppColors.getColor(this);
         }
 
         // true while the track info dialog is showing or its data is being fetched
@@ -698,16 +698,16 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The id and settings here match those in expandPlaylist, so both paths build the
                 // same playlist.
-                expander.id = "Audio516063/playlist_1";
+                expander.folder = "Audio516063/playlist_1";
 
                 int titlesResId = R.array.Audio516063_track_titles;
                 int descriptionsResId = R.array.Audio516063_track_descriptions;
 
-                expander = expander.withResources(this, fileResId, titlesResId, descriptionsResId, typesResId);
+                expander = expander.addTracks(this, fileResId, titlesResId, descriptionsResId, typesResId);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.id = this.getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistAdapter();
@@ -733,7 +733,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(volumeControlStream);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadAdInto(this, adLayout, AdOptions.AdPosition.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -750,9 +750,9 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainAttributes(this, themeId));
+                primaryColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapContext(this, themeId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -763,9 +763,9 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
 
         // check for custom toolbar theme
-        int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeAttrs.getBackgroundColor(ThemeAttrs.obtainAttributes(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrapContext(this, themeId), this.primaryColor);
         }
 
         // now configure all the views to fit the palette
@@ -878,7 +878,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
 
         // ensure on UI thread
         if (handler != null) {
-            // The info tasks call back through onResponse, which may not be on the UI thread, so
+            // The info tasks call back through onStreamInfo, which may not be on the UI thread, so
             // all dialog and field work is posted to the handler.
             handler.post(new Runnable() {
                 @Override
@@ -891,7 +891,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                     // counts as "no information".
                     if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String name = info.getName();
+                        String name = info.getSongTitle();
                         if (name.length() > 0) {
                             // The title gets two line separators before the stream name. For
                             // example, "Song" and "Station" give "Song\n\nStation" where the
@@ -903,12 +903,12 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
 
                         StringBuilder sb = new StringBuilder();
 
-                        // An online value of 0 reads as offline, and any other value reads as
+                        // A status value of 0 reads as offline, and any other value reads as
                         // online.
-                        int status = info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
+                        int status = info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
                         sb.append(getString(status)).append(lineSeparator);
 
-                        String line = getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        String line = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         sb.append(line).append(lineSeparator);
 
                         line = getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -985,7 +985,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service's list has the same items as ours it is not shuffled again.
                 // Only a different service list is shuffled separately.
-                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1097,7 +1097,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -1126,7 +1126,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
             // list.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent
                     = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1192,11 +1192,11 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play only when the service is still loading, or is paused on some other
                 // list. This way it never interrupts a track the user is already hearing from this
                 // playlist.
-                if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The requested index is consumed whether or not it was played, so it fires at
@@ -1206,8 +1206,8 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 // no need to auto-play track
                 return;
             } else {
-                boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist)) {
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1312,7 +1312,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(CONFIG_LIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString(CONFIG_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CONFIG_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(CONFIG_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1343,20 +1343,20 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // If the service already holds this very instance there is nothing to reconcile;
                 // only the playback state below is copied onto it.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing a different list. It keeps its own playlist, and this
                     // method returns without handing the new one over.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
                     // the service reports as current. Otherwise the item is looked up again in the
                     // reloaded list.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // An equal item is matched first and the uri second. For example, if
@@ -1378,7 +1378,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new instance takes over the service's playback state so the list shows the
                 // same playing or paused track.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1479,20 +1479,20 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 return dirty;
             }
 
-            boolean cacheLimitEnabled = CachePrefs.isLimitEnabled();
-            boolean autoDownloadEnabled = CachePrefs.isAutoDownload();
+            boolean cacheLimitEnabled = CachePrefs.isStorageAvailable();
+            boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
             if (owner.audioService != null) {
-                boolean playingThisPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                 // When another playlist is playing, isPlayingThisTrack never matters, because
                 // every check that reads it also requires playingThisPlaylist.
-                AudioItem playingItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                AudioItem playingItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 int count = owner.playlist.size();
 
                 // The loop checks isCancelled() so that cancel(true) from onStop ends the pass
                 // early.
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem pitem = owner.playlist.get(i);
+                    AudioItem pitem = owner.playlist.getItem(i);
                     if (pitem == null) {
                         continue;
                     }
@@ -1510,12 +1510,12 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                         // its file still exists on disk. Otherwise it is unpinned.
                         if (citem.pinned) {
                             // check if the file is still present
-                            if (!(cacheLimitEnabled && owner.isCachedFilePresent(citem.path))) {
+                            if (!(cacheLimitEnabled && owner.isCachedFilePresent(citem.fileName))) {
                                 owner.cacheService.setItemPinned(path, false);
                                 dirty = true;
                             }
                         } else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheLimitEnabled && owner.isCachedFilePresent(citem.path)) {
+                            if (cacheLimitEnabled && owner.isCachedFilePresent(citem.fileName)) {
                                 owner.cacheService.setItemPinned(path, true);
                             } else {
                                 owner.cacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -1526,7 +1526,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                         // Queued entries start downloading only with auto download on, and never
                         // for live streams or non-cacheable items.
                         if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                            if (pitem.isCacheable() && !pitem.kind.isLive()) {
+                            if (pitem.isCacheable() && !pitem.type.isLiveStream()) {
                                 owner.cacheService.downloadFile(pitem.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1554,7 +1554,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 int count = owner.playlist.size();
 
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem pitem = owner.playlist.get(i);
+                    AudioItem pitem = owner.playlist.getItem(i);
                     if (pitem == null) {
                         continue;
                     }
@@ -1567,7 +1567,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                         citem = owner.cacheService.getItem(path);
                         if (citem.pinned) {
                             // check if the file is still present
-                            if (cacheLimitEnabled && owner.isCachedFilePresent(citem.path)) {
+                            if (cacheLimitEnabled && owner.isCachedFilePresent(citem.fileName)) {
                                 continue;
                             }
                             owner.cacheService.setItemPinned(path, false);
@@ -1575,7 +1575,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                             if (citem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cacheLimitEnabled && owner.isCachedFilePresent(citem.path)) {
+                            if (cacheLimitEnabled && owner.isCachedFilePresent(citem.fileName)) {
                                 owner.cacheService.setItemPinned(path, true);
                             } else {
                                 owner.cacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -1631,7 +1631,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 // Keeps an error or status message from the service on screen instead of
                 // overwriting it with the track title.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1702,7 +1702,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            boolean sameAs = playlist.sameAs(audioService.getPlaylist());
+            boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
             playing = sameAs;
         }
         return playing;
@@ -1745,11 +1745,11 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
         // provide explicit building of the playlist using
         // this activity's class name as the identifier
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio516063/playlist_1";
+        expander.folder = "Audio516063/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         // The list built from resources is shared under the same id that onCreate uses. The
         // expanded result comes back as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING, and
@@ -1883,7 +1883,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
         // The group id encodes the action and the item id the track index. Groups 1, 2 and 3 match
         // the ringtone request codes, 4 is share and 6 is track info.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1918,7 +1918,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
         if (groupId == 6) {
             // track info
             if (playlist != null) {
-                AudioItem item = playlist.get(itemId);
+                AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
                     // pendingTrackItem must be set before showDialog, because onPrepareDialog
                     // reads it to start the fetch.
@@ -1962,11 +1962,11 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 if (showShareOption) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(itemId);
+                        AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             String nowPlaying = describeNowPlaying(item);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppColors.getName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1987,9 +1987,9 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // download the track, then play it
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
-                    if (item != null && item.isCacheable() && !item.kind.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("net.mivorio.dev546104.app954999.audio.action.PLAY", null, this, AudioService.class);
@@ -2006,8 +2006,8 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                         // A separate request code keeps the load PendingIntent distinct from the
                         // play PendingIntent.
                         playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        // Request codes come from RequestCodes.next(). PendingIntents that differ
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        // Request codes come from IdGenerator.next(). PendingIntents that differ
                         // only in extras match an existing one, and with flags 0 the existing one
                         // would keep its old track index and title.
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2016,7 +2016,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                             // out as an intent. The bound call and the intent must carry the same
                             // uri, the autoplay flag and the pending play intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.uri, false, true, pendingPlay);
+                                cacheService.downloadWithOptions(item.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item.uri);
@@ -2035,8 +2035,8 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
             case 12:
                 // download the track
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
-                    if (item != null && item.isCacheable() && !item.kind.isLive()) {
+                    AudioItem item = playlist.getItem(itemId);
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item.uri);
@@ -2050,7 +2050,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         cacheService.cancelDownload(item.uri);
                     }
@@ -2066,17 +2066,17 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently playing from this
                 // list.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2086,16 +2086,16 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewinding the playing track seeks the service. In every case the cached
                     // resume position for the item is reset to 0.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2109,14 +2109,14 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
             case 19:
                 // delete the downloaded file
                 if (playlist != null) {
-                    AudioItem item = playlist.get(itemId);
+                    AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -2144,7 +2144,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 Intent playIntent
                         = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked for track 0.
-                int index = playlist == null ? 0 : playlist.currentIndex();
+                int index = playlist == null ? 0 : playlist.getCurrentIndex();
                 playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", index);
                 playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
@@ -2173,7 +2173,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
             // local current index moves and the list highlight is redrawn.
             if (isPlayingThisPlaylist()) {
                 Intent prevIntent
-                        = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
 
             } else if (playlist != null) {
@@ -2317,7 +2317,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
             int selected = trackIndex;
             if (playlist != null) {
                 if (playlist.isValidIndex(selected)) {
-                    item = playlist.get(selected);
+                    item = playlist.getItem(selected);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2326,7 +2326,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
             // An out-of-range index leaves item null and ends here.
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-            } else if (item.kind.isLive()) {
+            } else if (item.type.isLiveStream()) {
                 String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             } else {
@@ -2479,22 +2479,22 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 // the uri for shareable items. Without a service track the playlist's current item
                 // is described.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasWebUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = describeNowPlaying(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    String name = AppColors.getName(this, accentColor);
+                    String name = AppColors.getLabel(this, accentColor);
                     nowPlaying = getString(R.string.listening_to, name);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2586,7 +2586,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 switch (playback) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2640,7 +2640,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 } else {
 
                     if (audioService != null) {
-                        AudioService.PlaybackState pbstate = audioService.getPlaybackState();
+                        AudioService.PlaybackState pbstate = audioService.getState();
                         if (pbstate == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -2671,9 +2671,9 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
             if ("net.mivorio.dev546104.app954999.Audio516063.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced, so it compares against the list
                 // the activity had. It is true when the service is bound and either has no
-                // playlist or has one that is sameAs ours.
+                // playlist or has one that isSameAs ours.
                 boolean startPlayback = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 // preserve the user's current modes
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2702,7 +2702,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                     updateSeekAndTimes();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2713,7 +2713,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 // This mirrors PLAYLIST_LOADED except for saving. The expand request already asks
                 // the manager to save after expanding.
                 boolean startPlayback = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2775,7 +2775,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadAdInto(this, adLayout, AdOptions.AdPosition.CONTENT);
 
     }
 
@@ -2823,7 +2823,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                     details = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.hasWebUrl()) {
                     if (details.length() > 0) {
                         details += " ";
                     }
@@ -3072,14 +3072,14 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 // pendingTrackItem first, and this case reads it here.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastFailedUrl skips the network query and
                         // opens the dialog with empty stream info.
                         if (isNewBadUrl(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.CallbackListener streamCallback = new StreamInfoTask.CallbackListener() {
+                            TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onResponse(final StreamInfo info) {
+                                public void onStreamInfo(final StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -3094,9 +3094,9 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     pendingTrackItem = item;
-                    StreamInfoTask.CallbackListener callback = new StreamInfoTask.CallbackListener() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResponse(final StreamInfo info) {
+                        public void onStreamInfo(final StreamInfo info) {
                             showTrackInfo(item, info);
                         }
                     };

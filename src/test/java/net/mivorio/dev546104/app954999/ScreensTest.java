@@ -69,6 +69,8 @@ public class ScreensTest {
         return Arrays.asList(new Object[][] {
                 {"Audio516329", false},
                 {"Audio516331", true},
+                {"Audio515969", false},
+                {"Audio516063", true},
         });
     }
 
