@@ -57,8 +57,8 @@ import java.io.IOException;
  */
 public class Audio516333 extends MivorioActivity
         implements View.OnClickListener,
-        TrackListAdapter.ItemClickListener,
-        TrackListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private static MivorioActivity.ParentChecker defaultParentChecker = new MivorioActivity.ParentChecker();
 
     /**
@@ -187,11 +187,11 @@ public class Audio516333 extends MivorioActivity
                     // When the service already holds the same list, the activity adopts the
                     // service's instance, so both sides share one object and index changes are
                     // seen by both. A different non-empty service list is left in place.
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.resumePosition = 0;
-                        audioService.setPinned(false);
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -199,8 +199,8 @@ public class Audio516333 extends MivorioActivity
                 } else {
                     // An empty or missing service playlist is replaced with this activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setPinned(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track from the launch intent wins over the plain auto-play flag. Both are
                 // cleared after use, so the track starts once per bind.
@@ -230,8 +230,8 @@ public class Audio516333 extends MivorioActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.loadActivityIndex("Audio516333_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio516333_cache.dat");
         }
 
         @Override
@@ -324,16 +324,16 @@ public class Audio516333 extends MivorioActivity
                 }
 
                 // Append the URL for remote tracks
-                if (audioItem.hasRemoteUrl()) {
+                if (audioItem.hasWebUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
                 // No title; just use the URL
-                if (audioItem.url != null && audioItem.url.length() > 0) {
-                    text = audioItem.url;
+                if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                    text = audioItem.uri;
                 }
             }
         }
@@ -468,11 +468,11 @@ public class Audio516333 extends MivorioActivity
             trackInfoTitle = streamInfo.getSongTitle().length() > 0
                     ? resultItem.title + lineBreak + lineBreak + streamInfo.getSongTitle()
                     : resultItem.title;
-            shoutcastText = getString(streamInfo.online != 0
+            shoutcastText = getString(streamInfo.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastText += lineBreak +
                     getString(R.string.metadata_current_listeners,
-                            streamInfo.listeners,
+                            streamInfo.currentListeners,
                             streamInfo.uniqueListeners);
             shoutcastText += lineBreak +
                     getString(R.string.metadata_peak_listeners,
@@ -511,7 +511,7 @@ public class Audio516333 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOWING_TRACK_INFO);
-                    isNewInfoUrl(resultItem.url);
+                    isNewInfoUrl(resultItem.uri);
                 }
             });
         }
@@ -560,7 +560,7 @@ public class Audio516333 extends MivorioActivity
             // Reset shuffle mode and position
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -601,7 +601,7 @@ public class Audio516333 extends MivorioActivity
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int color = ThemeAttrs.resolveColorAttr(this, R.attr.colorPrimary);
+                int color = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
                 repeatButton.setColorFilter(color);
                 repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                 break;
@@ -683,7 +683,7 @@ public class Audio516333 extends MivorioActivity
     private boolean isFileCached(String fileName) {
         boolean result = false;
         if (cacheService != null && fileName != null && fileName.length() > 0) {
-            File f = new File(cacheService.getCachePath(fileName));
+            File f = new File(cacheService.getItemPath(fileName));
             result = f.exists();
         }
         return result;
@@ -761,27 +761,27 @@ public class Audio516333 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // When the service playlist does not match the activity's previous list, its
                 // current index is not trusted for the new list, and the playing track is located
                 // again below.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Make sure the updated list has the right track cued up
-                    int nowPlaying = servicePlaylist.currentIndex();
+                    int nowPlaying = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only when it points at the item the service
                     // reports as current. Otherwise the item is searched for in the loaded list,
                     // first as an item and then by URL, so a track whose entry changed but whose
                     // URL did not is still found.
                     if (nowPlaying == -1
-                            || !AudioItem.same(servicePlaylist.getItem(nowPlaying), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(nowPlaying), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             nowPlaying = loadedPlaylist.indexOf(serviceItem);
                             if (nowPlaying == -1) {
-                                nowPlaying = loadedPlaylist.indexOfUrl(serviceItem.url);
+                                nowPlaying = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             // No valid selection
@@ -800,7 +800,7 @@ public class Audio516333 extends MivorioActivity
             }
             // Replacing the service playlist also resets the resume position to 0.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -814,7 +814,7 @@ public class Audio516333 extends MivorioActivity
             // Get the saved toolbar color
             int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accent = ThemeAttrs.contrastColor(ThemeAttrs.resolveColor(this, theme));
+                accent = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapContext(this, theme));
                 activeTint = accent;
             }
         } else {
@@ -827,7 +827,7 @@ public class Audio516333 extends MivorioActivity
 
         int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveTint = ThemeAttrs.inactiveColor(ThemeAttrs.resolveColor(this, theme), activeTint);
+            inactiveTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrapContext(this, theme), activeTint);
         }
 
         // Fix up main button icon colors
@@ -884,7 +884,7 @@ public class Audio516333 extends MivorioActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         String text = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -938,15 +938,15 @@ public class Audio516333 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
 
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setPinned(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", position);
@@ -1016,8 +1016,8 @@ public class Audio516333 extends MivorioActivity
     }
 
     /**
-     * The playlist settings are handed over through the static setPlaylist before the service
-     * starts; the resource arrays and file name go in the intent. The result arrives as a
+     * The playlist settings are handed over through the static setCurrentPlaylist before the
+     * service starts; the resource arrays and file name go in the intent. The result arrives as a
      * PLAYLIST_EXPANDED broadcast.
      */
     private void expandPlaylist() {
@@ -1027,12 +1027,12 @@ public class Audio516333 extends MivorioActivity
                 getApplicationContext(),
                 Audio516333_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio516333/playlist_5";
+        expander.folder = "Audio516333/playlist_5";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio516333_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Audio516333_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILES_RES_ID", R.array.Audio516333_track_files);
         expandIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio516333_track_titles);
         expandIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio516333_track_descriptions);
@@ -1053,10 +1053,10 @@ public class Audio516333 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this, playlist, R.layout.audio_list_row_audio516333));
         } else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1064,7 +1064,7 @@ public class Audio516333 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -1073,7 +1073,7 @@ public class Audio516333 extends MivorioActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaylist) {
                     playTrack(0);
                 }
@@ -1168,7 +1168,7 @@ public class Audio516333 extends MivorioActivity
                 editor.putInt(SAVED_LIST_INDEX, savedPosition);
                 if (playlist != null) {
                     editor.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
-                    editor.putInt(SAVED_TRACK_INDEX, playlist.currentIndex());
+                    editor.putInt(SAVED_TRACK_INDEX, playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1182,7 +1182,7 @@ public class Audio516333 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1247,7 +1247,7 @@ public class Audio516333 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A title already on screen is kept unless it is the no_track placeholder.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -1312,8 +1312,8 @@ public class Audio516333 extends MivorioActivity
     }
 
     /**
-     * Passes the playlist through the static setPlaylist before starting the service, under the
-     * same file name used for loading.
+     * Passes the playlist through the static setCurrentPlaylist before starting the service, under
+     * the same file name used for loading.
      */
     protected void savePlaylist() {
         // Save and serialize the updated playlist
@@ -1323,7 +1323,7 @@ public class Audio516333 extends MivorioActivity
                 this,
                 Audio516333_PlaylistManager.class);
         saveIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILENAME", "Audio516333_playlist.json");
-        Audio516333_PlaylistManager.setPlaylist(playlist);
+        Audio516333_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1343,7 +1343,7 @@ public class Audio516333 extends MivorioActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1357,7 +1357,7 @@ public class Audio516333 extends MivorioActivity
      * and every item id is the track position. An invalid position leaves the menu empty.
      */
     @Override
-    public final void onTrackMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1462,10 +1462,10 @@ public class Audio516333 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int index = (playlist != null ? playlist.currentIndex() : 0);
+                int index = (playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", index);
                 playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
@@ -1484,7 +1484,7 @@ public class Audio516333 extends MivorioActivity
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -1503,7 +1503,7 @@ public class Audio516333 extends MivorioActivity
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1540,7 +1540,7 @@ public class Audio516333 extends MivorioActivity
 
     /**
      * The group id selects the action and the item id carries the track position, as set in
-     * onTrackMenuCreate. An item id of -1 is not a track entry and goes to the superclass.
+     * onCreateItemContextMenu. An item id of -1 is not a track entry and goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1630,7 +1630,7 @@ public class Audio516333 extends MivorioActivity
                 // Cache and play
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(position);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         // Prepare a service intent to play the track once caching calls back
                         final int pendingCode = IdGenerator.next();
                         final Playlist resultPlaylist = playlist;
@@ -1641,10 +1641,10 @@ public class Audio516333 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
                         if (resultPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_ID",
-                                    resultPlaylist.playlistId);
+                                    resultPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio516333_PlaylistManager.getPrefix());
+                                Audio516333_PlaylistManager.getActionPrefix());
                         if (resultTitle != null && !resultTitle.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TITLE", resultTitle);
                         }
@@ -1659,7 +1659,7 @@ public class Audio516333 extends MivorioActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, pendingCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(cacheItem.url, false, true, pendingIntent);
+                                cacheService.downloadWithOptions(cacheItem.uri, false, true, pendingIntent);
                             } else {
                                 // When the cache service is not bound, the same request goes out
                                 // as a DOWNLOAD intent carrying the PendingIntent as
@@ -1667,7 +1667,7 @@ public class Audio516333 extends MivorioActivity
                                 Intent cacheIntent = new Intent(
                                         "net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", cacheItem.url);
+                                cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", cacheItem.uri);
                                 cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1688,14 +1688,14 @@ public class Audio516333 extends MivorioActivity
                 // Cache without playing
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(position);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(cacheItem.url);
+                            cacheService.downloadFile(cacheItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", cacheItem.url);
+                            cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", cacheItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1708,7 +1708,7 @@ public class Audio516333 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem cacheItem = playlist.getItem(position);
                     if (cacheItem != null) {
-                        cacheService.uncache(cacheItem.url);
+                        cacheService.cancelDownload(cacheItem.uri);
                     }
                 }
                 break;
@@ -1726,9 +1726,9 @@ public class Audio516333 extends MivorioActivity
             case 16: {
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setPinned(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1738,9 +1738,9 @@ public class Audio516333 extends MivorioActivity
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
-                    audioService.setPinned(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1753,16 +1753,16 @@ public class Audio516333 extends MivorioActivity
                     boolean doRefresh = false;
                     // For any other row only the cache flags are cleared. The rows are redrawn
                     // whenever something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setPinned(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setFlags(playlist.getTrackKey(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         doRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setFlags(playlist.getTrackKey(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -1780,12 +1780,12 @@ public class Audio516333 extends MivorioActivity
                     AudioItem cachedItem = playlist.getItem(position);
                     if (cachedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(cachedItem.url);
+                            cacheService.deleteCachedFile(cachedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "net.mivorio.dev546104.app954999.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", cachedItem.url);
+                            deleteIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", cachedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1863,7 +1863,7 @@ public class Audio516333 extends MivorioActivity
 
         // Used in the share text
         if (accentColor == -1) {
-            accentColor = AppColors.load(this);
+            accentColor = AppColors.getColor(this);
         }
 
         // True when the saved state shows a track info dialog or a lookup in progress. Such a
@@ -1911,7 +1911,7 @@ public class Audio516333 extends MivorioActivity
         // When the playlist manager is not already working, an expandable list is requested from
         // storage and a fixed list is built at once from the resource arrays. When it is working,
         // its broadcast delivers the list later.
-        if (!Audio516333_PlaylistManager.isRunning(this)) {
+        if (!Audio516333_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio516333_track_types, R.array.Audio516333_track_files);
             if (playlistExpandable) {
@@ -1923,8 +1923,8 @@ public class Audio516333 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same storage key as in expandPlaylist.
-                expander.storageKey = "Audio516333/playlist_5";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.folder = "Audio516333/playlist_5";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio516333_track_files,
                         R.array.Audio516333_track_titles,
                         R.array.Audio516333_track_descriptions,
@@ -1932,7 +1932,7 @@ public class Audio516333 extends MivorioActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 // Start filling the recycler view
                 refreshList();
@@ -1954,7 +1954,7 @@ public class Audio516333 extends MivorioActivity
 
         // Set up ad manager
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAdInto(this, adLayout, AdOptions.AdPosition.CONTENT);
 
         // Remember the current display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2062,7 +2062,7 @@ public class Audio516333 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAdInto(this, layout, AdOptions.AdPosition.CONTENT);
     }
 
     @Override
@@ -2107,21 +2107,21 @@ public class Audio516333 extends MivorioActivity
             // Share text prefers the service's now-playing text plus a remote URL. Without a
             // prepared service it falls back to the list's current track, and then to the app
             // label.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasRemoteUrl()) {
+                if (audioItem != null && audioItem.hasWebUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                text = buildNowPlayingText(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
                 String appName = AppColors.getLabel(this, accentColor);
@@ -2340,17 +2340,17 @@ public class Audio516333 extends MivorioActivity
             // closes this progress dialog.
             final AudioItem resultItem = pendingItem;
             if (resultItem != null) {
-                if (resultItem.source.isLive()) {
+                if (resultItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastInfoUrl returned nothing last time, so it
                     // is not queried again and the dialog shows the item's own text.
-                    if (isNewInfoUrl(resultItem.url)) {
+                    if (isNewInfoUrl(resultItem.uri)) {
                         pendingItem = resultItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
+                            public void onStreamInfo(StreamInfo streamInfo) {
                                 if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                                     // Remember the stream so it is not queried again
-                                    lastInfoUrl = resultItem.url;
+                                    lastInfoUrl = resultItem.uri;
                                     showTrackInfo(resultItem, StreamInfo.empty());
                                 } else {
                                     showTrackInfo(resultItem, streamInfo);
@@ -2359,16 +2359,16 @@ public class Audio516333 extends MivorioActivity
                         };
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{resultItem.url});
+                        task.execute(new String[]{resultItem.uri});
                         return;
                     }
                     showTrackInfo(resultItem, StreamInfo.empty());
                     return;
                 }
                 pendingItem = resultItem;
-                TrackInfoTask.Callback resultCallback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener resultCallback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(StreamInfo streamInfo) {
+                    public void onStreamInfo(StreamInfo streamInfo) {
                         showTrackInfo(resultItem, streamInfo);
                     }
                 };
@@ -2383,7 +2383,7 @@ public class Audio516333 extends MivorioActivity
                         // "music" and URL "a.mp3" open "music/a.mp3". A null or empty folder uses
                         // the URL alone.
                         String assetName = parentDir != null && !"".equals(parentDir)
-                                ? parentDir + "/" + resultItem.url : resultItem.url;
+                                ? parentDir + "/" + resultItem.uri : resultItem.uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
                         return;
                     } catch (IOException ex) {
@@ -2408,7 +2408,7 @@ public class Audio516333 extends MivorioActivity
                 // Anything that is neither live nor an asset is looked up by its URL.
                 RemoteInfoTask task = new RemoteInfoTask(resultCallback);
                 pendingTask = task;
-                task.execute(new String[]{resultItem.url});
+                task.execute(new String[]{resultItem.uri});
                 return;
             }
             // The removal is posted rather than run here, because onPrepareDialog runs before the
@@ -2521,8 +2521,8 @@ public class Audio516333 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
-            PlaylistStatus playlistStatus = Audio516333_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus playlistStatus = Audio516333_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 // Start expanding playlist automatically
                 expandPlaylist();
@@ -2661,7 +2661,7 @@ public class Audio516333 extends MivorioActivity
 
         if (playlistExpandable) {
             // Save playlist for next time when necessary
-            if (!Audio516333_PlaylistManager.isSaving(this)) {
+            if (!Audio516333_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2748,13 +2748,13 @@ public class Audio516333 extends MivorioActivity
                 // compares the service list with the list shown until now. A service with no
                 // playlist counts as the same.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the new list is taken over and then written onto it,
                 // so the user's current shuffle and repeat settings replace whatever the loaded
                 // list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio516333_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio516333_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2770,7 +2770,7 @@ public class Audio516333 extends MivorioActivity
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2790,10 +2790,10 @@ public class Audio516333 extends MivorioActivity
             }
             if ("net.mivorio.dev546104.app954999.Audio516333.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio516333_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio516333_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2805,7 +2805,7 @@ public class Audio516333 extends MivorioActivity
                     updateModeIcons();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2960,10 +2960,10 @@ public class Audio516333 extends MivorioActivity
             // Nothing is reconciled while the cache service is unbound or no playlist exists; the
             // result is then false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this list is not the one playing, AudioItem.empty() stands in for the
                     // current item so that no track matches as current.
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2971,37 +2971,37 @@ public class Audio516333 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isItemPresent(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // An entry marked cached is unmarked when storage is unavailable
                                 // or its file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.isFileCached(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isFileCached(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only with network access, and
                                 // only for cacheable, non-live tracks. A PLAYING or STREAMING
                                 // status on any track other than the one now playing from this
                                 // list becomes STOPPED.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLive()) {
-                                        activity.cacheService.download(track.url);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisList || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3009,20 +3009,20 @@ public class Audio516333 extends MivorioActivity
                             // while playing, PAUSED while paused. In any other service state its
                             // status is left unchanged.
                             if (playingThisList && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(url, newStatus);
+                                activity.cacheService.setItemState(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -3034,22 +3034,22 @@ public class Audio516333 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.cacheService.contains(url)) {
+                            String url = track.uri;
+                            if (activity.cacheService.isItemPresent(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemPinned(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isFileCached(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

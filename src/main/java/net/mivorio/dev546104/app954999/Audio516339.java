@@ -52,9 +52,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio516339 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio516339 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeHelper themeChecker = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -74,7 +74,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
-    RecyclerTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -86,7 +86,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheDialogState cacheWatcher;
+    private CacheObserver cacheWatcher;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -113,7 +113,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     private int autoPlayIndex;
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
-    private Blinker blinker;
+    private BlinkTimer blinker;
     private Runnable progressUpdater;
 
     /**
@@ -147,7 +147,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder signal) {
                 // The service comes from the binder's serviceRef and can still be null afterwards.
                 // Every use below checks it.
-                LocalBinder localBinder = (LocalBinder)signal;
+                ServiceBinder localBinder = (ServiceBinder)signal;
                 Audio516339.this.audioService = (AudioService)localBinder.serviceRef.get();
                 Audio516339.this.serviceBound = true;
                 Audio516339.this.updateTrackUi();
@@ -159,26 +159,26 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Reconciles the two playlists once the service is bound. If the service already
-                // holds a non-empty list that isSame as ours, the activity adopts the service's
+                // holds a non-empty list that isSameAs ours, the activity adopts the service's
                 // instance, so index and state come from the service, and points the adapter at
                 // it. If the service holds nothing or an empty list, ours is handed over. A
                 // different non-empty list is left alone.
                 if(Audio516339.this.playlist != null && Audio516339.this.audioService != null) {
                     Playlist servicePlaylist = Audio516339.this.audioService.getPlaylist();
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if(Audio516339.this.playlist.isSame(servicePlaylist)) {
+                        if(Audio516339.this.playlist.isSameAs(servicePlaylist)) {
                             Audio516339.this.playlist = servicePlaylist;
-                            Audio516339.this.audioService.resumePosition = 0;
-                            Audio516339.this.audioService.setAutoResume(false);
-                            AudioListAdapter adapter1 = (AudioListAdapter)Audio516339.this.recyclerView.getAdapter();
+                            Audio516339.this.audioService.startIndex = 0;
+                            Audio516339.this.audioService.setAutoPlay(false);
+                            PlaylistAdapter adapter1 = (PlaylistAdapter)Audio516339.this.recyclerView.getAdapter();
                             if(adapter1 != null) {
                                 adapter1.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
                         Audio516339.this.audioService.setPlaylist(Audio516339.this.playlist);
-                        Audio516339.this.audioService.resumePosition = 0;
-                        Audio516339.this.audioService.setAutoResume(false);
+                        Audio516339.this.audioService.startIndex = 0;
+                        Audio516339.this.audioService.setAutoPlay(false);
                     }
 
                     // An auto-play index from the launching intent wins over refreshPending. Both
@@ -209,7 +209,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder signal) {
                 // The shared cache file is selected first, then the per-activity file name is
                 // passed to mergeAndDelete. Both names are fixed strings.
-                LocalBinder localBinder = (LocalBinder)signal;
+                ServiceBinder localBinder = (ServiceBinder)signal;
                 Audio516339.this.cacheService = (AudioCacheService)localBinder.serviceRef.get();
                 Audio516339.this.cacheBound = true;
                 Audio516339.this.cacheService.selectFile("audio_cache.dat");
@@ -227,7 +227,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         // Each tick flips the current time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
         // the view's space, so the controls do not shift. hideTimeBlink stops the blinker and
         // leaves the time visible.
-        this.blinker = new Blinker(new Runnable() {
+        this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if(Audio516339.this.currentTimeView != null) {
@@ -254,10 +254,10 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if(Audio516339.this.audioService != null) {
                     if(Audio516339.this.seekBar != null) {
-                        int progress = Audio516339.this.audioService.getCurrentPosition();
+                        int progress = Audio516339.this.audioService.getPosition();
                         if(progress != -1) {
                             Audio516339.this.seekBar.setProgress(progress);
-                            Audio516339.this.setCurrentTimeText(TimeFormatter.format(progress));
+                            Audio516339.this.setCurrentTimeText(TimeFormat.format(progress));
                         } else {
                             Audio516339.this.seekBar.setProgress(progress);
                             Audio516339.this.setCurrentTimeText("0:00");
@@ -300,7 +300,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isEnabled(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -517,7 +517,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 is the "not yet chosen" marker for the accent color.
         if(this.accentColor == -1) {
-            this.accentColor = AppColors.getDefault(this);
+            this.accentColor = AppColors.getColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -568,12 +568,12 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built straight from the resource arrays
                 // and shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio516339/playlist_7";
+                expander.folder = "Audio516339/playlist_7";
                 Playlist.PlaylistExpander builder = expander.addTracks(this, net.mivorio.dev546104.app954999.R.array.Audio516339_track_files, net.mivorio.dev546104.app954999.R.array.Audio516339_track_titles, net.mivorio.dev546104.app954999.R.array.Audio516339_track_descriptions, net.mivorio.dev546104.app954999.R.array.Audio516339_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.currentShuffleMode();
                 builder.repeatMode = this.currentRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshList();
             }
@@ -591,7 +591,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(net.mivorio.dev546104.app954999.R.id.contentAdLayout));
+        AdManager.loadAdInto(this, (LinearLayout)this.findViewById(net.mivorio.dev546104.app954999.R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -844,24 +844,15 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         String measureSpec = activity.uri;
                         if(this.isNewHtml(measureSpec)) {
                             this.pendingItem = activity;
-                            RecyclerTaskCallback streamCallback = new RecyclerTaskCallback() {
+                            TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onTaskStarting(RecyclerTask task) {
-                                }
-
-                                @Override
-                                public final void onTaskCancelled(RecyclerTask task) {
-                                }
-
-                                @Override
-                                public final void onTaskFinished(RecyclerTask task, Object result) {
-                                    // A result that is not a StreamInfo is replaced by
-                                    // StreamInfo.empty(), which showTrackInfo treats as "no
-                                    // metadata".
+                                public final void onStreamInfo(StreamInfo result) {
+                                    // A null result is replaced by StreamInfo.empty(), which
+                                    // showTrackInfo treats as "no metadata".
                                     Audio516339.this.showTrackInfo(activity, result instanceof StreamInfo ? (StreamInfo)result : StreamInfo.empty());
                                 }
                             };
-                            MetadataFetchTask dlg = new MetadataFetchTask(streamCallback);
+                            StreamInfoTask dlg = new StreamInfoTask(streamCallback);
                             this.infoTask = dlg;
                             dlg.execute(new String[]{measureSpec});
                         } else {
@@ -872,43 +863,26 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     }
 
                     this.pendingItem = activity;
-                    RecyclerTaskCallback trackInfoCallback = new RecyclerTaskCallback() {
+                    TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTaskStarting(RecyclerTask task) {
-                        }
-
-                        @Override
-                        public final void onTaskCancelled(RecyclerTask task) {
-                        }
-
-                        @Override
-                        public final void onTaskFinished(RecyclerTask task, Object result) {
+                        public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
                             // Dialog changes are posted through the activity's handler so they run
-                            // on the main thread, whichever thread delivers the task result.
-                            if(result instanceof AudioTrackInfo) {
-                                final AudioTrackInfo info = (AudioTrackInfo)result;
+                            // on the main thread, whichever thread delivers the task result. A file
+                            // that cannot be read has no tags at all.
+                            if(title != null || album != null || artist != null || year != null) {
                                 if(Audio516339.this.handler != null) {
                                     Audio516339.this.handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
                                             Audio516339.this.removeDialog(3);
-                                            Audio516339.this.infoTitle = info.getTitle();
-                                            String subtitle = info.getSubtitle();
-                                            if(subtitle.length() > 0) {
-                                                // With a subtitle, the title from the track info is
-                                                // replaced by the playlist title plus the subtitle.
-                                                // For example, title "Song" and subtitle "Live" give
-                                                // "Song", a newline, then "Live".
-                                                Audio516339.this.infoTitle = activity.title + '\n' + subtitle;
-                                            }
-
-                                            Audio516339.this.infoArtist = info.getArtist();
-                                            Audio516339.this.infoAlbum = info.getAlbum();
-                                            Audio516339.this.infoYear = info.getYear();
+                                            Audio516339.this.infoTitle = title;
+                                            Audio516339.this.infoArtist = artist;
+                                            Audio516339.this.infoAlbum = album;
+                                            Audio516339.this.infoYear = year;
                                             // Shoutcast text is cleared so a previous stream's
                                             // statistics do not show for a file track.
                                             Audio516339.this.infoShoutcast = "";
-                                            Audio516339.this.infoDescription = info.getDescription();
+                                            Audio516339.this.infoDescription = activity.description;
                                             Audio516339.this.trackInfoScrollY = 0;
                                             Audio516339.this.showingTrackInfo = true;
                                             Audio516339.this.showDialog(2);
@@ -931,7 +905,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     // IOException for missing assets and for assets stored compressed. That path
                     // clears the task and pending item and dismisses the progress dialog.
                     if(activity.isAsset()) {
-                        AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(trackInfoCallback);
+                        AssetInfoTask assetLoader = new AssetInfoTask(trackInfoCallback);
                         this.infoTask = assetLoader;
 
                         try {
@@ -966,7 +940,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamTrackInfoLoader streamLoader = new StreamTrackInfoLoader(trackInfoCallback);
+                        RemoteInfoTask streamLoader = new RemoteInfoTask(trackInfoCallback);
                         this.infoTask = streamLoader;
                         streamLoader.execute(new String[]{activity.uri});
                     }
@@ -1005,7 +979,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      * and ringtone also needs telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null) {
             if(this.playlist.isValidIndex(position)) {
                 AudioItem item = this.playlist.getItem(position);
@@ -1089,7 +1063,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             if(item1 != null) {
                                 intentFilter = this.describeTrack(item1);
                                 if(intentFilter.length() == 0) {
-                                    String message = AppColors.getName(this, this.accentColor);
+                                    String message = AppColors.getLabel(this, this.accentColor);
                                     intentFilter = this.getString(net.mivorio.dev546104.app954999.R.string.listening_to, new Object[]{message});
                                 }
 
@@ -1227,16 +1201,16 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing. Any other row is ignored.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1247,16 +1221,16 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         // reset. For any other row only the cached size is reset, and only when
                         // the cache service is bound. The list is redrawn only if something was
                         // reset.
-                        if(this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoResume(false);
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.setItemSize(this.playlist.getEntry(itemId), 0);
+                                this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                             }
                             refreshed = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.getEntry(itemId), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                             refreshed = true;
                         }
 
@@ -1277,7 +1251,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                                 deleteIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             } else {
-                                this.cacheService.deleteFile(deleteItem.uri);
+                                this.cacheService.deleteCachedFile(deleteItem.uri);
                             }
                         }
                     }
@@ -1300,7 +1274,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             if(name != null && name.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String comment = item.comment;
+                String comment = item.year;
                 boolean albumNotEmpty = album != null && album.length() > 0;
                 boolean artistNotEmpty = artist != null && artist.length() > 0;
                 boolean commentNotEmpty = comment != null && comment.length() > 0;
@@ -1327,7 +1301,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     name = text + ")";
                 }
 
-                if(item.isUrl()) {
+                if(item.hasWebUrl()) {
                     if(name.length() > 0) {
                         name = name + " ";
                     }
@@ -1368,7 +1342,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         // The stream title goes after a blank line. For example, "Radio" and "Now
                         // On Air" become "Radio", an empty line, then "Now On Air". An empty
                         // stream title leaves just the item title.
-                        Audio516339.this.infoTitle = result.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + result.getStreamTitle() : item.title;
+                        Audio516339.this.infoTitle = result.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + result.getSongTitle() : item.title;
                         // A status of 0 shows as offline and any other value as online. Each
                         // statistic goes on its own line using the platform line separator.
                         shoutcast = new StringBuilder()
@@ -1407,7 +1381,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the freshly loaded playlist to the service, keeping the service's current track selected.
@@ -1417,7 +1391,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             if(servicePlaylist != null) {
                 Playlist.prepare();
                 if(!servicePlaylist.matches((Object)this.playlist)) {
-                    if(!servicePlaylist.isSame(newPlaylist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1431,7 +1405,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1445,11 +1419,11 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state, so rows drawn from it
                 // show playing or paused correctly before the next state broadcast.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1469,7 +1443,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             if(id == net.mivorio.dev546104.app954999.R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     String action = this.audioService.getPlayAction();
                     Intent localIntent = new Intent(action, null, this, this.audioService.getClass());
                     int playIntent = this.playlist != null?this.playlist.getCurrentIndex():0;
@@ -1516,8 +1490,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     Intent localIntent = new Intent(action, null, this, this.audioService.getClass());
                     this.startService(localIntent);
                 } else if(this.playlist != null) {
-                    Playlist.AdvanceReason context2 = Playlist.AdvanceReason.MANUAL;
-                    this.playlist.next(context2);
+                    Playlist.AdvanceMode context2 = Playlist.AdvanceMode.MANUAL;
+                    this.playlist.advance(context2);
                     RecyclerView.Adapter localIntent2 = this.recyclerView.getAdapter();
                     if(localIntent2 != null) {
                         localIntent2.notifyDataSetChanged();
@@ -1708,7 +1682,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem intent = this.audioService.getCurrentItem();
-                    if(intent != null && intent.isUrl()) {
+                    if(intent != null && intent.hasWebUrl()) {
                         if(text.length() > 0) {
                             text = text + ' ';
                         }
@@ -1722,7 +1696,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 // With nothing to describe, the share text names the accent color through the
                 // listening_to string.
                 if(text.length() == 0) {
-                    String message = AppColors.getName(this, this.accentColor);
+                    String message = AppColors.getLabel(this, this.accentColor);
                     text = this.getString(net.mivorio.dev546104.app954999.R.string.listening_to, new Object[]{message});
                 }
 
@@ -1892,7 +1866,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         // On return from the background the manager's status decides the action. EXPANDED expands
         // again, and SAVED reloads the file with a one-day max age.
         if(this.playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status = Audio516339_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2090,7 +2064,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)this.findViewById(net.mivorio.dev546104.app954999.R.id.contentAdLayout));
+        AdManager.loadAdInto(this, (LinearLayout)this.findViewById(net.mivorio.dev546104.app954999.R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2117,14 +2091,14 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 // list only when it is bound and either has no playlist or is already on the
                 // activity's current one. A service playing another activity's list keeps it.
                 if(Audio516339.this.audioService == null
-                        || Audio516339.this.audioService.getPlaylist() != null && !Audio516339.this.audioService.getPlaylist().isSame(Audio516339.this.playlist)) {
+                        || Audio516339.this.audioService.getPlaylist() != null && !Audio516339.this.audioService.getPlaylist().isSameAs(Audio516339.this.playlist)) {
                     updateService = false;
                 }
                 // Repeat and shuffle modes are read before the swap, so the loaded playlist takes
                 // the user's current modes rather than those saved in the file.
                 Playlist.RepeatMode repeatMode = Audio516339.this.currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio516339.this.currentShuffleMode();
-                Playlist loaded = Audio516339_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio516339_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                     Audio516339.this.playlist = loaded;
                     Audio516339.this.playlist.repeatMode = repeatMode;
@@ -2138,7 +2112,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     Audio516339.this.savePlaylistFile();
                     if(updateService) {
                         Audio516339.this.audioService.setPlaylist(Audio516339.this.playlist);
-                        Audio516339.this.audioService.resumePosition = 0;
+                        Audio516339.this.audioService.startIndex = 0;
                     }
                     Audio516339.this.updateTrackUi();
                     if(Audio516339.this.audioService != null && Audio516339.this.isPlayingOurPlaylist()
@@ -2158,12 +2132,12 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             }
             if("net.mivorio.dev546104.app954999.Audio516339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(Audio516339.this.audioService == null
-                        || Audio516339.this.audioService.getPlaylist() != null && !Audio516339.this.audioService.getPlaylist().isSame(Audio516339.this.playlist)) {
+                        || Audio516339.this.audioService.getPlaylist() != null && !Audio516339.this.audioService.getPlaylist().isSameAs(Audio516339.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio516339.this.currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio516339.this.currentShuffleMode();
-                Playlist expanded = Audio516339_PlaylistManager.getLoadedPlaylist();
+                Playlist expanded = Audio516339_PlaylistManager.getCurrentPlaylist();
                 if(expanded != null) {
                     Audio516339.this.playlist = expanded;
                     Audio516339.this.playlist.repeatMode = repeatMode;
@@ -2173,7 +2147,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     Audio516339.this.updateModeIcons();
                     if(updateService) {
                         Audio516339.this.audioService.setPlaylist(Audio516339.this.playlist);
-                        Audio516339.this.audioService.resumePosition = 0;
+                        Audio516339.this.audioService.startIndex = 0;
                     }
                 }
                 Audio516339.this.hideRefreshItem();
@@ -2227,11 +2201,11 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when both a service and a playlist exist and the service's playlist isSame as this
+     * True only when both a service and a playlist exist and the service's playlist isSameAs this
      * one.
      */
     private boolean isPlayingOurPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2292,12 +2266,12 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         this.setTrackTitle(progress);
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     // A position or duration of -1 means the service has none yet, and it shows as
                     // "0:00".
                     if(position != -1) {
                         this.seekBar.setProgress(position);
-                        currentText = TimeFormatter.format(position);
+                        currentText = TimeFormat.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         currentText = "0:00";
@@ -2307,7 +2281,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     int pos = this.audioService.getDuration();
                     String elapsedTime;
                     if(pos != -1) {
-                        elapsedTime = TimeFormatter.format(pos);
+                        elapsedTime = TimeFormat.format(pos);
                     } else {
                         elapsedTime = "0:00";
                     }
@@ -2333,7 +2307,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                                 Audio516339.this.audioService.seekTo(progress);
                             }
 
-                            String currentText = TimeFormatter.format(progress);
+                            String currentText = TimeFormat.format(progress);
                             Audio516339.this.setCurrentTimeText(currentText);
                         }
 
@@ -2460,11 +2434,11 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         String intentFilter = "net.mivorio.dev546104.app954999.Audio516339.PlaylistManager.action.EXPAND";
         Intent intent = new Intent(intentFilter, (Uri)null, this.getApplicationContext(), Audio516339_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio516339/playlist_7";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Audio516339/playlist_7";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.currentShuffleMode();
         expander.repeatMode = this.currentRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio516339_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev546104.app954999.R.array.Audio516339_track_files);
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev546104.app954999.R.array.Audio516339_track_titles);
@@ -2484,10 +2458,10 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         if(this.recyclerView == null) {
         } else {
             if(this.recyclerView.getAdapter() == null) {
-                AudioListAdapter newAdapter = new AudioListAdapter(this, this, this, this.playlist, net.mivorio.dev546104.app954999.R.layout.audio_list_row_audio516339);
+                PlaylistAdapter newAdapter = new PlaylistAdapter(this, this, this, this.playlist, net.mivorio.dev546104.app954999.R.layout.audio_list_row_audio516339);
                 this.recyclerView.setAdapter(newAdapter);
             } else {
-                AudioListAdapter recyclerView = (AudioListAdapter)this.recyclerView.getAdapter();
+                PlaylistAdapter recyclerView = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if(recyclerView != null) {
                     recyclerView.setPlaylist(this.playlist);
                 }
@@ -2502,9 +2476,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 boolean different;
                 if(this.autoPlayIndex >= 0) {
                     Playlist playlist = this.audioService.getPlaylist();
-                    // The variable named different holds the isSame result, so it is true when the
+                    // The variable named different holds the isSameAs result, so it is true when the
                     // service holds this activity's playlist.
-                    different = this.playlist.isSame(playlist);
+                    different = this.playlist.isSameAs(playlist);
                     boolean stopped = this.audioService.isStopped();
                     if(stopped || this.audioService.isPaused() && !different) {
                         this.playTrack(this.autoPlayIndex);
@@ -2513,7 +2487,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     this.autoPlayIndex = -1;
                     this.refreshPending = false;
                 } else if(this.refreshPending) {
-                    different = this.playlist.isSame(this.audioService.getPlaylist());
+                    different = this.playlist.isSameAs(this.audioService.getPlaylist());
                     boolean stopped = this.audioService.isStopped();
                     if(stopped || this.audioService.isPaused() && !different) {
                         this.playTrack(0);
@@ -2640,7 +2614,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     // Player state and current track index are saved next to the scroll position,
                     // only when a playlist exists.
                     if(this.playlist != null) {
-                        String playerState = this.playlist.playerState.name();
+                        String playerState = this.playlist.playbackState.name();
                         editor.putString("playerState", playerState);
                         int trackIndex = this.playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
@@ -2663,7 +2637,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem track = null;
         if(adapter != null) {
             track = (AudioItem)adapter.getItem(position);
@@ -2673,8 +2647,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         // change above still stands.
         if(track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             String action = this.audioService.getPlayAction();
             Intent localIntent = new Intent(action, null, this, this.audioService.getClass());
             localIntent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", position);
@@ -2774,7 +2748,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     icon = this.getResources().getDrawable(net.mivorio.dev546104.app954999.R.drawable.ic_repeat_black_24dp);
                     repeatIcon.setImageDrawable(icon);
-                    color = ThemeUtils.getAttrColor(this, net.mivorio.dev546104.app954999.R.attr.colorPrimary);
+                    color = ThemeAttrs.resolveColor(this, net.mivorio.dev546104.app954999.R.attr.colorPrimary);
                     // ImageView keeps a single color filter, so only the SRC_IN tint set next
                     // remains in effect.
                     repeatIcon.setColorFilter(color);
@@ -2851,9 +2825,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if(color == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, net.mivorio.dev546104.app954999.R.attr.toolbar_theme);
+            int theme = ThemeAttrs.resolveResourceId(this, net.mivorio.dev546104.app954999.R.attr.toolbar_theme);
             if(theme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+                color = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapContext(this, theme));
                 this.activeColor = color;
             }
         } else {
@@ -2861,9 +2835,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, net.mivorio.dev546104.app954999.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, net.mivorio.dev546104.app954999.R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrapContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(net.mivorio.dev546104.app954999.R.id.play);
@@ -2928,10 +2902,10 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean changed = false;
             if(playlist != null && owner.cacheService != null) {
-                boolean keepNonDownloaded = CacheSettings.isCacheEnabled();
-                boolean downloadAlbums = CacheSettings.isAutoDownloadEnabled();
+                boolean keepNonDownloaded = CachePrefs.isStorageAvailable();
+                boolean downloadAlbums = CachePrefs.isAutoDownloadEnabled();
                 if(owner.audioService != null) {
-                    boolean playingOurs = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playingOurs = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, the current item is replaced by
                     // AudioItem.empty() as the value items are matched against.
                     AudioItem playingItem = playingOurs ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2942,7 +2916,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         if(item != null) {
                             String itemUri = item.uri;
                             boolean isPlayingItem = item.matches(playingItem);
-                            if(owner.cacheService.hasItem(itemUri)) {
+                            if(owner.cacheService.isItemPresent(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
                                 // A pinned entry stays pinned only while isCacheEnabled holds and
                                 // its file exists on disk.
@@ -2998,7 +2972,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if(item != null) {
                             String itemUri = item.uri;
-                            if(owner.cacheService.hasItem(itemUri)) {
+                            if(owner.cacheService.isItemPresent(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
                                 if(cacheItem.pinned) {
                                     if(keepNonDownloaded && owner.cachedFileExists(cacheItem.fileName)) {
@@ -3130,7 +3104,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     if(Audio516339.this.seekBar != null) {
                         int seekPosition = intent.getIntExtra("net.mivorio.dev546104.app954999.extra.SEEK_POSITION", 0);
                         Audio516339.this.seekBar.setProgress(seekPosition);
-                        Audio516339.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        Audio516339.this.setCurrentTimeText(TimeFormat.format(seekPosition));
                     }
                 } else if("net.mivorio.dev546104.app954999.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     changedText = intent.getStringExtra("net.mivorio.dev546104.app954999.extra.NOW_PLAYING_TEXT");

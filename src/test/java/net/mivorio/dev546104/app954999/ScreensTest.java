@@ -69,8 +69,13 @@ public class ScreensTest {
         return Arrays.asList(new Object[][] {
                 {"Audio516329", false},
                 {"Audio516331", true},
+                {"Audio516333", false},
+                {"Audio516339", true},
         });
     }
+
+    /** Screens whose track-info dialog shows a file's tags, and none for a file without any. */
+    private static final Collection<String> SHOWING_TAGS = Arrays.asList("Audio516339");
 
     private static final String EPISODE = "<item><title>Episode</title><enclosure url=\"http://localhost:8089/episode.mp3\"/></item>";
     private String feed = "<rss><channel><title>Show</title>" + EPISODE + "</channel></rss>";
@@ -299,7 +304,8 @@ public class ScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(base + "track.mp3", new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         View remote = showTrackInfo(1);
-        assertEquals("Remote track", text(remote, R.id.title_text));
+        boolean tags = SHOWING_TAGS.contains(screen);
+        assertEquals(tags ? "Band" : "Remote track", text(remote, tags ? R.id.artist_text : R.id.title_text));
         assertEquals("A track on a server.", text(remote, R.id.description_text));
         closeTrackInfo();
 
@@ -308,9 +314,16 @@ public class ScreensTest {
         assertTrue(text(stream, R.id.shoutcast_text).contains("Bitrate: 128 kbit/s"));
         closeTrackInfo();
 
-        View asset = showTrackInfo(0);
-        assertEquals("Silence", text(asset, R.id.title_text));
-        closeTrackInfo();
+        if (tags) {
+            // silence.wav has no tags: the progress dialog goes and no info dialog opens.
+            contextItem(6, 0);
+            assertNull(shadowOf(activity).getDialogById(3));
+            assertNull(shadowOf(activity).getDialogById(2));
+        } else {
+            View asset = showTrackInfo(0);
+            assertEquals("Silence", text(asset, R.id.title_text));
+            closeTrackInfo();
+        }
 
         // A status page that can't be had leaves the stream's info empty.
         statusPageUp = false;
