@@ -128,12 +128,12 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -146,18 +146,18 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's instance of this playlist
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit auto-play index from the launching intent takes priority over a
@@ -187,10 +187,10 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio516360_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio516360_cache.dat");
         }
 
         @Override
@@ -274,7 +274,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
         expander = new Playlist.PlaylistExpander(this);
         // Integer.toString(9) gives the key "Audio516360/playlist_9". It must match the key used
         // for the resource-built playlist in onCreate.
-        expander.key = "Audio516360/playlist_" + Integer.toString(9);
+        expander.folder = "Audio516360/playlist_" + Integer.toString(9);
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
@@ -303,10 +303,10 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int textColor) {
         // Without a given color, resolve the tint colors from the toolbar theme
         if (textColor == -1) {
-            int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int themeResId = ThemeAttrs.getThemeResource(this, resId);
-                textColor = ThemeAttrs.getToolbarColor(themeResId);
+                Context themeResId = ThemeAttrs.wrapContext(this, resId);
+                textColor = ThemeAttrs.getPrimaryTextColor(themeResId);
                 activeTintColor = textColor;
             }
         } else {
@@ -316,11 +316,11 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
         // The inactive tint equals the active one unless the toolbar theme supplies a separate
         // inactive color.
         inactiveTintColor = activeTintColor;
-        int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            int themeResId = ThemeAttrs.getThemeResource(this, resId);
-            inactiveTintColor = ThemeAttrs.getInactiveColor(themeResId, activeTintColor);
+            Context themeResId = ThemeAttrs.wrapContext(this, resId);
+            inactiveTintColor = ThemeAttrs.getSecondaryTextColor(themeResId, activeTintColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -386,7 +386,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Do not allow live streams to be set as ringtone/notification/alarm sound
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast t = Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type)), Toast.LENGTH_LONG);
                         t.show();
@@ -507,7 +507,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
             // The service's playlist is reshuffled only if it does not contain this activity's
             // playlist. A playlist already shuffled above is therefore not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !pl.containsPlaylist(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !pl.hasSameOrder(playlist) : true)) {
                 pl.shuffle();
             }
         }
@@ -571,7 +571,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     img.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -649,7 +649,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -665,7 +665,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                 // Auto-play on a refresh fires only if the service is active, or paused on a
                 // different playlist. A service paused on this same playlist is left paused. The
                 // index is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAtIndex(autoPlayTrackIndex);
                 }
 
@@ -674,7 +674,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                 Playlist pl = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSameAs(pl);
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAtIndex(0);
                 }
             } else {
@@ -780,14 +780,14 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only when nothing or the "no track" placeholder is
                     // shown. Error text and now-playing text set by broadcasts are kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -956,8 +956,8 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
         // refers to it.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -990,7 +990,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action and the item id encodes the position;
         // onContextItemSelected decodes both. Invalid positions produce no menu.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1093,7 +1093,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
     private void resetBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1229,8 +1229,8 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                 String text = "";
 
                 // Include the stream URL
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1239,7 +1239,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.hasWebUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1253,7 +1253,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                 // text.
                 if (text.length() == 0) { // Fallback string
                     text = getString(R.string.listening_to,
-                            AppColors.getAppColor(this, defaultAppColor));
+                            AppColors.getLabel(this, defaultAppColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1346,7 +1346,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                 // The service gets this playlist before the play intent, so TRACK_INDEX refers to
                 // it. With no playlist, index 0 is sent.
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", playlist != null ?
@@ -1437,7 +1437,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the list position and the group id carries the action, as set
-        // up in onCreateContextMenu.
+        // up in onCreateItemContextMenu.
         int position = item.getItemId();
 
         if (position != -1) {
@@ -1497,7 +1497,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
                                 if (text.length() == 0) { // Fallback string
                                     text = getString(R.string.listening_to,
-                                            AppColors.getAppColor(this, defaultAppColor));
+                                            AppColors.getLabel(this, defaultAppColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1539,7 +1539,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
                         // Only cacheable items that are not live streams can be downloaded. Other
                         // items fall through silently.
-                        if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item1.title;
@@ -1605,7 +1605,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
 
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(item2.uri);
                             } else {
@@ -1645,9 +1645,9 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and cache removal act on the service only when it is playing
                         // this activity's playlist and the position is modifiable.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(position)) {
-                            audioService.currentIndex = 0;
-                            audioService.setPendingStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1659,9 +1659,9 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
                 case 17: { // Stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(position)) {
-                            audioService.currentIndex = 0;
-                            audioService.setPendingStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1675,9 +1675,9 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updateAdapter = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(position)) {
-                            audioService.currentIndex = 0;
-                            audioService.setPendingStart(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -1715,7 +1715,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item4.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteFile(item4.uri);
+                                audioCacheService.deleteCachedFile(item4.uri);
                             }
                         }
                     }
@@ -1800,7 +1800,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAppColor == -1) {
-            defaultAppColor = AppColors.getDefaultColor(this);
+            defaultAppColor = AppColors.getColor(this);
         }
 
         boolean restoreGetTrackInfo = false;
@@ -1847,7 +1847,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, the playlist stays null here. It
         // arrives through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
         if (!Audio516360_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio516360_track_types,
                     R.array.Audio516360_track_files);
 
@@ -1861,8 +1861,8 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                 // Playlists without expandable resources are built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = "Audio516360/playlist_" + Integer.toString(9);
-                pe = pe.withResources(this,
+                pe.folder = "Audio516360/playlist_" + Integer.toString(9);
+                pe = pe.addTracks(this,
                         R.array.Audio516360_track_files,
                         R.array.Audio516360_track_titles,
                         R.array.Audio516360_track_descriptions,
@@ -1877,7 +1877,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
         } else {
             // Playlist expansion or loading in progress
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio516360_track_types,
                         R.array.Audio516360_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1890,7 +1890,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -1910,7 +1910,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
     }
 
     @Override
@@ -2195,7 +2195,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                 AudioItem infoItem = pendingTrackInfoItem;
 
                 if (infoItem != null) {
-                    if (infoItem.source.isLive()) {
+                    if (infoItem.type.isLiveStream()) {
                         // A live stream whose URL matches the last failed one is not queried
                         // again. The dialog opens with empty stream info instead. A null URL also
                         // takes this path.
@@ -2269,7 +2269,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
             if (!noTitle) {
                 String album = item.album;
                 String artist = item.artist;
-                String date = item.date;
+                String date = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasDate = (date != null && date.length() > 0);
@@ -2303,7 +2303,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
                 title = t;
 
-                if (item.hasUri()) {
+                if (item.hasWebUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2441,7 +2441,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                 && new File(audioCacheService.getItemPath(path)).exists();
     }
 
-    private final class AudioItemResultListener implements FutureResultListener {
+    private final class AudioItemResultListener implements TrackInfoTask.Listener {
         private final WeakReference<Audio516360> activityRef;
         private final WeakReference<AudioItem> itemRef;
 
@@ -2455,7 +2455,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
          * Results other than StreamInfo are ignored. A missing item removes the progress dialog
          * and shows an error.
          */
-        public void onResultReady(Object result) {
+        public void onStreamInfo(StreamInfo result) {
             Audio516360 activity = activityRef.get();
             AudioItem it = itemRef.get();
 
@@ -2485,7 +2485,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
             if (activity != null) {
                 activity.removeDialog(3);
-                Toast.makeText(activity, R.string.track_no_info, Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2515,7 +2515,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private final class TrackInfoLoadedHandler implements FutureResultListener {
+    private final class TrackInfoLoadedHandler implements TrackInfoTask.Listener {
         private final WeakReference<Audio516360> activityRef;
         private final WeakReference<AudioItem> itemRef;
 
@@ -2529,7 +2529,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
          * Task state is cleared before handling the result. A non-StreamInfo result opens the info
          * dialog with the fields already stored.
          */
-        public void onResultReady(Object result) {
+        public void onStreamInfo(StreamInfo result) {
             Audio516360 activity = activityRef.get();
             AudioItem it = itemRef.get();
 
@@ -2674,7 +2674,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded playlist is re-expanded and a saved one is reloaded with a
         // one-day max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio516360_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2779,25 +2779,25 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         final String endl = System.getProperty("line.separator");
-                        boolean hasServerName = streamInfo.getServerName().length() > 0;
+                        boolean hasServerName = streamInfo.getSongTitle().length() > 0;
                         String title = item.title;
 
                         if (hasServerName) {
                             // The server name sits below the track title after a blank line, since
                             // two separators are added.
-                            title += endl + endl + streamInfo.getServerName();
+                            title += endl + endl + streamInfo.getSongTitle();
                         }
 
                         trackInfoTitle = title;
                         trackInfoShoutcast += getString(
-                                streamInfo.onlineStatus != 0 ?
+                                streamInfo.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline
                         ) + endl;
                         trackInfoShoutcast += getString(
                                 R.string.metadata_current_listeners,
                                 streamInfo.currentListeners,
-                                streamInfo.totalListeners) +
+                                streamInfo.uniqueListeners) +
                                 endl;
                         trackInfoShoutcast += getString(
                                 R.string.metadata_peak_listeners,
@@ -2859,7 +2859,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                     // 5, so the fresh current index becomes 5. Not found anywhere gives -1, which
                     // the validity check below rejects.
                     if (currentIndex == -1 || !
-                            AudioItem.isSameItem(
+                            AudioItem.areSame(
                                     old.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2868,7 +2868,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                             currentIndex = fresh.indexOf(currentItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = fresh.indexOf(currentItem.uri);
+                                currentIndex = fresh.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2882,13 +2882,13 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
                 // Copied in every case where the service had a playlist, so the handed-over
                 // playlist reports the service's real state rather than the state saved on disk.
-                fresh.playbackState = audioService.getPlaybackState(); // Update current state
+                fresh.playbackState = audioService.getState(); // Update current state
             }
 
             // Reached when the service had no playlist at all or was on this playlist. The early
             // return above is the only path that leaves the service's playlist in place.
             audioService.setPlaylist(fresh);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2911,7 +2911,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
                 if (AudioService.PlaybackState.Preparing == state) {
                     if (audioService != null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     // Preparing already shows the pause button, so the user can interrupt
@@ -2968,7 +2968,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                 // An empty now-playing text shows the placeholder. In the stopped state any text
                 // is suppressed.
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Do not show text in stopped state
                         title = "";
@@ -3037,13 +3037,13 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
                     if (hasAudioServicePlaylist) {
                         audioService.setPlaylist(playlist); // Replace playlist
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -3071,7 +3071,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
                     if (hasAudioServicePlaylist) {
                         audioService.setPlaylist(playlist); // Replace playlist
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3117,8 +3117,8 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
             // With eviction disabled, exists is always false below. Pinned entries are then
             // unpinned, and downloaded ones are reset to NONE.
-            boolean isEvictionEnabled = CachePrefs.isEvictionEnabled();
-            boolean isPrefetchEnabled = CachePrefs.isPrefetchEnabled();
+            boolean isEvictionEnabled = CachePrefs.isStorageAvailable();
+            boolean isPrefetchEnabled = CachePrefs.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3139,20 +3139,20 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameItem(currentItem);
+                        boolean isCurrentTrack = item.matches(currentItem);
 
                         if (activity.audioCacheService.isItemPresent(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.pinned) {
-                                boolean exists = isEvictionEnabled && activity.cachedFileExists(cacheItem.path);
+                                boolean exists = isEvictionEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (!exists) {
                                     activity.audioCacheService.setItemPinned(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = isEvictionEnabled && activity.cachedFileExists(cacheItem.path);
+                                boolean exists = isEvictionEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (exists) {
                                     activity.audioCacheService.setItemPinned(uri, true);
@@ -3168,7 +3168,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are downloaded only when prefetch is on and the item
                             // is a cacheable non-live track.
                             if (isPrefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else {
@@ -3219,7 +3219,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.pinned) {
-                                boolean exists = isEvictionEnabled && activity.cachedFileExists(cacheItem.path);
+                                boolean exists = isEvictionEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (exists) {
                                     continue;
@@ -3227,7 +3227,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
                                 activity.audioCacheService.setItemPinned(uri, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = isEvictionEnabled && activity.cachedFileExists(cacheItem.path);
+                                boolean exists = isEvictionEnabled && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (exists) {
                                     activity.audioCacheService.setItemPinned(uri, true);

@@ -55,10 +55,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio516368 extends MivorioActivity
-        implements android.view.View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+        implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean featureEnabled = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -100,7 +100,7 @@ public class Audio516368 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private CacheObserver cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -170,9 +170,9 @@ public class Audio516368 extends MivorioActivity
                         // After this swap, local changes to the playlist, such as shuffling or the
                         // current index, act on the object the service plays from.
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -182,8 +182,8 @@ public class Audio516368 extends MivorioActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An AutoPlayTrack from the intent takes precedence over a pending refresh. Either
                 // one is used once and then cleared, so a rebind does not start playback again.
@@ -218,8 +218,8 @@ public class Audio516368 extends MivorioActivity
             // connects.
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio516368_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio516368_cache.dat");
         }
 
         @Override
@@ -266,11 +266,11 @@ public class Audio516368 extends MivorioActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                     else
                     {
@@ -438,7 +438,7 @@ public class Audio516368 extends MivorioActivity
         // If the playlist manager is idle: an expandable playlist is loaded from its saved file,
         // and any other playlist is built directly from the resource arrays. If the manager is
         // busy, its broadcasts deliver the playlist later.
-        if (! Audio516368_PlaylistManager.isWorking(this))
+        if (! Audio516368_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio516368_track_types, R.array.Audio516368_track_files);
             if (playlistExpandable)
@@ -453,12 +453,12 @@ public class Audio516368 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, or the two paths build playlists
                 // with different keys.
-                builder.key = "Audio516368/playlist_12";
+                builder.folder = "Audio516368/playlist_12";
                 Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio516368_track_files, R.array.Audio516368_track_titles, R.array.Audio516368_track_descriptions, R.array.Audio516368_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -481,7 +481,7 @@ public class Audio516368 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdManager.loadAdInto(this, adLayout, AdOptions.AdPosition.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -499,7 +499,7 @@ public class Audio516368 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdManager.loadAdInto(this, adLayout, AdOptions.AdPosition.CONTENT);
     }
 
     /**
@@ -576,8 +576,8 @@ public class Audio516368 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdHelper.resume();
-            PlaylistStatus status = Audio516368_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio516368_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -731,7 +731,7 @@ public class Audio516368 extends MivorioActivity
                     title = details + ")";
                 }
                 // title is known to be non-empty here, so the uri always follows after one space.
-                text = item.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -873,21 +873,21 @@ public class Audio516368 extends MivorioActivity
     }
 
     /**
-     * Fills the dialog fields for a live stream. DownloadResult.empty() is compared by reference
+     * Fills the dialog fields for a live stream. StreamInfo.empty() is compared by reference
      * and means no metadata. A stream title is added after a blank line, for example "Radio\n\nNow
      * playing". Artist, album and year are set to empty so that their rows are hidden.
      */
-    private void fillStreamTrackInfo(AudioItem item, DownloadResult metadata)
+    private void fillStreamTrackInfo(AudioItem item, StreamInfo metadata)
     {
         String info;
-        if (metadata != null && metadata != DownloadResult.empty())
+        if (metadata != null && metadata != StreamInfo.empty())
         {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             // serverStatus 0 is shown as offline and any other value as online.
             info = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -916,7 +916,7 @@ public class Audio516368 extends MivorioActivity
      * dialog (3) is removed before the info dialog (2) is shown, and the scroll offset is reset to
      * the top.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult metadata)
+    private void showTrackInfo(final AudioItem item, final StreamInfo metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -996,7 +996,7 @@ public class Audio516368 extends MivorioActivity
         {
             servicePlaylist.shuffleMode = mode;
             // With no local playlist, the service's playlist is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -1039,7 +1039,7 @@ public class Audio516368 extends MivorioActivity
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
 
@@ -1150,8 +1150,8 @@ public class Audio516368 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
-                if (! servicePlaylist.isEqualTo(playlist))
+                Playlist.prepare();
+                if (! servicePlaylist.matches(playlist))
                 {
                     if (! servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -1186,10 +1186,10 @@ public class Audio516368 extends MivorioActivity
                 }
                 // Runs even when the service played another playlist. The new playlist always
                 // takes the service's current playback state.
-                newPlaylist.playState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1202,10 +1202,10 @@ public class Audio516368 extends MivorioActivity
     {
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapContext(this, themeResId));
                 controlColor = color;
             }
         }
@@ -1214,10 +1214,10 @@ public class Audio516368 extends MivorioActivity
             controlColor = color;
         }
         inactiveControlColor = controlColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            inactiveControlColor = ThemeUtils.getDisabledColor(ThemeUtils.wrapTheme(this, themeResId), controlColor);
+            inactiveControlColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrapContext(this, themeResId), controlColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -1290,7 +1290,7 @@ public class Audio516368 extends MivorioActivity
                 }
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1338,12 +1338,12 @@ public class Audio516368 extends MivorioActivity
         {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1420,7 +1420,7 @@ public class Audio516368 extends MivorioActivity
     }
 
     /**
-     * The base playlist is handed to the manager through setPendingPlaylist before the service is
+     * The base playlist is handed to the manager through setSharedPlaylist before the service is
      * started, so the service finds it when it runs. The manager builds the tracks from the four
      * resource arrays and saves the result to the playlist file.
      */
@@ -1429,12 +1429,12 @@ public class Audio516368 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev546104.app954999.Audio516368.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio516368_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio516368/playlist_12";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.folder = "Audio516368/playlist_12";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio516368_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio516368_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILES_RES_ID", R.array.Audio516368_track_files);
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio516368_track_titles);
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio516368_track_descriptions);
@@ -1458,11 +1458,11 @@ public class Audio516368 extends MivorioActivity
         }
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio516368));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio516368));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1614,7 +1614,7 @@ public class Audio516368 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1712,7 +1712,7 @@ public class Audio516368 extends MivorioActivity
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The now-playing text replaces the title only when the view is not yet found,
@@ -1721,12 +1721,12 @@ public class Audio516368 extends MivorioActivity
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeText;
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        timeText = TimeFormatter.format(position);
+                        timeText = TimeFormat.format(position);
                     }
                     else
                     {
@@ -1735,7 +1735,7 @@ public class Audio516368 extends MivorioActivity
                     }
                     setCurrentTimeText(timeText);
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
                     if (audioService.isPlaying())
                     {
                         seekBar.postDelayed(seekBarUpdater, 1000L);
@@ -1758,7 +1758,7 @@ public class Audio516368 extends MivorioActivity
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1795,7 +1795,7 @@ public class Audio516368 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev546104.app954999.Audio516368.PlaylistManager.action.SAVE", null,
                 this, Audio516368_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILENAME", "Audio516368_playlist.json");
-        Audio516368_PlaylistManager.setPendingPlaylist(playlist);
+        Audio516368_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1982,7 +1982,7 @@ public class Audio516368 extends MivorioActivity
                 // service, the playlist's current item is used. Empty text falls back to
                 // listening_to with the name of the theme color.
                 String text = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
@@ -1990,7 +1990,7 @@ public class Audio516368 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasPublicUri())
+                    if (trackItem != null && trackItem.hasWebUrl())
                     {
                         if (text.length() > 0)
                         {
@@ -2005,7 +2005,7 @@ public class Audio516368 extends MivorioActivity
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                    text = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2178,7 +2178,7 @@ public class Audio516368 extends MivorioActivity
                             String text = buildListeningText(item2);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                                text = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2206,7 +2206,7 @@ public class Audio516368 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream())
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                     {
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -2218,12 +2218,12 @@ public class Audio516368 extends MivorioActivity
                         {
                             playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_MANAGER_PREFIX", Audio516368_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_MANAGER_PREFIX", Audio516368_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio516368_PlaylistManager.getLoadIntent(this, "Audio516368_playlist.json");
+                        Intent loadIntent = Audio516368_PlaylistManager.createLoadIntent(this, "Audio516368_playlist.json");
                         playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -2262,7 +2262,7 @@ public class Audio516368 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream())
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -2309,8 +2309,8 @@ public class Audio516368 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2323,8 +2323,8 @@ public class Audio516368 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2339,21 +2339,21 @@ public class Audio516368 extends MivorioActivity
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
                             // The cached size is reset to 0 for this item. This happens whether or
                             // not it is the track now playing, as long as the cache service is
                             // bound.
-                            cacheService.setItemSize(playlist.getItemKey(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemSize(playlist.getItemKey(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     // The list is redrawn only when the player or the cache was actually changed.
@@ -2385,7 +2385,7 @@ public class Audio516368 extends MivorioActivity
                         }
                         else
                         {
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }
@@ -2419,7 +2419,7 @@ public class Audio516368 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2549,7 +2549,7 @@ public class Audio516368 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current track, or index 0 when there is no playlist.
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2609,7 +2609,7 @@ public class Audio516368 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2866,35 +2866,29 @@ public class Audio516368 extends MivorioActivity
             final AudioItem pendingItem = trackInfoItem;
             if (pendingItem != null)
             {
-                if (pendingItem.trackType.isLiveStream())
+                if (pendingItem.type.isLiveStream())
                 {
                     // A stream whose last fetch failed is not fetched again. The dialog shows what
                     // is known without metadata.
                     if (! isNewHtml(pendingItem.uri))
                     {
-                        showTrackInfo(pendingItem, DownloadResult.empty());
+                        showTrackInfo(pendingItem, StreamInfo.empty());
                     }
                     else
                     {
                         trackInfoItem = pendingItem;
-                        TaskCallback<DownloadResult> callback = new TaskCallback<DownloadResult>()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTaskComplete(TaskResult<DownloadResult> result)
+                            public void onStreamInfo(StreamInfo value)
                             {
-                                if (result.isFailed())
+                                if (value == StreamInfo.empty())
                                 {
-                                    Throwable t = result.getError();
-                                    if (t != null)
-                                    {
-                                        t.printStackTrace();
-                                    }
                                     // Remember the failing page and show what is known without it
                                     lastBadHtml = pendingItem.uri;
-                                    showTrackInfo(pendingItem, DownloadResult.empty());
+                                    showTrackInfo(pendingItem, StreamInfo.empty());
                                     return;
                                 }
-                                DownloadResult value = result.getValue();
                                 if (value != null)
                                 {
                                     showTrackInfo(pendingItem, value);
@@ -2917,7 +2911,7 @@ public class Audio516368 extends MivorioActivity
                                 }
                             }
                         };
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{pendingItem.uri});
                     }
@@ -2925,10 +2919,10 @@ public class Audio516368 extends MivorioActivity
                 else
                 {
                     trackInfoItem = pendingItem;
-                    TaskCallback<TrackInfoResult> callback = new TaskCallback<TrackInfoResult>()
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTaskComplete(TaskResult<TrackInfoResult> result)
+                        public void onTrackInfo(String title, String album, String artist, String year)
                         {
                             if (handler != null)
                             {
@@ -2943,20 +2937,8 @@ public class Audio516368 extends MivorioActivity
                             }
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            TrackInfoResult value = null;
-                            if (result.isFailed())
-                            {
-                                Throwable t = result.getError();
-                                if (t != null)
-                                {
-                                    t.printStackTrace();
-                                }
-                            }
-                            else
-                            {
-                                value = result.getValue();
-                            }
-                            if (value == null)
+                            // A file that cannot be read gives no tags at all.
+                            if (title == null && album == null && artist == null && year == null)
                             {
                                 if (handler != null)
                                 {
@@ -2967,7 +2949,7 @@ public class Audio516368 extends MivorioActivity
                                         {
                                             Toast.makeText(
                                                     Audio516368.this,
-                                                    getString(R.string.error_getting_this_track_info),
+                                                    getString(R.string.unable_to_get_track_info),
                                                     Toast.LENGTH_LONG)
                                                     .show();
                                         }
@@ -2978,10 +2960,10 @@ public class Audio516368 extends MivorioActivity
                             // An empty title from the file falls back to the playlist title.
                             // Missing album, artist and year become empty strings so that their
                             // rows are hidden.
-                            trackInfoTitle = value.title != null && value.title.length() > 0 ? value.title : pendingItem.title;
-                            trackInfoAlbum = value.album != null ? value.album : "";
-                            trackInfoArtist = value.artist != null ? value.artist : "";
-                            trackInfoYear = value.year != null ? value.year : "";
+                            trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem.title;
+                            trackInfoAlbum = album != null ? album : "";
+                            trackInfoArtist = artist != null ? artist : "";
+                            trackInfoYear = year != null ? year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = pendingItem.description;
                             trackInfoScrollY = 0;
@@ -3001,7 +2983,7 @@ public class Audio516368 extends MivorioActivity
                     };
                     if (pendingItem.isAsset())
                     {
-                        AssetTrackInfoLoader task = new AssetTrackInfoLoader(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try
                         {
@@ -3026,7 +3008,7 @@ public class Audio516368 extends MivorioActivity
                                     {
                                         Toast.makeText(
                                                 Audio516368.this,
-                                                getString(R.string.error_getting_this_track_info),
+                                                getString(R.string.unable_to_get_track_info),
                                                 Toast.LENGTH_LONG)
                                                 .show();
                                     }
@@ -3036,7 +3018,7 @@ public class Audio516368 extends MivorioActivity
                     }
                     else
                     {
-                        StreamTrackInfoLoader task = new StreamTrackInfoLoader(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{pendingItem.uri});
                     }
@@ -3049,7 +3031,7 @@ public class Audio516368 extends MivorioActivity
                     @Override
                     public void run()
                     {
-                        Toast.makeText(Audio516368.this, getString(R.string.error_getting_this_track_info), Toast.LENGTH_LONG).show();
+                        Toast.makeText(Audio516368.this, getString(R.string.unable_to_get_track_info), Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -3133,7 +3115,7 @@ public class Audio516368 extends MivorioActivity
                 {
                     int position = intent.getIntExtra("net.mivorio.dev546104.app954999.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("net.mivorio.dev546104.app954999.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3216,7 +3198,7 @@ public class Audio516368 extends MivorioActivity
                 // would return the new playlist's own modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                pl = Audio516368_PlaylistManager.getPlaylist();
+                pl = Audio516368_PlaylistManager.getSharedPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
@@ -3232,7 +3214,7 @@ public class Audio516368 extends MivorioActivity
                     if (mustSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3256,7 +3238,7 @@ public class Audio516368 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                pl = Audio516368_PlaylistManager.getPlaylist();
+                pl = Audio516368_PlaylistManager.getSharedPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
@@ -3269,7 +3251,7 @@ public class Audio516368 extends MivorioActivity
                     if (mustSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3313,8 +3295,8 @@ public class Audio516368 extends MivorioActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePrefs.isStorageAvailable();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3330,7 +3312,7 @@ public class Audio516368 extends MivorioActivity
                             continue;
                         }
                         String onlineUri = item.uri;
-                        boolean isPlayingItem = item.isSameAs(playingItem);
+                        boolean isPlayingItem = item.matches(playingItem);
                         if (activity.cacheService.isItemPresent(onlineUri))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(onlineUri);
@@ -3359,7 +3341,7 @@ public class Audio516368 extends MivorioActivity
                             // for live streams or items that cannot be cached.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && ! item.trackType.isLiveStream())
+                                if (item.isCacheable() && ! item.type.isLiveStream())
                                 {
                                     activity.cacheService.downloadFile(item.uri);
                                 }

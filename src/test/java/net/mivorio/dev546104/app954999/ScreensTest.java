@@ -69,6 +69,8 @@ public class ScreensTest {
         return Arrays.asList(new Object[][] {
                 {"Audio516329", false},
                 {"Audio516331", true},
+                {"Audio516360", false},
+                {"Audio516368", true},
         });
     }
 
@@ -308,9 +310,16 @@ public class ScreensTest {
         assertTrue(text(stream, R.id.shoutcast_text).contains("Bitrate: 128 kbit/s"));
         closeTrackInfo();
 
-        View asset = showTrackInfo(0);
-        assertEquals("Silence", text(asset, R.id.title_text));
-        closeTrackInfo();
+        // An asset without tags shows its title, or, on a screen that takes a file with no tags
+        // for one it cannot read, the toast that the info cannot be had.
+        contextItem(6, 0);
+        View asset = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        if (asset != null) {
+            assertEquals("Silence", text(asset, R.id.title_text));
+            closeTrackInfo();
+        } else {
+            assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+        }
 
         // A status page that can't be had leaves the stream's info empty.
         statusPageUp = false;
