@@ -73,11 +73,15 @@ public class ScreensTest {
                 {"Audio516063", true},
                 {"Audio516333", false},
                 {"Audio516339", true},
+                {"Audio516360", false},
+                {"Audio516368", true},
         });
     }
 
     /** Screens whose track-info dialog shows a file's tags, and none for a file without any. */
     private static final Collection<String> SHOWING_TAGS = Arrays.asList("Audio516339");
+    /** Screens that show a toast for a file with no tags. */
+    private static final Collection<String> NO_TAGS_TOAST = Arrays.asList("Audio516368");
 
     private static final String EPISODE = "<item><title>Episode</title><enclosure url=\"http://localhost:8089/episode.mp3\"/></item>";
     private String feed = "<rss><channel><title>Show</title>" + EPISODE + "</channel></rss>";
@@ -316,13 +320,16 @@ public class ScreensTest {
         assertTrue(text(stream, R.id.shoutcast_text).contains("Bitrate: 128 kbit/s"));
         closeTrackInfo();
 
+        contextItem(6, 0);
         if (tags) {
             // silence.wav has no tags: the progress dialog goes and no info dialog opens.
-            contextItem(6, 0);
             assertNull(shadowOf(activity).getDialogById(3));
             assertNull(shadowOf(activity).getDialogById(2));
+        } else if (NO_TAGS_TOAST.contains(screen)) {
+            // A file with no tags counts as one whose info cannot be had.
+            assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
         } else {
-            View asset = showTrackInfo(0);
+            View asset = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
             assertEquals("Silence", text(asset, R.id.title_text));
             closeTrackInfo();
         }
