@@ -274,10 +274,10 @@ public class Audio516371 extends MivorioActivity
                         // When the service already plays an equivalent list, its instance is
                         // adopted. The screen and the service then share one current index and one
                         // playback state rather than two copies that drift.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -288,7 +288,7 @@ public class Audio516371 extends MivorioActivity
                         // nothing by itself. Only an explicit play intent does.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // A track from the launching intent takes priority over a plain pending
@@ -376,7 +376,7 @@ public class Audio516371 extends MivorioActivity
         // Each item id is the track index, so onContextItemSelected can find the track. Nothing is
         // added for an index outside the playlist.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the row has an item. The header falls back to
@@ -483,7 +483,7 @@ public class Audio516371 extends MivorioActivity
                     // playlist.
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
@@ -574,7 +574,7 @@ public class Audio516371 extends MivorioActivity
             switch (groupIndex) {
                 case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             // The item is parked in pendingTrackItem. onPrepareDialog for the
                             // waiting dialog reads it and starts the fetch, so it must be set
@@ -618,13 +618,13 @@ public class Audio516371 extends MivorioActivity
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 // An empty text falls back to the listening_to string formatted
                                 // with the resolved accent colour value.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppColors.resolve(this, accentColor));
+                                    text = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -644,15 +644,15 @@ public class Audio516371 extends MivorioActivity
                     break;
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         // Only remote, non-live items can be downloaded. Streams and local items
                         // ignore this entry.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
-                            // Each PendingIntent gets its own request code from PendingIntentIds.
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            // Each PendingIntent gets its own request code from IdGenerator.
                             // Android reuses a PendingIntent whose code and intent match an
                             // existing one, so a shared code would let a later download reuse an
                             // earlier download's pending intent, extras included.
-                            int requestCode = PendingIntentIds.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("net.mivorio.dev546104.app954999.audio.action.PLAY",
@@ -668,14 +668,14 @@ public class Audio516371 extends MivorioActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio516371_PlaylistManager.getPrefix());
+                                    Audio516371_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio516371_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_SAVE_FILENAME);
                             playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // Flags 0 keep any existing PendingIntent for the same code. The fresh
                             // code above keeps that from applying here.
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -684,7 +684,7 @@ public class Audio516371 extends MivorioActivity
                                 // download with autoplay is sent as a start intent so the service
                                 // is created.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.downloadWithOptions(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -703,9 +703,9 @@ public class Audio516371 extends MivorioActivity
                     break;
                 case MENU_GROUP_DOWNLOAD_SERVICE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // This path downloads without autoplay. Without a bound service it
                                 // is sent by intent with AUTOPLAY false.
                                 if (audioCacheService == null) {
@@ -725,7 +725,7 @@ public class Audio516371 extends MivorioActivity
                     // Cancelling needs the bound service. When it is not bound, the entry does
                     // nothing.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -741,14 +741,14 @@ public class Audio516371 extends MivorioActivity
                     break;
                 case MENU_GROUP_DELETE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -756,9 +756,9 @@ public class Audio516371 extends MivorioActivity
                 case MENU_GROUP_MARK_AS_NEW:
                     // Acts only when the service holds this playlist and the row is enabled, and
                     // then sends the pause action.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEnabledAt(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio516371.this, audioService.getClass());
                         startService(intent);
                     }
@@ -766,9 +766,9 @@ public class Audio516371 extends MivorioActivity
                 case MENU_GROUP_MARK_AS_OLD:
                     // Acts under the same conditions as the entry above, but sends the stop
                     // action.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isEnabledAt(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio516371.this, audioService.getClass());
                         startService(intent);
                     }
@@ -779,17 +779,17 @@ public class Audio516371 extends MivorioActivity
                     // changed.
                     boolean reloadList = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabledAt(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
                             reloadList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                                 reloadList = true;
                             }
                         }
@@ -920,7 +920,7 @@ public class Audio516371 extends MivorioActivity
 
         // Resolved once. A value already set is kept.
         if (accentColor == -1) {
-            accentColor = AppColors.resolve(this);
+            accentColor = AppColors.getColor(this);
         }
 
         boolean handled = false;
@@ -978,13 +978,13 @@ public class Audio516371 extends MivorioActivity
                 // the current modes and this class name as its id.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio516371/playlist_10";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio516371_track_files, R.array.Audio516371_track_titles,
                         R.array.Audio516371_track_descriptions, R.array.Audio516371_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getEffectiveShuffleMode();
                 resourceExpander.repeatMode = getEffectiveRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1004,7 +1004,7 @@ public class Audio516371 extends MivorioActivity
 
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
 
         // Save current rotation in case orientation changes
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1112,7 +1112,7 @@ public class Audio516371 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
     }
 
     @Override
@@ -1180,7 +1180,7 @@ public class Audio516371 extends MivorioActivity
                 // Share prefers the service's current track, adding its URI when the item allows
                 // it. "No track" titles are not shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
@@ -1188,22 +1188,22 @@ public class Audio516371 extends MivorioActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.includeUri()) {
+                    if (item1 != null && item1.hasWebUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without an active service track, the list's current selection is shared.
-                    AudioItem item1 = playlist.currentItem();
+                    AudioItem item1 = playlist.getCurrentItem();
                     text = buildNowPlayingText(item1);
                 }
 
                 // An empty text falls back to the listening_to string formatted with the resolved
                 // accent colour value.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppColors.resolve(this, accentColor));
+                    text = getString(R.string.listening_to, AppColors.getLabel(this, accentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1416,10 +1416,10 @@ public class Audio516371 extends MivorioActivity
                     final AudioItem item = pendingTrackItem;
                     // Live streams are queried for server stats. The URI recorded in lastBadHtml
                     // skips the query and shows empty stream info.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.Callback taskCallback = new StreamInfoTask.Callback() {
+                            TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
@@ -1438,9 +1438,9 @@ public class Audio516371 extends MivorioActivity
                         pendingTrackItem = item;
                         // Metadata callbacks may come from a worker thread, so all dialog and
                         // field work is posted to uiHandler.
-                        TrackInfoTask.MetadataCallback callback = new TrackInfoTask.MetadataCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadata(final String title, final String album, final String artist,
+                            public void onTrackInfo(final String title, final String album, final String artist,
                                                    final String year) {
                                 // The task and item are cleared first so a later cancel does
                                 // nothing.
@@ -1627,7 +1627,7 @@ public class Audio516371 extends MivorioActivity
         super.onRestart();
         // If playlist can be expanded, do it again now
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio516371_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1855,7 +1855,7 @@ public class Audio516371 extends MivorioActivity
                 // the service has no playlist or plays an equivalent one, and false when there is
                 // no service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceMatches = false;
                 }
                 RepeatMode existingMode = getEffectiveRepeatMode();
@@ -1892,7 +1892,7 @@ public class Audio516371 extends MivorioActivity
             } else if ("net.mivorio.dev546104.app954999.Audio516371.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceMatches = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceMatches = false;
                 }
                 RepeatMode existingMode = getEffectiveRepeatMode();
@@ -1963,7 +1963,7 @@ public class Audio516371 extends MivorioActivity
                     // is about to begin.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlinking();
@@ -2053,32 +2053,32 @@ public class Audio516371 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updateList = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadingEnabled = CachePrefs.isDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isStorageAvailable();
+                boolean downloadingEnabled = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, every row is compared against an empty
                     // item, so no row counts as current.
                     AudioItem selectedItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem itemAt = activity.playlist.itemAt(i);
+                        AudioItem itemAt = activity.playlist.getItem(i);
                         if (itemAt != null) {
                             String uri = itemAt.uri;
-                            boolean trackingThisItem = itemAt.matchesTrack(selectedItem);
+                            boolean trackingThisItem = itemAt.matches(selectedItem);
                             if (activity.audioCacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while caching is on and its
                                 // file exists.
                                 if (cacheItem.pinned) {
-                                    if (!(cachingEnabled && activity.isCachedFile(cacheItem.filename))) {
+                                    if (!(cachingEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPinned(uri, false);
                                         updateList = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry is promoted to pinned when it can be
                                     // kept. Otherwise it drops back to NONE.
-                                    if (cachingEnabled && activity.isCachedFile(cacheItem.filename)) {
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheState.NONE);
@@ -2092,7 +2092,7 @@ public class Audio516371 extends MivorioActivity
                                 // Queued remote, non-live items are downloaded only while
                                 // downloading is enabled.
                                 if (downloadingEnabled && state == CacheState.QUEUED) {
-                                    if (itemAt.isRemote() && !itemAt.source.isLive()) {
+                                    if (itemAt.isCacheable() && !itemAt.type.isLiveStream()) {
                                         // Download this item in background.
                                         activity.audioCacheService.downloadFile(itemAt.uri);
                                     }
@@ -2127,7 +2127,7 @@ public class Audio516371 extends MivorioActivity
                     // Without a player service, only the pin and download rules above apply.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem itemAt = activity.playlist.itemAt(i);
+                        AudioItem itemAt = activity.playlist.getItem(i);
                         if (itemAt != null) {
                             String uri = itemAt.uri;
                             if (activity.audioCacheService.isItemPresent(uri)) {
@@ -2135,7 +2135,7 @@ public class Audio516371 extends MivorioActivity
                                 // Unlike the branch above, a changed pin here skips the playback
                                 // checks and always marks the list for a redraw.
                                 if (cacheItem.pinned) {
-                                    if (cachingEnabled && activity.isCachedFile(cacheItem.filename)) {
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPinned(uri, false);
@@ -2143,7 +2143,7 @@ public class Audio516371 extends MivorioActivity
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.isCachedFile(cacheItem.filename)) {
+                                    if (cachingEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheState.NONE);
@@ -2185,9 +2185,9 @@ public class Audio516371 extends MivorioActivity
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int resId = ThemeAttrs.getToolbarTheme(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeTint = ThemeAttrs.getThemeColor(ThemeAttrs.resolveTheme(this, resId));
+                activeTint = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapContext(this, resId));
             }
         } else {
             activeTint = textColor;
@@ -2195,9 +2195,9 @@ public class Audio516371 extends MivorioActivity
         // Defaults to the active tint when the theme gives no separate value.
         inactiveTint = activeTint;
 
-        int resId = ThemeAttrs.getToolbarTheme(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveTint = ThemeAttrs.getTintColor(ThemeAttrs.resolveTheme(this, resId), activeTint);
+            inactiveTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrapContext(this, resId), activeTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2285,7 +2285,7 @@ public class Audio516371 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         // Must be set before startService, because the manager reads the current playlist when it
         // handles EXPAND.
         Audio516371_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2336,8 +2336,8 @@ public class Audio516371 extends MivorioActivity
             // Autoplay fires only when the service is preparing, or paused on another list. An
             // autoplay track request is dropped either way.
             if (autoPlayTrack >= 0) {
-                boolean serviceMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceMatches)) {
+                boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceMatches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2346,8 +2346,8 @@ public class Audio516371 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean serviceMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceMatches)) {
+                boolean serviceMatches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceMatches)) {
                     playTrack(0);
                 }
             }
@@ -2420,7 +2420,7 @@ public class Audio516371 extends MivorioActivity
                     if (playlist != null) {
                         // The playlist's state and current index are saved with the position.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2436,7 +2436,7 @@ public class Audio516371 extends MivorioActivity
         boolean playingThisPlaylist = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 playingThisPlaylist = true;
             }
         }
@@ -2480,19 +2480,19 @@ public class Audio516371 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // The current index is carried over only when the service's list differs from this
                 // screen's and still matches the new one. A non-matching list returns early,
                 // leaving the service untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item actually
                     // playing. Otherwise the item is looked up in the new list, first by identity
                     // and then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2568,7 +2568,7 @@ public class Audio516371 extends MivorioActivity
                     // shows as 0:00.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -2718,7 +2718,7 @@ public class Audio516371 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio516371.this, audioService.getClass());
             intent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", trackIndex);
@@ -2770,7 +2770,7 @@ public class Audio516371 extends MivorioActivity
                 // When the service holds this same list, it was already shuffled above. Shuffling
                 // it again would reorder it twice.
                 if (playlist != null) {
-                    shuffle = !servicePlaylist.sameAs(playlist);
+                    shuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shuffle) {
                     servicePlaylist.shuffle();
@@ -2975,10 +2975,10 @@ public class Audio516371 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed without a phone radio. Only
                         // ringtones need one.
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -3051,8 +3051,8 @@ public class Audio516371 extends MivorioActivity
             String separator = System.getProperty("line.separator");
             // With stream title "Live set", the title becomes item.title, two line separators,
             // then "Live set". An empty stream title leaves item.title alone.
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             // A non-zero status reads as online. Listener counts and bitrate are formatted into
             // one line each.
             shoutcast = new StringBuilder()
@@ -3121,7 +3121,7 @@ public class Audio516371 extends MivorioActivity
                     text += ")";
                 }
 
-                if (audioItem.includeUri()) {
+                if (audioItem.hasWebUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }

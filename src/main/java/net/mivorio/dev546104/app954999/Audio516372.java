@@ -195,13 +195,13 @@ public class Audio516372
                     if (sp == null || sp.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSamePlaylist(sp))
+                    else if (playlist.isSameAs(sp))
                     {
                         playlist = sp;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -247,8 +247,8 @@ public class Audio516372
                 cacheBound = true;
                 // Two cache files are configured: one shared name and one belonging to this
                 // screen.
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio516372_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio516372_cache.dat");
             }
 
             @Override
@@ -312,7 +312,7 @@ public class Audio516372
     // <editor-fold desc="Adapter callbacks">
 
     @Override
-    public final void onTrackClicked(final int position)
+    public final void onItemClick(final int position)
     {
         // Negative positions, such as a row no longer bound, are ignored.
         if (position < 0)
@@ -326,7 +326,7 @@ public class Audio516372
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position)
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
     {
         // No menu is built for an index outside the playlist.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -457,7 +457,7 @@ public class Audio516372
             // Play always hands this list to the service and starts at its current index, or 0
             // without a list.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
             intent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
@@ -487,7 +487,7 @@ public class Audio516372
             // moves and the rows redraw, without starting playback.
             if (isPlayingThisPlaylist())
             {
-                this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null)
             {
@@ -511,7 +511,7 @@ public class Audio516372
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -644,7 +644,7 @@ public class Audio516372
                             // applies only if that formatted result is empty.
                             if (listeningTo.length() == 0)
                             {
-                                listeningTo = this.getString(R.string.listening_to, AppColors.getName(this, this.themeColor));
+                                listeningTo = this.getString(R.string.listening_to, AppColors.getLabel(this, this.themeColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -683,9 +683,9 @@ public class Audio516372
             {
                 // Pause and stop apply only to the row the service is currently playing in this
                 // list.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     break;
@@ -697,9 +697,9 @@ public class Audio516372
             }
             case 17:
             {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     break;
@@ -717,20 +717,20 @@ public class Audio516372
                 if (audioService != null && playlist != null)
                 {
                     boolean handled = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled)
@@ -776,10 +776,10 @@ public class Audio516372
                 intent2.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
                 if (playlistCopy != null)
                 {
-                    intent2.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                    intent2.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_ID", playlistCopy.id);
                 }
                 intent2.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio516372_PlaylistManager.getPrefix());
+                        Audio516372_PlaylistManager.getActionPrefix());
                 if (itemTitle != null && !itemTitle.isEmpty())
                 {
                     intent2.putExtra("net.mivorio.dev546104.app954999.extra.TITLE", itemTitle);
@@ -802,7 +802,7 @@ public class Audio516372
                 // the same thing by intent.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.downloadAndPlay(item2.uri, false, true, broadcastIntent);
+                    audioCacheService.downloadWithOptions(item2.uri, false, true, broadcastIntent);
                 }
                 else
                 {
@@ -831,7 +831,7 @@ public class Audio516372
                 // intent with AUTOPLAY false.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.download(item2.uri);
+                    audioCacheService.downloadFile(item2.uri);
                     break;
                 }
                 final Intent intent2 = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -854,7 +854,7 @@ public class Audio516372
                 // The bound service deletes directly; otherwise a DELETE intent does the same.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.delete(item2.uri);
+                    audioCacheService.deleteCachedFile(item2.uri);
                     break;
                 }
                 final Intent intent2 = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -964,7 +964,7 @@ public class Audio516372
         // -1 marks the theme colour as not yet set.
         if (this.themeColor == -1)
         {
-            this.themeColor = AppColors.getDefault(this);
+            this.themeColor = AppColors.getColor(this);
         }
         boolean restoreShowingInfo = false;
         if (savedInstanceState != null)
@@ -1008,7 +1008,7 @@ public class Audio516372
         // loaded, and the load or expansion finishes by broadcast. A non-expandable list is built
         // synchronously from resources. With existing manager state, the list arrives by
         // broadcast.
-        if (!Audio516372_PlaylistManager.isInitialized(this))
+        if (!Audio516372_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio516372_track_types, R.array.Audio516372_track_files);
@@ -1028,8 +1028,8 @@ public class Audio516372
             else
             {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Audio516372/playlist_11";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.folder = "Audio516372/playlist_11";
+                final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio516372_track_files,
                         R.array.Audio516372_track_titles,
                         R.array.Audio516372_track_descriptions,
@@ -1037,7 +1037,7 @@ public class Audio516372
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1054,13 +1054,13 @@ public class Audio516372
                 this.needRefreshAction = this.playlistExpandable;
             }
             // The manager is still working, so the refresh spinner resumes.
-            if (Audio516372_PlaylistManager.isWorking(this))
+            if (Audio516372_PlaylistManager.isExpanding(this))
             {
                 this.showRefreshAction();
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAdInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
         final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -1179,7 +1179,7 @@ public class Audio516372
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAdInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
     }
 
     @Override
@@ -1275,7 +1275,7 @@ public class Audio516372
                 // The share text prefers the service's now-playing text, skipping the placeholder,
                 // plus the uri for remote items. Next comes the playlist's current item, then a
                 // generic line.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
@@ -1283,7 +1283,7 @@ public class Audio516372
                         url = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem tag = audioService.getCurrentItem();
-                    if (tag != null && tag.isRemote())
+                    if (tag != null && tag.hasWebUrl())
                     {
                         if (url.length() > 0)
                         {
@@ -1298,7 +1298,7 @@ public class Audio516372
                 }
                 if (url.length() == 0)
                 {
-                    url = this.getString(R.string.listening_to, AppColors.getName(this, this.themeColor));
+                    url = this.getString(R.string.listening_to, AppColors.getLabel(this, this.themeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1556,7 +1556,7 @@ public class Audio516372
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
-                        final StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+                        final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onStreamInfo(final StreamInfo info)
@@ -1900,7 +1900,7 @@ public class Audio516372
     {
         super.onStop();
         // An expandable list not yet saved is written out before stopping.
-        if (this.playlistExpandable && !Audio516372_PlaylistManager.isSaved(this))
+        if (this.playlistExpandable && !Audio516372_PlaylistManager.isSavingOrExpanding(this))
         {
             this.savePlaylist();
         }
@@ -2017,7 +2017,7 @@ public class Audio516372
                     }
                     listeningTo += ")";
                 }
-                if (item.isRemote())
+                if (item.hasWebUrl())
                 {
                     if (listeningTo.length() > 0)
                     {
@@ -2194,7 +2194,7 @@ public class Audio516372
     {
         return audioService != null &&
                playlist != null &&
-               playlist.isSamePlaylist(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2217,7 +2217,7 @@ public class Audio516372
     private boolean cachedFileExists(final String fileName)
     {
         // False while the cache service is unbound or the name is empty.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void expandPlaylist()
@@ -2227,12 +2227,12 @@ public class Audio516372
         // PLAYLIST_EXPANDED or ERROR_EXPANDING.
         final Intent intent = new Intent("net.mivorio.dev546104.app954999.Audio516372.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio516372_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Audio516372/playlist_11";
+        expander.folder = "Audio516372/playlist_11";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
-        Audio516372_PlaylistManager.setPlaylist(expander.build());
+        expander.id = this.getClass().getName();
+        Audio516372_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILES_RES_ID", R.array.Audio516372_track_files);
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio516372_track_titles);
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio516372_track_descriptions);
@@ -2273,7 +2273,7 @@ public class Audio516372
             // even when it is not played.
             if (autoPlayTrack >= 0)
             {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     this.playTrack(autoPlayTrack);
@@ -2287,7 +2287,7 @@ public class Audio516372
                 {
                     return;
                 }
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     this.playTrack(0);
@@ -2310,10 +2310,10 @@ public class Audio516372
         final Playlist svcPL = audioService.getPlaylist();
         if (svcPL != null)
         {
-            Playlist.prepareCompare();
+            Playlist.prepare();
             if (!svcPL.matches(playlist))
             {
-                if (!svcPL.isSamePlaylist(newPlaylist))
+                if (!svcPL.isSameAs(newPlaylist))
                 {
                     return;
                 }
@@ -2322,7 +2322,7 @@ public class Audio516372
                 // first by item equality and then by uri. If neither finds it, the index becomes
                 // -1.
                 int index = svcPL.getCurrentIndex();
-                if (index == -1 || !AudioItem.areEqual(svcPL.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(svcPL.getItem(index), audioService.getCurrentItem()))
                 {
                     final AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null)
@@ -2350,7 +2350,7 @@ public class Audio516372
             newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.startIndex = 0;
     }
 
     private void savePlaylist()
@@ -2359,7 +2359,7 @@ public class Audio516372
         // name.
         final Intent intent = new Intent("net.mivorio.dev546104.app954999.Audio516372.PlaylistManager.action.SAVE", null, this, Audio516372_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILENAME", "Audio516372_playlist.json");
-        Audio516372_PlaylistManager.setPlaylist(playlist);
+        Audio516372_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2608,10 +2608,10 @@ public class Audio516372
         // activeColor keeps its earlier value.
         if (textColor == -1)
         {
-            final int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarThemeResId));
+                activeColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapContext(this, toolbarThemeResId));
             }
         }
         else
@@ -2621,10 +2621,10 @@ public class Audio516372
         // The inactive colour defaults to the active one, then is derived from the theme when
         // available.
         inactiveColor = activeColor;
-        final int toolbarThemeResId2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId2 = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId2 != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, toolbarThemeResId2), activeColor);
+            inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrapContext(this, toolbarThemeResId2), activeColor);
         }
         final ImageView playSymbol = (ImageView)this.findViewById(R.id.play);
         if (playSymbol != null)
@@ -2705,7 +2705,7 @@ public class Audio516372
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", index);
@@ -2825,7 +2825,7 @@ public class Audio516372
             {
                 // The service's list is shuffled only when its tracks differ from the local
                 // list's.
-                if (playlist == null || !sp.hasSameTracks(playlist))
+                if (playlist == null || !sp.hasSameOrder(playlist))
                 {
                     sp.shuffle();
                 }
@@ -2879,7 +2879,7 @@ public class Audio516372
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     activeOrInactive = activeColor;
                     break;
                 }
@@ -2987,7 +2987,7 @@ public class Audio516372
         if (audioService != null && isPlayingThisPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 // The bar's max is the track duration, so progress and seekTo use the same
                 // position unit.
@@ -3150,10 +3150,10 @@ public class Audio516372
                 // Taken before playlist is replaced, so it compares the service's list with the
                 // old local list. It is true when the service has no list at all, and false while
                 // the service is unbound.
-                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio516372_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio516372_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3172,7 +3172,7 @@ public class Audio516372
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateServiceUi();
                     // Paused playback of this list restarts the time blink, because the UI was
@@ -3194,10 +3194,10 @@ public class Audio516372
             }
             else if ("net.mivorio.dev546104.app954999.Audio516372.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio516372_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio516372_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3210,7 +3210,7 @@ public class Audio516372
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops after an expansion even if the manager handed back no
@@ -3382,12 +3382,12 @@ public class Audio516372
             }
             // Both preferences are read once per run. If a setting changes mid-run, it takes
             // effect only on the next sync.
-            final boolean autoCache = CachePrefs.isCachingEnabled();
-            final boolean cacheOnWifi = CachePrefs.isDownloadAllowed();
+            final boolean autoCache = CachePrefs.isStorageAvailable();
+            final boolean cacheOnWifi = CachePrefs.isAutoDownloadEnabled();
             boolean haveChanges = false;
             if (activity.audioService != null)
             {
-                final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // For another playlist, AudioItem.empty() is the playing item, so no row here is
                 // treated as the one playing.
                 final AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3402,46 +3402,46 @@ public class Audio516372
                         continue;
                     }
                     final String itemUri = item.uri;
-                    final boolean isPlayingItem = item.isSameAs(playingItem);
-                    if (activity.audioCacheService.contains(itemUri))
+                    final boolean isPlayingItem = item.matches(playingItem);
+                    if (activity.audioCacheService.isItemPresent(itemUri))
                     {
                         final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                         // A cached flag is cleared when automatic caching is off or the file has
                         // gone from disk. For example, with caching off, every cached item is
                         // marked uncached.
-                        if (cacheItem.cached)
+                        if (cacheItem.pinned)
                         {
                             if (!(autoCache && activity.cachedFileExists(cacheItem.fileName)))
                             {
-                                activity.audioCacheService.setCached(itemUri, false);
+                                activity.audioCacheService.setItemPinned(itemUri, false);
                                 haveChanges = true;
                             }
                         }
-                        else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             if (autoCache && activity.cachedFileExists(cacheItem.fileName))
                             {
-                                activity.audioCacheService.setCached(itemUri, true);
+                                activity.audioCacheService.setItemPinned(itemUri, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                             }
                             haveChanges = true;
                         }
-                        final CacheItem.State state = cacheItem.state;
+                        final CacheItem.CacheState state = cacheItem.state;
                         // Queued items start downloading only when downloads are allowed, and
                         // never for live or non-cacheable items.
-                        if (cacheOnWifi && state == CacheItem.State.QUEUED)
+                        if (cacheOnWifi && state == CacheItem.CacheState.QUEUED)
                         {
                             if (item.isCacheable() && !item.type.isLiveStream())
                             {
-                                activity.audioCacheService.download(item.uri);
+                                activity.audioCacheService.downloadFile(item.uri);
                             }
                         }
-                        else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isPlayingItem))
+                        else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isPlayingItem))
                         {
-                            activity.audioCacheService.setState(itemUri, CacheItem.State.STOPPED);
+                            activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                             haveChanges = true;
                         }
                     }
@@ -3450,16 +3450,16 @@ public class Audio516372
                     // as it is.
                     if (isCurrentPlaylist && isPlayingItem)
                     {
-                        final CacheItem.State playState;
+                        final CacheItem.CacheState playState;
                         if (activity.audioService.isPlaying())
                         {
                             if (activity.audioService.isStreaming())
                             {
-                                playState = CacheItem.State.STREAMING;
+                                playState = CacheItem.CacheState.STREAMING;
                             }
                             else
                             {
-                                playState = CacheItem.State.PLAYING;
+                                playState = CacheItem.CacheState.PLAYING;
                             }
                         }
                         else
@@ -3468,9 +3468,9 @@ public class Audio516372
                             {
                                 continue;
                             }
-                            playState = CacheItem.State.PAUSED;
+                            playState = CacheItem.CacheState.PAUSED;
                         }
-                        activity.audioCacheService.setState(itemUri, playState);
+                        activity.audioCacheService.setItemState(itemUri, playState);
                         haveChanges = true;
                     }
                 }
@@ -3488,30 +3488,30 @@ public class Audio516372
                         continue;
                     }
                     final String itemUri = item.uri;
-                    if (activity.audioCacheService.contains(itemUri))
+                    if (activity.audioCacheService.isItemPresent(itemUri))
                     {
                         final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                        if (cacheItem.cached)
+                        if (cacheItem.pinned)
                         {
                             if (autoCache && activity.cachedFileExists(cacheItem.fileName))
                             {
                                 continue;
                             }
-                            activity.audioCacheService.setCached(itemUri, false);
+                            activity.audioCacheService.setItemPinned(itemUri, false);
                         }
                         else
                         {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                             {
                                 continue;
                             }
                             if (autoCache && activity.cachedFileExists(cacheItem.fileName))
                             {
-                                activity.audioCacheService.setCached(itemUri, true);
+                                activity.audioCacheService.setItemPinned(itemUri, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setState(itemUri, CacheItem.State.NONE);
+                                activity.audioCacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                             }
                         }
                         haveChanges = true;

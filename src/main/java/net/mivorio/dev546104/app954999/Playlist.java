@@ -182,14 +182,14 @@ public class Playlist {
     public void shuffle() {
         List<Integer> indices = new ArrayList<Integer>();
         for (int i = 0; i < items.size(); i++) {
-            if (i != currentIndex) {
+            if (i != currentIndex || shuffleMode != ShuffleMode.SHUFFLE) {
                 indices.add(i);
             }
         }
         if (shuffleMode == ShuffleMode.SHUFFLE) {
             Collections.shuffle(indices, random);
         }
-        if (isValidIndex(currentIndex)) {
+        if (shuffleMode == ShuffleMode.SHUFFLE && isValidIndex(currentIndex)) {
             indices.add(0, currentIndex);
         }
         order = new int[indices.size()];
@@ -199,7 +199,8 @@ public class Playlist {
     }
 
     private int orderPosition() {
-        if (order.length != items.size()) {
+        // A list that is not shuffled walks its own order, also once shuffle is turned off again.
+        if (order.length != items.size() || shuffleMode != ShuffleMode.SHUFFLE) {
             shuffle();
         }
         for (int i = 0; i < order.length; i++) {

@@ -69,6 +69,8 @@ public class ScreensTest {
         return Arrays.asList(new Object[][] {
                 {"Audio516329", false},
                 {"Audio516331", true},
+                {"Audio516371", false},
+                {"Audio516372", true},
         });
     }
 
@@ -272,6 +274,26 @@ public class ScreensTest {
         tapRow(0);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, Host.player.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, Host.player.getRepeatMode());
+    }
+
+    /**
+     * With shuffle off the tracks play in list order: once shuffle is turned off again (each round
+     * a shuffled order would pass at odds of one in two), and when a new screen reads its list
+     * back while the player is on one of its tracks.
+     */
+    @Test
+    public void withShuffleOffNextFollowsTheListOrder() throws Exception {
+        for (int round = 0; round < 6; round++) {
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+            tapRow(0);
+            click(R.id.next);
+            assertEquals("Remote track", text(R.id.track_title));
+        }
+        controller.pause().stop().destroy();
+        open();
+        click(R.id.next);
+        assertEquals("Live stream", text(R.id.track_title));
     }
 
     private View showTrackInfo(int position) throws Exception {
