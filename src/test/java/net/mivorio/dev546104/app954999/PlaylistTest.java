@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -18,10 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -32,30 +24,19 @@ public class PlaylistTest {
             + "<pubDate>Mon, 01 Jun 2020 10:00:00 GMT</pubDate><enclosure url=\"http://x/1.mp3\"/></item>"
             + "<item><title>Two</title><enclosure url=\"http://x/2.mp3\"/></item>"
             + "<item><title>No audio</title></item></channel></rss>";
-    private HttpServer server;
+    private LocalServer server;
     private String base;
 
     @Before
-    public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                boolean found = exchange.getRequestURI().getPath().equals("/feed.xml");
-                byte[] body = found ? FEED.getBytes("UTF-8") : new byte[0];
-                exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    public void setUp() throws Exception {
+        server = new LocalServer(0);
+        server.pages.put("/feed.xml", FEED);
+        base = server.base();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     private static Playlist list(int size, Playlist.ShuffleMode shuffle, Playlist.RepeatMode repeat) {

@@ -24,9 +24,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,11 +44,6 @@ import android.app.AppOpsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -86,14 +78,12 @@ public class ScreensTest {
     private static final Collection<String> NO_TAGS_TOAST = Arrays.asList("Audio516368");
 
     private static final String EPISODE = "<item><title>Episode</title><enclosure url=\"http://localhost:8089/episode.mp3\"/></item>";
-    private String feed = "<rss><channel><title>Show</title>" + EPISODE + "</channel></rss>";
     private final String screen;
     private final boolean expandable;
     private final String base;
-    private HttpServer server;
+    private LocalServer server;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
-    private boolean statusPageUp = true;
 
     public ScreensTest(String screen, boolean expandable) {
         this.screen = screen;
@@ -104,34 +94,10 @@ public class ScreensTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create();
-        // Another build on this machine may hold the port for a while.
-        for (int tries = 0; ; tries++) {
-            try {
-                server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
-                break;
-            } catch (BindException e) {
-                if (tries == 120) {
-                    throw e;
-                }
-                Thread.sleep(1000);
-            }
-        }
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String path = exchange.getRequestURI().getPath();
-                String body = path.endsWith("/feed.xml") ? feed
-                        : path.equals("/7.html") && statusPageUp ? "<html><body>5,1,9,50,4,128,Band - Song</body></html>"
-                        : path.endsWith(".mp3") ? "ID3" : null;
-                byte[] bytes = body != null ? body.getBytes("UTF-8") : new byte[0];
-                exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? bytes.length : -1);
-                OutputStream out = exchange.getResponseBody();
-                out.write(bytes);
-                out.close();
-            }
-        });
-        server.start();
+        server = new LocalServer(8089);
+        server.pages.put("/7.html", "<html><body>5,1,9,50,4,128,Band - Song</body></html>");
+        server.pages.put("/" + screen + "/feed.xml", "<rss><channel><title>Show</title>" + EPISODE + "</channel></rss>");
+        server.pages.put("/" + screen + "/track.mp3", "ID3");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -148,7 +114,7 @@ public class ScreensTest {
     public void tearDown() {
         controller.pause().stop().destroy();
         Host.player.onDestroy();
-        server.stop(0);
+        server.stop();
     }
 
     /** Opens the screen by tapping it in the start screen. */
@@ -217,7 +183,7 @@ public class ScreensTest {
             assertNull(menu.findItem(R.id.refresh));
             return;
         }
-        feed = "<rss><channel><title>Show</title>" + EPISODE + EPISODE + "</channel></rss>";
+        server.pages.put("/" + screen + "/feed.xml", "<rss><channel><title>Show</title>" + EPISODE + EPISODE + "</channel></rss>");
         controller.pause().stop().destroy();
         open();
         assertEquals(4, list().getAdapter().getItemCount());
@@ -357,7 +323,7 @@ public class ScreensTest {
         }
 
         // A status page that can't be had leaves the stream's info empty.
-        statusPageUp = false;
+        server.pages.remove("/7.html");
         View offline = showTrackInfo(2);
         assertEquals("Live stream", text(offline, R.id.title_text));
         assertFalse(offline.findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE);

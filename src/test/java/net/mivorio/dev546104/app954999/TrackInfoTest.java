@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +20,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,9 +31,8 @@ import java.util.concurrent.Executor;
 /** Runs the track-info tasks as a screen does: execute with a listener, then the main looper. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    private HttpServer server;
+    private LocalServer server;
     private String base;
-    private volatile String page;
     /** What the listener heard: a StreamInfo, or the list of four tags. */
     private final List<Object> heard = new ArrayList<Object>();
     private final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -54,21 +48,9 @@ public class TrackInfoTest {
     };
 
     @Before
-    public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                boolean found = exchange.getRequestURI().getPath().equals("/7.html");
-                byte[] body = found ? page.getBytes("UTF-8") : new byte[0];
-                exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    public void setUp() throws Exception {
+        server = new LocalServer(0);
+        base = server.base();
         // The tasks' background work runs at execute; their results wait for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
@@ -80,7 +62,7 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     /** Runs a task as the screens do, with an array of one track, and returns what it gave. */
@@ -93,7 +75,7 @@ public class TrackInfoTest {
     }
 
     private StreamInfo status(String statusPage) {
-        page = statusPage;
+        server.pages.put("/7.html", statusPage);
         return (StreamInfo) run(new StreamInfoTask(listener), new String[] {base + "/;stream.mp3"});
     }
 
@@ -167,7 +149,7 @@ public class TrackInfoTest {
 
     @Test
     public void cancelledTaskCallsNoListener() {
-        page = "<body>12,1,40,100,9,128,Song</body>";
+        server.pages.put("/7.html", "<body>12,1,40,100,9,128,Song</body>");
         TrackInfoTask task = new StreamInfoTask(listener);
         task.execute(new String[] {base + "/stream"});
         // Its result is waiting for the main looper, as when a user cancels the progress dialog.
