@@ -245,8 +245,8 @@ public class Audio516339_PlaylistManager extends IntentService {
         if((status != SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        // A pending expander is cancelled as well as a running one.
-        if((expander != null) && (expander.isRunning() || expander.isPending())) {
+        // An expander that has hit an error is cancelled as well as a running one.
+        if((expander != null) && (expander.isRunning() || expander.hasError())) {
             expander.cancel();
         }
         super.onDestroy();

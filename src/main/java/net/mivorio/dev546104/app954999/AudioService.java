@@ -50,8 +50,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile AudioItem currentItem;
     private String nowPlayingText;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    /** Asks the playlist's manager to load its saved file again. */
+    /** Asks the playlist's manager to load its saved file again, and the id of that playlist. */
     private PendingIntent playlistLoadIntent;
+    private String loadIntentPlaylistId;
     /** A PLAY waiting for its playlist: the track it starts at, and the playlist's id. */
     public int startIndex;
     private boolean autoPlay;
@@ -85,13 +86,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             if (loadIntent != null) {
                 playlistLoadIntent = loadIntent;
+                loadIntentPlaylistId = playlistId;
             }
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
                 // The playlist is not here: its manager loads it, and onPlaylistLoaded plays it.
                 pendingPlaylistId = playlistId;
                 startIndex = index;
                 setAutoPlay(true);
-                sendLoadIntent();
+                sendLoadIntent(playlistId);
             } else if (playlist != null && index == playlist.getCurrentIndex() && state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -335,8 +337,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return builder.build();
     }
 
-    private void sendLoadIntent() {
-        if (playlistLoadIntent != null) {
+    private void sendLoadIntent(String playlistId) {
+        if (playlistLoadIntent != null && playlistId != null && playlistId.equals(loadIntentPlaylistId)) {
             try {
                 playlistLoadIntent.send();
             } catch (PendingIntent.CanceledException e) {
@@ -379,7 +381,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 @Override
                 public void run() {
                     if (base.isSameAs(service.playlist)) {
-                        service.sendLoadIntent();
+                        service.sendLoadIntent(base.id);
                     }
                 }
             });

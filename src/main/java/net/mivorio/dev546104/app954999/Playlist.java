@@ -345,6 +345,10 @@ public class Playlist {
             return state == State.RUNNING;
         }
 
+        public boolean hasError() {
+            return failed;
+        }
+
         /**
          * Reads an RSS feed: each item with an enclosure becomes a remote track, titled and
          * described by the item, with the feed's title as album, the item's author as artist and

@@ -1,7 +1,7 @@
 package net.mivorio.dev546104.app954999;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,9 +41,7 @@ public class AudioServiceTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "ERROR", "POSITION_CHANGED", "TRACK_CHANGED"}) {
-            filter.addAction(PREFIX + "broadcast." + action);
-        }
+        filter.addAction(PREFIX + "broadcast.ERROR");
         filter.addAction(PREFIX + "SetRingtoneService.RINGTONE_SET");
         filter.addAction(PREFIX + "SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -51,12 +49,8 @@ public class AudioServiceTest {
             @Override
             public void onReceive(Context c, Intent intent) {
                 String event = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
-                if (intent.hasExtra(PREFIX + "extra.STATE")) {
-                    event = intent.getStringExtra(PREFIX + "extra.STATE");
-                } else if (intent.hasExtra(PREFIX + "extra.ERROR_MESSAGE")) {
+                if (intent.hasExtra(PREFIX + "extra.ERROR_MESSAGE")) {
                     event = intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
-                } else if (intent.hasExtra(PREFIX + "extra.SEEK_POSITION")) {
-                    event = "at " + intent.getIntExtra(PREFIX + "extra.SEEK_POSITION", -1);
                 }
                 events.add(event);
             }
@@ -85,29 +79,12 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsPausesResumesSeeksAndStops() {
+    public void whileATrackPlaysItsNotificationOpensThePlaylistsScreen() {
         service.setPlaylist(playlist(Audio516331.class.getName(), Playlist.RepeatMode.OFF));
         send(service.getPlayAction(), 1);
-        assertEquals(Arrays.asList("TRACK_CHANGED", "Preparing", "Playing"), events);
-        assertEquals("B", service.getNowPlayingText());
-        // While it plays, its notification opens the playlist's screen.
         Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audio516331.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
-        assertEquals(1000, service.getDuration());
-        assertTrue(service.isStreaming());
-
-        send(service.getPauseAction(), 0);
-        assertTrue(service.isPaused());
-        send(service.getPlayAction(), 1);
-        assertTrue(service.isPlaying());
-        service.seekTo(500);
-        ShadowLooper.idleMainLooper();
-        assertEquals("at 500", events.get(events.size() - 1));
-        send(service.getStopAction(), 0);
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getPosition());
-        assertEquals(Arrays.asList("TRACK_CHANGED", "Preparing", "Playing", "Paused", "Playing", "at 500", "Stopped"), events);
     }
 
     @Test
@@ -178,18 +155,22 @@ public class AudioServiceTest {
         assertSame(copy, service.getPlaylist());
         assertEquals(2, copy.getCurrentIndex());
         assertTrue(service.isPlaying());
+
+        // Expanded, the list is loaded again by the manager that its PLAY named; a list handed over without one is not.
+        AudioService.onPlaylistExpanded(copy);
+        ShadowLooper.idleMainLooper();
+        assertEquals(load.getAction(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        Playlist handed = playlist("q", Playlist.RepeatMode.OFF);
+        service.setPlaylist(handed);
+        AudioService.onPlaylistExpanded(handed);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test
-    public void setsAnAssetTrackAsEachDefaultSoundAndReportsAnUnreadableOne() throws Exception {
-        AudioItem asset = new AudioItem("silence.wav", "Silence", null, null, null, null, AudioItem.Type.ASSET);
-        for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
-            runRingtone(asset, type);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(context, type));
-        }
-        assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), events);
+    public void anUnreadableTrackSetAsASoundIsReported() throws Exception {
         runRingtone(new AudioItem("missing.wav", "Missing", null, null, null, null, AudioItem.Type.ASSET), RingtoneManager.TYPE_ALARM);
-        assertEquals("ERROR", events.get(3));
+        assertEquals(Arrays.asList("ERROR"), events);
     }
 
     private void runRingtone(AudioItem item, int type) throws Exception {

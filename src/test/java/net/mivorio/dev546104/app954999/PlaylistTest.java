@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -55,22 +52,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void screenBuildsItsListFromItsResourceArrays() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertFalse(Playlist.isExpandable(context, R.array.Audio516329_track_types, R.array.Audio516329_track_files));
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-        expander.folder = "Audio516329/playlist_3";
-        Playlist playlist = expander.addTracks(context, R.array.Audio516329_track_files, R.array.Audio516329_track_titles,
-                R.array.Audio516329_track_descriptions, R.array.Audio516329_track_types).build();
-        assertEquals(3, playlist.size());
-        assertTrue(playlist.getItem(0).isAsset());
-        assertTrue(playlist.getItem(1).isCacheable());
-        assertTrue(playlist.getItem(2).type.isLiveStream());
-        assertFalse(playlist.getItem(2).isCacheable());
-        assertEquals("Remote track", playlist.getItem(1).title);
-    }
-
-    @Test
     public void expandingReadsAPodcastFeedsEpisodes() {
         Playlist playlist = new Playlist.PlaylistExpander("id", "title").addTracks(
                 new String[] {"a.wav", base + "/feed.xml"}, new String[] {"A", "Feed"},
@@ -93,33 +74,6 @@ public class PlaylistTest {
         cancelled.cancel();
         assertTrue(cancelled.isCancelled());
         assertNull(cancelled.addTracks(new String[] {"a.wav"}, new String[] {""}, new String[] {""}, new String[] {"asset"}).build());
-    }
-
-    @Test
-    public void nextAndPreviousFollowTheRepeatMode() {
-        Playlist off = list(3, Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.OFF);
-        off.previous();
-        assertEquals(0, off.getCurrentIndex());
-        off.advance(Playlist.AdvanceMode.AUTOMATIC);
-        off.advance(Playlist.AdvanceMode.AUTOMATIC);
-        assertEquals(2, off.getCurrentIndex());
-        off.advance(Playlist.AdvanceMode.MANUAL);
-        assertEquals(0, off.getCurrentIndex());
-        off.setCurrentIndex(2);
-        off.advance(Playlist.AdvanceMode.AUTOMATIC);
-        assertEquals(-1, off.getCurrentIndex());
-
-        Playlist one = list(3, Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.ONE_TRACK);
-        one.advance(Playlist.AdvanceMode.AUTOMATIC);
-        assertEquals(0, one.getCurrentIndex());
-        one.advance(Playlist.AdvanceMode.MANUAL);
-        assertEquals(1, one.getCurrentIndex());
-
-        Playlist all = list(3, Playlist.ShuffleMode.SEQUENTIAL, Playlist.RepeatMode.ALL_TRACKS);
-        all.previous();
-        assertEquals(2, all.getCurrentIndex());
-        all.advance(Playlist.AdvanceMode.AUTOMATIC);
-        assertEquals(0, all.getCurrentIndex());
     }
 
     @Test

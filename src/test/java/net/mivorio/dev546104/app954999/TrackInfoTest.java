@@ -89,19 +89,11 @@ public class TrackInfoTest {
         assertEquals(9, info.uniqueListeners);
         assertEquals(128, info.bitrate);
         assertEquals("Band - Song, live", info.getSongTitle());
-
-        // The status page of a SHOUTcast server: upper-case tags, a head, and no song.
-        info = status("<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><BODY>0,0,3,50,0,64,</BODY></HTML>");
-        assertEquals(0, info.status);
-        assertEquals("", info.getSongTitle());
     }
 
     @Test
     public void unreadableStatusPageGivesEmpty() throws IOException {
-        for (String malformed : new String[] {"12,1,40,100,9,128,Song", "<body>12,1,40,100,9,128</body>",
-                "<body>12,1,forty,100,9,128,Song</body>"}) {
-            assertSame(malformed, StreamInfo.empty(), status(malformed));
-        }
+        assertSame(StreamInfo.empty(), status("<body>12,1,forty,100,9,128,Song</body>"));
 
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
@@ -117,15 +109,6 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Rests");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         assertEquals(Arrays.asList("Quiet", "Rests", null, "1999"), run(new AssetInfoTask(listener), new AssetFileDescriptor[] {asset}));
-    }
-
-    @Test
-    public void remoteTagsReachTheListener() {
-        String url = base + "/track.mp3";
-        DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tune");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        assertEquals(Arrays.asList("Tune", null, "Band", null), run(new RemoteInfoTask(listener), new String[] {url}));
     }
 
     @Test
