@@ -3369,8 +3369,8 @@ public class Audio515969 extends MivorioActivity
         }
 
         // Unbind the service if it is bound
-        if (serviceBound) {
-            // Only a completed binding is unbound.
+        if (serviceBound || serviceBindPending) {
+            // A binding still waiting for its connection callback is unbound too.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
