@@ -306,6 +306,7 @@ public class Audio515969_PlaylistManager
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     // A cancel that arrives while building ends the request here, with no expanded
                     // broadcast and no save.
