@@ -940,7 +940,9 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG);
 
-                    isNewBadUrl(item.uri);
+                    if ((info == null || info == StreamInfo.empty()) && isNewBadUrl(item.uri)) {
+                        lastFailedUrl = item.uri;
+                    }
                 }
             });
         }
@@ -1824,7 +1826,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
