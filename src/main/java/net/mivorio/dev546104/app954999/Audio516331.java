@@ -1413,7 +1413,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = task;
                 try {
                   String sourceUri = track.uri;
-                  String audioFolder = playlist.folder;
+                  String audioFolder = playlist != null ? playlist.folder : null;
                   // Asset paths are relative to the playlist's audio folder when one is set. For
                   // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                   String assetPath = audioFolder != null && !"".equals(audioFolder)
