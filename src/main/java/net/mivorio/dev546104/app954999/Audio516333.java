@@ -2673,7 +2673,7 @@ public class Audio516333 extends MivorioActivity
         }
 
         // Release resources by unbinding from service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // serviceBinding is reset together with serviceBound so that the next onStart binds
             // again.
             unbindService(serviceConnection);
