@@ -875,6 +875,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public final void run() {
                                             Audio516339.this.removeDialog(3);
+                                            Audio516339.this.infoTask = null;
+                                            Audio516339.this.pendingItem = null;
                                             Audio516339.this.infoTitle = title;
                                             Audio516339.this.infoArtist = artist;
                                             Audio516339.this.infoAlbum = album;
@@ -910,7 +912,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String fileName = activity.uri;
-                            String path = this.playlist.folder;
+                            String path = this.playlist != null ? this.playlist.folder : "Audio516339/playlist_7";
                             // The asset path is the playlist folder joined with the file name. For
                             // example, folder "music" and file "a.mp3" give "music/a.mp3". A null
                             // or empty folder uses the file name alone.
