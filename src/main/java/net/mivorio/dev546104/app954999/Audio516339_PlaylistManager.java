@@ -314,6 +314,7 @@ public class Audio516339_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         sendError(null, oldPlaylist.id);
+                        return;
                     } else if(oldPlaylist != null) {
                         Resources resources = this.getResources();
                         if(resources != null) {
