@@ -2506,7 +2506,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
             if (activity != null) {
                 if (it != null) {
-                    activity.showDialog(2);
+                    activity.showTrackInfoDialog(it, StreamInfo.empty());
                 } else {
                     activity.removeDialog(3);
                     Toast.makeText(activity, R.string.item_does_not_exist, Toast.LENGTH_LONG).show();
