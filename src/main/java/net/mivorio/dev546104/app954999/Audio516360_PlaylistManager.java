@@ -314,6 +314,7 @@ public class Audio516360_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseList.id);
+						return;
 					} else if (baseList != null && (res = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(baseList.id, baseList.title);
 						if (expander != null) {
