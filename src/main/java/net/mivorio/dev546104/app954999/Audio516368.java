@@ -625,7 +625,7 @@ public class Audio516368 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3006,6 +3006,7 @@ public class Audio516368 extends MivorioActivity
                                     @Override
                                     public void run()
                                     {
+                                        removeDialog(3);
                                         Toast.makeText(
                                                 Audio516368.this,
                                                 getString(R.string.unable_to_get_track_info),
