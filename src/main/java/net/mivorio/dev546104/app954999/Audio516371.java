@@ -134,8 +134,8 @@ public class Audio516371 extends MivorioActivity
     private boolean blinkVisible = false;
     private final Handler uiHandler = new Handler();
     /**
-     * True from the bindService call until the connection arrives. It stops onStart from binding
-     * twice while a bind is still in flight.
+     * True from the bindService call until onStop unbinds. It stops onStart from binding twice
+     * while a bind is still in flight.
      */
     private boolean serviceBinding = false;
     private boolean serviceBound = false;
@@ -1479,7 +1479,7 @@ public class Audio516371 extends MivorioActivity
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "Audio516371/playlist_10" and URI "a.mp3"
                                 // give "Audio516371/playlist_10/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     uri = playlist.folder + "/" + uri;
                                 }
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(uri);
@@ -1778,7 +1778,7 @@ public class Audio516371 extends MivorioActivity
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3035,7 +3035,9 @@ public class Audio516371 extends MivorioActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    if ((info == null || info == StreamInfo.empty()) && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
