@@ -1911,9 +1911,9 @@ public class Audio516372
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only while bound, because unbinding an unbound connection throws
-        // IllegalArgumentException.
-        if (serviceBound)
+        // Unbinding happens only while bound or binding, because unbinding an unbound connection
+        // throws IllegalArgumentException.
+        if (serviceBound || serviceBinding)
         {
             this.unbindService(audioConnection);
             this.serviceBound = false;
@@ -2783,7 +2783,10 @@ public class Audio516372
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(forItem.uri);
+                    if ((streamInfo == null || streamInfo == StreamInfo.empty()) && isNewBadHtml(forItem.uri))
+                    {
+                        lastBadHtml = forItem.uri;
+                    }
                 }
             });
         }
