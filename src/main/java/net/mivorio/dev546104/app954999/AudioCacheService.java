@@ -278,11 +278,22 @@ public class AudioCacheService extends Service implements CacheObserver
 
     private void startForegroundNotification(Notification notification)
     {
-        // Every call counts up, including when the download turns out to be in the cache already
-        // or is never started. The notification id is always the same, so repeated calls only
-        // replace the notification.
+        // Every call counts up, and a request that ends at once (the file is in the cache already,
+        // or nothing is started) counts down again. The notification id is always the same, so
+        // repeated calls only replace the notification.
         foregroundCount += 1;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void releaseForegroundNotification()
+    {
+        foregroundCount -= 1;
+        if (foregroundCount <= 0)
+        {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     // Start file saver.
@@ -743,6 +754,7 @@ public class AudioCacheService extends Service implements CacheObserver
                     // File found, return it instead.
                     currentCache.setState(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, filename);
+                    releaseForegroundNotification();
                     return true;
                 }
             }
@@ -775,7 +787,7 @@ public class AudioCacheService extends Service implements CacheObserver
                 {
                     intent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("net.mivorio.dev546104.app954999.extra.OVERWRITE", false);
+                intent.putExtra("net.mivorio.dev546104.app954999.extra.OVERWRITE", forceOverwrite);
 
                 // Reject HTML responses.
                 ArrayList<String> unacceptable = new ArrayList<>();
@@ -790,6 +802,7 @@ public class AudioCacheService extends Service implements CacheObserver
             }
         }
         // We have nothing to do
+        releaseForegroundNotification();
         return false;
     }
 
@@ -841,6 +854,7 @@ public class AudioCacheService extends Service implements CacheObserver
         if (file.exists())
         {
             // Delete in a background task, then broadcast that state when the delete is done
+            final AudioCacheMap cache = currentCache;
             FileDeleteTask.FileDeleteCallback callback = new FileDeleteTask.FileDeleteCallback()
             {
                 @Override
@@ -848,8 +862,8 @@ public class AudioCacheService extends Service implements CacheObserver
                 {
                     if (result)
                     {
-                        currentCache.setCached(fromUri, false);
-                        currentCache.setState(fromUri, CacheItem.CacheState.READY);
+                        cache.setCached(fromUri, false);
+                        cache.setState(fromUri, CacheItem.CacheState.READY);
                         broadcastDeleted(fromUri, path);
                     } else
                     {
@@ -1509,7 +1523,8 @@ public class AudioCacheService extends Service implements CacheObserver
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("net.mivorio.dev546104.app954999.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("net.mivorio.dev546104.app954999.extra.FILE", errorMessage);
+                    errorIntent.putExtra("net.mivorio.dev546104.app954999.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("net.mivorio.dev546104.app954999.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else
                 {

@@ -302,7 +302,8 @@ public class AudioCacheTest {
             assertEquals(CacheItem.CacheState.ERROR, cache.getItem(base + name).state);
             assertFalse(new File(cache.getItemPath(base + name)).exists());
         }
-        List<String> messages = broadcast("ERROR", "FILE");
+        assertEquals(Arrays.asList(base + "missing.mp3", base + "page.html"), broadcast("ERROR", "FILE"));
+        List<String> messages = broadcast("ERROR", "ERROR_MESSAGE");
         assertEquals(2, messages.size());
         assertTrue(messages.get(0), messages.get(0).contains("HTTP 404"));
         assertTrue(messages.get(1), messages.get(1).contains("text/html"));
@@ -347,7 +348,10 @@ public class AudioCacheTest {
         String uri = base + "track.mp3";
         AudioCacheService cache = cacheWithTrack();
         assertTrue(cache.downloadFile(uri));
+        // Nothing is fetched: the request only saves the item's new state, and the notification goes.
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
         settle();
         assertEquals(Arrays.asList(uri), broadcast("ALREADY_IN_CACHE", "FROM_URI"));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
