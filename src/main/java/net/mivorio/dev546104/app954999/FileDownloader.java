@@ -46,7 +46,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
 
     LocalBroadcastManager localBroadcastManager;
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService {
         File toFile = new File(targetPathOrFilename);
 
         if (toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(targetPathOrFilename, null, null);
+            String filename = URLUtil.guessFileName(sourceUri, null, null);
             if (filename == null) {
                 // Only IOException is caught below, so this propagates out of onHandleIntent.
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -276,7 +276,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
