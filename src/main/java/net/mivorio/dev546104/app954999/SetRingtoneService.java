@@ -59,15 +59,21 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
             }
             Uri uri = getContentResolver().insert(collection, values);
-            OutputStream out = getContentResolver().openOutputStream(uri);
+            OutputStream out = null;
             try {
+                if (uri == null) {
+                    throw new IOException("Media store insert returned no entry for " + name);
+                }
+                out = getContentResolver().openOutputStream(uri);
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                 }
             } finally {
                 in.close();
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException e) {
