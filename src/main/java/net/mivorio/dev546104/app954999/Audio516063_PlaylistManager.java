@@ -352,6 +352,7 @@ public class Audio516063_PlaylistManager extends IntentService {
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast((String) null, playlist.id);
+				return;
 			} else if(playlist != null) {
 				Resources resources = getResources();
 				if(resources != null) {

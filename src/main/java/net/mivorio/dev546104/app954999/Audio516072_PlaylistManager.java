@@ -200,6 +200,7 @@ public class Audio516072_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, p.id);
+            		return;
             	} else {
 	            	// Each resource id must name a string array; the 0 default is not a valid
 	            	// resource id.

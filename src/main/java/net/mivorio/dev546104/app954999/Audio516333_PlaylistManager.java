@@ -349,6 +349,7 @@ public class Audio516333_PlaylistManager extends IntentService
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, currentPlaylist.id);
+                return;
             }
             else if (currentPlaylist != null) {
                 Resources resources = getResources();

@@ -281,6 +281,7 @@ public class Audio516357_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     Resources resources = getResources();
                     if (resources != null) {

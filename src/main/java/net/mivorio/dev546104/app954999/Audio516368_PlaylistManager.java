@@ -269,6 +269,10 @@ public class Audio516368_PlaylistManager extends IntentService {
                 // getStringArray throws Resources.NotFoundException for it.
                 Playlist expanded = expand(source, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 
+                // A cancel that came before the expansion began has been reported by expand.
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    return;
+                }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);

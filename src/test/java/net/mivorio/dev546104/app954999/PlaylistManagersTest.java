@@ -209,10 +209,11 @@ public class PlaylistManagersTest {
         new Playlist.PlaylistLoader(shell()).save(context, FILE);
         request("CANCEL", null);
 
-        // The cancelled expansion is reported, then ends as an error, which stops a screen's
-        // refresh spinner.
+        // The cancelled expansion is reported once, and stays cancelled.
         expand();
+        assertEquals(1, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", storedStatus());
         Intent load = load(0);
         assertEquals(prefix + "broadcast.ERROR", load.getAction());
         assertEquals("CANCELLED_LOADING", load.getStringExtra(EXTRA + "STATUS"));
