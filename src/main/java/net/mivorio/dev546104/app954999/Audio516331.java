@@ -985,7 +985,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
       syncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;

@@ -2629,8 +2629,8 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbound only if connected. Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        // Unbound if connected or still binding. Both flags are reset so onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
