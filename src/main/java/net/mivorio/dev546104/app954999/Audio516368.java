@@ -2988,7 +2988,7 @@ public class Audio516368 extends MivorioActivity
                         try
                         {
                             String uri = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset path is joined as folder + "/" + uri when the folder is
                             // non-empty, for example "music" and "a.mp3" give "music/a.mp3".
                             String path = folder != null && ! "".equals(folder) ? folder + "/" + uri : uri;

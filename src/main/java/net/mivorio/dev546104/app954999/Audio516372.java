@@ -1614,7 +1614,7 @@ public class Audio516372
                     try
                     {
                         final String uri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset paths get the playlist folder prepended when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". The playlist
                         // must be non-null here.
