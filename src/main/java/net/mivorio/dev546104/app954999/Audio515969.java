@@ -3038,6 +3038,9 @@ public class Audio515969 extends MivorioActivity
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onStreamInfo(StreamInfo info) {
+                                    if (info == StreamInfo.empty()) {
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, (StreamInfo) info);
                                 }
                             };

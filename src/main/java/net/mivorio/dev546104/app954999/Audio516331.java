@@ -1391,6 +1391,9 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
                 TrackInfoTask.Listener doneListener = new TrackInfoTask.Listener() {
                   @Override
                   public void onStreamInfo(StreamInfo info) {
+                    if (info == StreamInfo.empty()) {
+                      lastBadHtml = track.uri;
+                    }
                     showTrackInfo(track, info);
                   }
                 };

@@ -847,6 +847,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                                 @Override
                                 public final void onStreamInfo(StreamInfo result) {
+                                    if(result == StreamInfo.empty()) {
+                                        Audio516339.this.lastBadHtml = activity.uri;
+                                    }
                                     // A null result is replaced by StreamInfo.empty(), which
                                     // showTrackInfo treats as "no metadata".
                                     Audio516339.this.showTrackInfo(activity, result instanceof StreamInfo ? (StreamInfo)result : StreamInfo.empty());

@@ -2461,6 +2461,9 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
             if (activity != null) {
                 if (it != null) {
+                    if (result == StreamInfo.empty()) {
+                        activity.lastFailedUrl = it.uri;
+                    }
                     if (result instanceof StreamInfo) {
                         showTrackInfoDialog(it, ((StreamInfo) result));
                     }

@@ -77,6 +77,7 @@ public class ScreensTest {
     /** Screens that show a toast for a file with no tags. */
     private static final Collection<String> NO_TAGS_TOAST = Arrays.asList("Audio516368");
 
+    private static final String STATUS_PAGE = "<html><body>5,1,9,50,4,128,Band - Song</body></html>";
     private static final String EPISODE = "<item><title>Episode</title><enclosure url=\"http://localhost:8089/episode.mp3\"/></item>";
     private final String screen;
     private final boolean expandable;
@@ -95,7 +96,7 @@ public class ScreensTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new LocalServer(8089);
-        server.pages.put("/7.html", "<html><body>5,1,9,50,4,128,Band - Song</body></html>");
+        server.pages.put("/7.html", STATUS_PAGE);
         server.pages.put("/" + screen + "/feed.xml", "<rss><channel><title>Show</title>" + EPISODE + "</channel></rss>");
         server.pages.put("/" + screen + "/track.mp3", "ID3");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -322,11 +323,14 @@ public class ScreensTest {
             closeTrackInfo();
         }
 
-        // A status page that can't be had leaves the stream's info empty.
+        // A status page that can't be had leaves the stream's info empty, and is not asked for again.
         server.pages.remove("/7.html");
         View offline = showTrackInfo(2);
         assertEquals("Live stream", text(offline, R.id.title_text));
         assertFalse(offline.findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
+        closeTrackInfo();
+        server.pages.put("/7.html", STATUS_PAGE);
+        assertFalse(showTrackInfo(2).findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
     }
 
     @Test
