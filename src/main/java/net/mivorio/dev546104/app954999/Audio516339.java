@@ -144,10 +144,10 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
         this.audioConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName name, IBinder signal) {
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The service comes from the binder's serviceRef and can still be null afterwards.
                 // Every use below checks it.
-                ServiceBinder localBinder = (ServiceBinder)signal;
+                ServiceBinder localBinder = (ServiceBinder)binder;
                 Audio516339.this.audioService = (AudioService)localBinder.serviceRef.get();
                 Audio516339.this.serviceBound = true;
                 Audio516339.this.updateTrackUi();
@@ -170,9 +170,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             Audio516339.this.playlist = servicePlaylist;
                             Audio516339.this.audioService.startIndex = 0;
                             Audio516339.this.audioService.setAutoPlay(false);
-                            PlaylistAdapter adapter1 = (PlaylistAdapter)Audio516339.this.recyclerView.getAdapter();
-                            if(adapter1 != null) {
-                                adapter1.setPlaylist(servicePlaylist);
+                            PlaylistAdapter adapter = (PlaylistAdapter)Audio516339.this.recyclerView.getAdapter();
+                            if(adapter != null) {
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -206,10 +206,10 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         };
         this.cacheConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName name, IBinder signal) {
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The shared cache file is selected first, then the per-activity file name is
                 // passed to mergeAndDelete. Both names are fixed strings.
-                ServiceBinder localBinder = (ServiceBinder)signal;
+                ServiceBinder localBinder = (ServiceBinder)binder;
                 Audio516339.this.cacheService = (AudioCacheService)localBinder.serviceRef.get();
                 Audio516339.this.cacheBound = true;
                 Audio516339.this.cacheService.selectFile("audio_cache.dat");
@@ -331,23 +331,23 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      * setAsSound as its position. Request codes 1, 2 and 3 map to sound types 1, 2 and 4.
      * onRequestPermissionsResult uses the same mapping.
      */
-    private void requestSoundPermission(int requestCode, int type) {
+    private void requestSoundPermission(int requestCode, int position) {
         // Stored before the permission check because the grant can arrive later in
         // onRequestPermissionsResult, which reads these fields instead of its arguments.
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = type;
+        this.pendingSoundType = position;
         // 0 is PackageManager.PERMISSION_GRANTED. With the permission already held, the sound is
         // set at once and nothing stays pending.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             switch(requestCode) {
                 case 1:
-                    this.setAsSound(type, 1);
+                    this.setAsSound(position, 1);
                     break;
                 case 2:
-                    this.setAsSound(type, 2);
+                    this.setAsSound(position, 2);
                     break;
                 case 3:
-                    this.setAsSound(type, 4);
+                    this.setAsSound(position, 4);
             }
 
             this.pendingRequestCode = -1;
@@ -408,9 +408,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      * matched in onActivityResult, which re-checks canWriteSettings and continues with
      * requestSoundPermission.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = type;
+        this.pendingSoundType = position;
         Resources resources = this.getResources();
         String message = resources.getString(net.mivorio.dev546104.app954999.R.string.write_settings_permission_request);
         this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -459,15 +459,15 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(net.mivorio.dev546104.app954999.R.string.Audio516339_activity_title);
-        ViewStub indicator = (ViewStub)this.findViewById(net.mivorio.dev546104.app954999.R.id.music_controls);
-        if(indicator != null) {
-            indicator.setLayoutResource(net.mivorio.dev546104.app954999.R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub)this.findViewById(net.mivorio.dev546104.app954999.R.id.music_controls);
+        if(controlsStub != null) {
+            controlsStub.setLayoutResource(net.mivorio.dev546104.app954999.R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from the music_controls layout.
             // onToolbarSwatchReady relies on that id to find it.
-            indicator.setInflatedId(-1);
-            View prev = indicator.inflate();
-            if(prev == null) {
-                indicator.setVisibility(8);
+            controlsStub.setInflatedId(-1);
+            View controls = controlsStub.inflate();
+            if(controls == null) {
+                controlsStub.setVisibility(8);
             }
         }
 
@@ -489,14 +489,14 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev1 = (ImageButton)this.findViewById(net.mivorio.dev546104.app954999.R.id.prev);
-        if(prev1 != null) {
-            prev1.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)this.findViewById(net.mivorio.dev546104.app954999.R.id.prev);
+        if(prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton)this.findViewById(net.mivorio.dev546104.app954999.R.id.next);
-        if(next != null) {
-            next.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)this.findViewById(net.mivorio.dev546104.app954999.R.id.next);
+        if(nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
 
         ImageButton shuffleButton = (ImageButton)this.findViewById(net.mivorio.dev546104.app954999.R.id.indicator_shuffle);
@@ -659,148 +659,148 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 if(this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView artistHeading = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.title_text);
-                    if(artistHeading != null) {
+                    TextView titleText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.title_text);
+                    if(titleText != null) {
                         // An empty or null title shows the track_has_no_title string.
-                        String scrollView = this.infoTitle != null && this.infoTitle.length() > 0?this.infoTitle:this.getString(net.mivorio.dev546104.app954999.R.string.track_has_no_title);
-                        artistHeading.setText(scrollView);
+                        String title = this.infoTitle != null && this.infoTitle.length() > 0?this.infoTitle:this.getString(net.mivorio.dev546104.app954999.R.string.track_has_no_title);
+                        titleText.setText(title);
                     }
 
-                    View artistHeading1 = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.artist_heading);
-                    View trackInfo = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.artist_line);
-                    TextView password = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.artist_text);
+                    View artistHeading = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.artist_heading);
+                    View sectionLine = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.artist_line);
+                    TextView sectionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.artist_text);
                     if(this.infoArtist != null && this.infoArtist.length() > 0) {
-                        if(artistHeading1 != null) {
-                            artistHeading1.setVisibility(0);
+                        if(artistHeading != null) {
+                            artistHeading.setVisibility(0);
                         }
 
-                        if(trackInfo != null) {
-                            trackInfo.setVisibility(0);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(0);
                         }
 
-                        if(password != null) {
-                            password.setText(this.infoArtist);
-                            password.setVisibility(0);
+                        if(sectionText != null) {
+                            sectionText.setText(this.infoArtist);
+                            sectionText.setVisibility(0);
                         }
                     } else {
-                        if(artistHeading1 != null) {
-                            artistHeading1.setVisibility(8);
+                        if(artistHeading != null) {
+                            artistHeading.setVisibility(8);
                         }
 
-                        if(trackInfo != null) {
-                            trackInfo.setVisibility(8);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(8);
                         }
 
-                        if(password != null) {
-                            password.setVisibility(8);
+                        if(sectionText != null) {
+                            sectionText.setVisibility(8);
                         }
                     }
 
-                    View artistHeading2 = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.album_heading);
-                    trackInfo = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.album_line);
-                    password = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.album_text);
+                    View albumHeading = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.album_heading);
+                    sectionLine = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.album_line);
+                    sectionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.album_text);
                     if(this.infoAlbum != null && this.infoAlbum.length() > 0) {
-                        if(artistHeading2 != null) {
-                            artistHeading2.setVisibility(0);
+                        if(albumHeading != null) {
+                            albumHeading.setVisibility(0);
                         }
 
-                        if(trackInfo != null) {
-                            trackInfo.setVisibility(0);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(0);
                         }
 
-                        if(password != null) {
-                            password.setText(this.infoAlbum);
-                            password.setVisibility(0);
+                        if(sectionText != null) {
+                            sectionText.setText(this.infoAlbum);
+                            sectionText.setVisibility(0);
                         }
                     } else {
-                        if(artistHeading2 != null) {
-                            artistHeading2.setVisibility(8);
+                        if(albumHeading != null) {
+                            albumHeading.setVisibility(8);
                         }
 
-                        if(trackInfo != null) {
-                            trackInfo.setVisibility(8);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(8);
                         }
 
-                        if(password != null) {
-                            password.setVisibility(8);
+                        if(sectionText != null) {
+                            sectionText.setVisibility(8);
                         }
                     }
 
-                    View artistHeading3 = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.year_heading);
-                    trackInfo = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.year_line);
-                    password = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.year_text);
+                    View yearHeading = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.year_heading);
+                    sectionLine = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.year_line);
+                    sectionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.year_text);
                     if(this.infoYear != null && this.infoYear.length() > 0) {
-                        if(artistHeading3 != null) {
-                            artistHeading3.setVisibility(0);
+                        if(yearHeading != null) {
+                            yearHeading.setVisibility(0);
                         }
 
-                        if(trackInfo != null) {
-                            trackInfo.setVisibility(0);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(0);
                         }
 
-                        if(password != null) {
-                            password.setText(this.infoYear);
-                            password.setVisibility(0);
+                        if(sectionText != null) {
+                            sectionText.setText(this.infoYear);
+                            sectionText.setVisibility(0);
                         }
                     } else {
-                        if(artistHeading3 != null) {
-                            artistHeading3.setVisibility(8);
+                        if(yearHeading != null) {
+                            yearHeading.setVisibility(8);
                         }
 
-                        if(trackInfo != null) {
-                            trackInfo.setVisibility(8);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(8);
                         }
 
-                        if(password != null) {
-                            password.setVisibility(8);
+                        if(sectionText != null) {
+                            sectionText.setVisibility(8);
                         }
                     }
 
                     View shoutcastHeading = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.shoutcast_heading);
-                    trackInfo = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.shoutcast_line);
-                    password = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.shoutcast_text);
+                    sectionLine = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.shoutcast_line);
+                    sectionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.shoutcast_text);
                     if(this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                         if(shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(0);
                         }
 
-                        if(trackInfo != null) {
-                            trackInfo.setVisibility(0);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(0);
                         }
 
-                        if(password != null) {
-                            password.setText(this.infoShoutcast);
-                            password.setVisibility(0);
+                        if(sectionText != null) {
+                            sectionText.setText(this.infoShoutcast);
+                            sectionText.setVisibility(0);
                         }
                     } else {
                         if(shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(8);
                         }
 
-                        if(trackInfo != null) {
-                            trackInfo.setVisibility(8);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(8);
                         }
 
-                        if(password != null) {
-                            password.setVisibility(8);
+                        if(sectionText != null) {
+                            sectionText.setVisibility(8);
                         }
                     }
 
                     View descriptionHeading = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.description_heading);
-                    trackInfo = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.description_line);
-                    password = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.description_text);
+                    sectionLine = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.description_line);
+                    sectionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.description_text);
                     if(this.infoDescription != null && this.infoDescription.length() > 0) {
                         if(descriptionHeading != null) {
                             descriptionHeading.setVisibility(0);
                         }
 
-                        if(trackInfo != null) {
-                            trackInfo.setVisibility(0);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(0);
                         }
 
-                        if(password != null) {
-                            password.setText(this.infoDescription);
-                            password.setVisibility(0);
+                        if(sectionText != null) {
+                            sectionText.setText(this.infoDescription);
+                            sectionText.setVisibility(0);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.scrollview);
                             if(scrollView != null) {
                                 // The scroll is posted so it runs after layout, when the new
@@ -819,12 +819,12 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             descriptionHeading.setVisibility(8);
                         }
 
-                        if(trackInfo != null) {
-                            trackInfo.setVisibility(8);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(8);
                         }
 
-                        if(password != null) {
-                            password.setVisibility(8);
+                        if(sectionText != null) {
+                            sectionText.setVisibility(8);
                         }
                     }
 
@@ -835,37 +835,37 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             // Preparing dialog 3 is what starts the info fetch. pendingItem must be set before
             // showDialog(3). With no pending item the dialog is only dismissed.
             case 3:
-                final AudioItem activity = this.pendingItem;
-                if(activity != null) {
+                final AudioItem item = this.pendingItem;
+                if(item != null) {
                     // Live streams are fetched only when isNewHtml passes, meaning the uri is not
                     // the one stored in lastBadHtml. Otherwise the dialog shows the track's
                     // description with no stream metadata.
-                    if(activity.type.isLiveStream()) {
-                        String measureSpec = activity.uri;
-                        if(this.isNewHtml(measureSpec)) {
-                            this.pendingItem = activity;
+                    if(item.type.isLiveStream()) {
+                        String uri = item.uri;
+                        if(this.isNewHtml(uri)) {
+                            this.pendingItem = item;
                             TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                                 @Override
                                 public final void onStreamInfo(StreamInfo result) {
                                     if(result == StreamInfo.empty()) {
-                                        Audio516339.this.lastBadHtml = activity.uri;
+                                        Audio516339.this.lastBadHtml = item.uri;
                                     }
                                     // A null result is replaced by StreamInfo.empty(), which
                                     // showTrackInfo treats as "no metadata".
-                                    Audio516339.this.showTrackInfo(activity, result instanceof StreamInfo ? (StreamInfo)result : StreamInfo.empty());
+                                    Audio516339.this.showTrackInfo(item, result instanceof StreamInfo ? (StreamInfo)result : StreamInfo.empty());
                                 }
                             };
-                            StreamInfoTask dlg = new StreamInfoTask(streamCallback);
-                            this.infoTask = dlg;
-                            dlg.execute(new String[]{measureSpec});
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                            this.infoTask = streamInfoTask;
+                            streamInfoTask.execute(new String[]{uri});
                         } else {
-                            this.showTrackInfo(activity, StreamInfo.empty());
+                            this.showTrackInfo(item, StreamInfo.empty());
                         }
 
                         return;
                     }
 
-                    this.pendingItem = activity;
+                    this.pendingItem = item;
                     TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                         @Override
                         public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
@@ -887,11 +887,11 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                                             // Shoutcast text is cleared so a previous stream's
                                             // statistics do not show for a file track.
                                             Audio516339.this.infoShoutcast = "";
-                                            Audio516339.this.infoDescription = activity.description;
+                                            Audio516339.this.infoDescription = item.description;
                                             Audio516339.this.trackInfoScrollY = 0;
                                             Audio516339.this.showingTrackInfo = true;
                                             Audio516339.this.showDialog(2);
-                                            Audio516339.this.isNewHtml(activity.uri);
+                                            Audio516339.this.isNewHtml(item.uri);
                                         }
                                     });
                                 }
@@ -909,12 +909,12 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     // Asset tracks are read through a file descriptor. AssetManager.openFd throws
                     // IOException for missing assets and for assets stored compressed. That path
                     // clears the task and pending item and dismisses the progress dialog.
-                    if(activity.isAsset()) {
+                    if(item.isAsset()) {
                         AssetInfoTask assetLoader = new AssetInfoTask(trackInfoCallback);
                         this.infoTask = assetLoader;
 
                         try {
-                            String fileName = activity.uri;
+                            String fileName = item.uri;
                             String path = this.playlist != null ? this.playlist.folder : "Audio516339/playlist_7";
                             // The asset path is the playlist folder joined with the file name. For
                             // example, folder "music" and file "a.mp3" give "music/a.mp3". A null
@@ -945,9 +945,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask streamLoader = new RemoteInfoTask(trackInfoCallback);
-                        this.infoTask = streamLoader;
-                        streamLoader.execute(new String[]{activity.uri});
+                        RemoteInfoTask remoteLoader = new RemoteInfoTask(trackInfoCallback);
+                        this.infoTask = remoteLoader;
+                        remoteLoader.execute(new String[]{item.uri});
                     }
 
                     return;
@@ -1063,27 +1063,27 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         if(this.playlist != null) {
                             // The item id is the playlist position. A missing item or missing
                             // playlist shows a toast and starts no share.
-                            AudioItem item1 = this.playlist.getItem(itemId);
-                            String intentFilter;
-                            if(item1 != null) {
-                                intentFilter = this.describeTrack(item1);
-                                if(intentFilter.length() == 0) {
-                                    String message = AppColors.getLabel(this, this.accentColor);
-                                    intentFilter = this.getString(net.mivorio.dev546104.app954999.R.string.listening_to, new Object[]{message});
+                            AudioItem track = this.playlist.getItem(itemId);
+                            String shareText;
+                            if(track != null) {
+                                shareText = this.describeTrack(track);
+                                if(shareText.length() == 0) {
+                                    String colorLabel = AppColors.getLabel(this, this.accentColor);
+                                    shareText = this.getString(net.mivorio.dev546104.app954999.R.string.listening_to, new Object[]{colorLabel});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", intentFilter);
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                int receiver = net.mivorio.dev546104.app954999.R.string.error_could_not_get_selected_item;
-                                Toast p = Toast.makeText(this, receiver, 1);
-                                p.show();
+                                int messageId = net.mivorio.dev546104.app954999.R.string.error_could_not_get_selected_item;
+                                Toast errorToast = Toast.makeText(this, messageId, 1);
+                                errorToast.show();
                             }
                         } else {
-                            int receiver1 = net.mivorio.dev546104.app954999.R.string.error_no_playlist;
-                            Toast p1 = Toast.makeText(this, receiver1, 1);
-                            p1.show();
+                            int messageId = net.mivorio.dev546104.app954999.R.string.error_no_playlist;
+                            Toast errorToast = Toast.makeText(this, messageId, 1);
+                            errorToast.show();
                         }
 
                         if(shareIntent != null) {
@@ -1100,21 +1100,21 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     return super.onContextItemSelected(item);
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem intentFilter1 = this.playlist.getItem(itemId);
-                        if(intentFilter1 != null) {
+                        AudioItem track = this.playlist.getItem(itemId);
+                        if(track != null) {
                             // pendingItem must be set before showDialog(3), because preparing that
                             // dialog starts the fetch for it.
-                            this.pendingItem = intentFilter1;
+                            this.pendingItem = track;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem intentFilter2 = this.playlist.getItem(itemId);
-                        if(intentFilter2 != null && intentFilter2.isCacheable()) {
+                        AudioItem track = this.playlist.getItem(itemId);
+                        if(track != null && track.isCacheable()) {
                             // Live streams cannot be cached, so this group does nothing for them.
-                            if(intentFilter2.type.isLiveStream()) {
+                            if(track.type.isLiveStream()) {
                                 break;
                             }
 
@@ -1124,7 +1124,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             // download-and-play requests from sharing one intent.
                             int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
-                            String title = intentFilter2.title;
+                            String title = track.title;
                             Intent playIntent = new Intent("net.mivorio.dev546104.app954999.audio.action.PLAY", (Uri)null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", itemId);
                             // 0 is the player type used for every play request in this class.
@@ -1133,8 +1133,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            String intentAction = Audio516339_PlaylistManager.getActionPrefix();
-                            playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_MANAGER_PREFIX", intentAction);
+                            String actionPrefix = Audio516339_PlaylistManager.getActionPrefix();
+                            playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TITLE", title);
                             }
@@ -1156,10 +1156,10 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             // request is sent as a start intent carrying the uri, AUTOPLAY true
                             // and the play PendingIntent.
                             if(this.cacheService != null) {
-                                this.cacheService.downloadWithOptions(intentFilter2.uri, false, true, autoplayIntent);
+                                this.cacheService.downloadWithOptions(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", intentFilter2.uri);
+                                downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
@@ -1172,17 +1172,17 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem intentFilter4 = this.playlist.getItem(itemId);
-                        if(intentFilter4 != null && intentFilter4.isCacheable()) {
-                            if(intentFilter4.type.isLiveStream()) {
+                        AudioItem track = this.playlist.getItem(itemId);
+                        if(track != null && track.isCacheable()) {
+                            if(track.type.isLiveStream()) {
                                 break;
                             }
 
                             if(this.cacheService != null) {
-                                this.cacheService.downloadFile(intentFilter4.uri);
+                                this.cacheService.downloadFile(track.uri);
                             } else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", intentFilter4.uri);
+                                downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1191,9 +1191,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 13:
                     if(this.playlist != null && this.cacheService != null) {
-                        AudioItem intentFilter5 = this.playlist.getItem(itemId);
-                        if(intentFilter5 != null) {
-                            this.cacheService.cancelDownload(intentFilter5.uri);
+                        AudioItem track = this.playlist.getItem(itemId);
+                        if(track != null) {
+                            this.cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1267,8 +1267,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds share text from title, album, artist and comment. For example, title "Song", album
-     * "A", artist "B" and no comment give "Song (A, B)". With no album, artist or comment the
+     * Builds share text from title, album, artist and year. For example, title "Song", album
+     * "A", artist "B" and no year give "Song (A, B)". With no album, artist or year the
      * title stands alone. URL items add a space and the uri. With no title only the uri is used,
      * and with neither the text is empty. The result is always wrapped in the listening_to string.
      */
@@ -1279,11 +1279,11 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             if(name != null && name.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String comment = item.year;
+                String year = item.year;
                 boolean albumNotEmpty = album != null && album.length() > 0;
                 boolean artistNotEmpty = artist != null && artist.length() > 0;
-                boolean commentNotEmpty = comment != null && comment.length() > 0;
-                if(albumNotEmpty || artistNotEmpty || commentNotEmpty) {
+                boolean yearNotEmpty = year != null && year.length() > 0;
+                if(albumNotEmpty || artistNotEmpty || yearNotEmpty) {
                     text = name + " (";
                     if(albumNotEmpty) {
                         text = text + album;
@@ -1291,16 +1291,16 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             text = text + ", " + artist;
                         }
 
-                        if(commentNotEmpty) {
-                            text = text + ", " + comment;
+                        if(yearNotEmpty) {
+                            text = text + ", " + year;
                         }
                     } else if(artistNotEmpty) {
                         text = text + artist;
-                        if(commentNotEmpty) {
-                            text = text + ", " + comment;
+                        if(yearNotEmpty) {
+                            text = text + ", " + year;
                         }
-                    } else if(commentNotEmpty) {
-                        text = text + comment;
+                    } else if(yearNotEmpty) {
+                        text = text + year;
                     }
 
                     name = text + ")";
@@ -1323,8 +1323,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Resources originalResources = this.getResources();
-        return originalResources.getString(net.mivorio.dev546104.app954999.R.string.listening_to, new Object[]{text});
+        Resources resources = this.getResources();
+        return resources.getString(net.mivorio.dev546104.app954999.R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -1451,8 +1451,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     this.audioService.startIndex = 0;
                     String action = this.audioService.getPlayAction();
                     Intent localIntent = new Intent(action, null, this, this.audioService.getClass());
-                    int playIntent = this.playlist != null?this.playlist.getCurrentIndex():0;
-                    localIntent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", playIntent);
+                    int trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
+                    localIntent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", trackIndex);
                     localIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
                     this.startService(localIntent);
                     Audio516339.analyticsEventName();
@@ -1480,14 +1480,14 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     this.startService(localIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
-                    RecyclerView.Adapter context1 = this.recyclerView.getAdapter();
-                    if(context1 != null) {
-                        context1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int context2 = net.mivorio.dev546104.app954999.R.string.error_no_playlist;
-                    Toast localIntent1 = Toast.makeText(this, context2, 1);
-                    localIntent1.show();
+                    int messageId = net.mivorio.dev546104.app954999.R.string.error_no_playlist;
+                    Toast errorToast = Toast.makeText(this, messageId, 1);
+                    errorToast.show();
                 }
             } else if(id == net.mivorio.dev546104.app954999.R.id.next) {
                 if(this.isPlayingOurPlaylist()) {
@@ -1495,54 +1495,54 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     Intent localIntent = new Intent(action, null, this, this.audioService.getClass());
                     this.startService(localIntent);
                 } else if(this.playlist != null) {
-                    Playlist.AdvanceMode context2 = Playlist.AdvanceMode.MANUAL;
-                    this.playlist.advance(context2);
-                    RecyclerView.Adapter localIntent2 = this.recyclerView.getAdapter();
-                    if(localIntent2 != null) {
-                        localIntent2.notifyDataSetChanged();
+                    Playlist.AdvanceMode advanceMode = Playlist.AdvanceMode.MANUAL;
+                    this.playlist.advance(advanceMode);
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int context1 = net.mivorio.dev546104.app954999.R.string.error_no_playlist;
-                    Toast localIntent1 = Toast.makeText(this, context1, 1);
-                    localIntent1.show();
+                    int messageId = net.mivorio.dev546104.app954999.R.string.error_no_playlist;
+                    Toast errorToast = Toast.makeText(this, messageId, 1);
+                    errorToast.show();
                 }
             } else if(id == net.mivorio.dev546104.app954999.R.id.indicator_shuffle) {
-                String context = null;
-                Playlist.ShuffleMode recyclerView = this.currentShuffleMode();
-                if(recyclerView == Playlist.ShuffleMode.SEQUENTIAL) {
-                    recyclerView = Playlist.ShuffleMode.SHUFFLE;
+                String message = null;
+                Playlist.ShuffleMode mode = this.currentShuffleMode();
+                if(mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    mode = Playlist.ShuffleMode.SHUFFLE;
                     Resources localIntent = this.getResources();
-                    context = localIntent.getString(net.mivorio.dev546104.app954999.R.string.audio_shuffle_is_on);
+                    message = localIntent.getString(net.mivorio.dev546104.app954999.R.string.audio_shuffle_is_on);
                 } else {
-                    recyclerView = Playlist.ShuffleMode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                     Resources localIntent1 = this.getResources();
-                    context = localIntent1.getString(net.mivorio.dev546104.app954999.R.string.audio_shuffle_is_off);
+                    message = localIntent1.getString(net.mivorio.dev546104.app954999.R.string.audio_shuffle_is_off);
                 }
 
-                this.setShuffleMode(recyclerView, context);
+                this.setShuffleMode(mode, message);
             } else if(id == net.mivorio.dev546104.app954999.R.id.indicator_repeat) {
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF, with a
                 // toast for each step.
-                Playlist.RepeatMode context = this.currentRepeatMode();
-                String localIntent = null;
-                switch(context) {
+                Playlist.RepeatMode mode = this.currentRepeatMode();
+                String message = null;
+                switch(mode) {
                     case OFF:
-                        context = Playlist.RepeatMode.ONE_TRACK;
+                        mode = Playlist.RepeatMode.ONE_TRACK;
                         Resources localIntent1 = this.getResources();
-                        localIntent = localIntent1.getString(net.mivorio.dev546104.app954999.R.string.repeating_current_song);
-                        this.setRepeatMode(context, localIntent);
+                        message = localIntent1.getString(net.mivorio.dev546104.app954999.R.string.repeating_current_song);
+                        this.setRepeatMode(mode, message);
                         break;
                     case ONE_TRACK:
-                        context = Playlist.RepeatMode.ALL_TRACKS;
+                        mode = Playlist.RepeatMode.ALL_TRACKS;
                         Resources localIntent2 = this.getResources();
-                        localIntent = localIntent2.getString(net.mivorio.dev546104.app954999.R.string.repeating_all_songs);
-                        this.setRepeatMode(context, localIntent);
+                        message = localIntent2.getString(net.mivorio.dev546104.app954999.R.string.repeating_all_songs);
+                        this.setRepeatMode(mode, message);
                         break;
                     case ALL_TRACKS:
-                        context = Playlist.RepeatMode.OFF;
+                        mode = Playlist.RepeatMode.OFF;
                         Resources localIntent3 = this.getResources();
-                        localIntent = localIntent3.getString(net.mivorio.dev546104.app954999.R.string.repeat_is_off);
-                        this.setRepeatMode(context, localIntent);
+                        message = localIntent3.getString(net.mivorio.dev546104.app954999.R.string.repeat_is_off);
+                        this.setRepeatMode(mode, message);
                 }
             }
         }
@@ -1596,26 +1596,26 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem sub = menu.findItem(net.mivorio.dev546104.app954999.R.id.shuffle_mode);
-        if(sub != null) {
-            SubMenu shuffleMenu = sub.getSubMenu();
+        MenuItem shuffleModeItem = menu.findItem(net.mivorio.dev546104.app954999.R.id.shuffle_mode);
+        if(shuffleModeItem != null) {
+            SubMenu shuffleMenu = shuffleModeItem.getSubMenu();
             if(shuffleMenu != null) {
                 Playlist.ShuffleMode mode = this.currentShuffleMode();
-                int item = mode == Playlist.ShuffleMode.SEQUENTIAL?net.mivorio.dev546104.app954999.R.id.shuffle_mode_off:net.mivorio.dev546104.app954999.R.id.shuffle_mode_on;
-                MenuItem shuffleItem = shuffleMenu.findItem(item);
+                int itemId = mode == Playlist.ShuffleMode.SEQUENTIAL?net.mivorio.dev546104.app954999.R.id.shuffle_mode_off:net.mivorio.dev546104.app954999.R.id.shuffle_mode_on;
+                MenuItem shuffleItem = shuffleMenu.findItem(itemId);
                 if(shuffleItem != null) {
                     shuffleItem.setChecked(true);
                 }
             }
         }
 
-        MenuItem sub1 = menu.findItem(net.mivorio.dev546104.app954999.R.id.repeat_mode);
-        if(sub1 != null) {
-            SubMenu repeatMenu = sub1.getSubMenu();
+        MenuItem repeatModeItem = menu.findItem(net.mivorio.dev546104.app954999.R.id.repeat_mode);
+        if(repeatModeItem != null) {
+            SubMenu repeatMenu = repeatModeItem.getSubMenu();
             if(repeatMenu != null) {
-                Playlist.RepeatMode mode1 = this.currentRepeatMode();
+                Playlist.RepeatMode mode = this.currentRepeatMode();
                 int itemId = net.mivorio.dev546104.app954999.R.id.repeat_mode_off;
-                switch(mode1) {
+                switch(mode) {
                     case ONE_TRACK:
                         itemId = net.mivorio.dev546104.app954999.R.id.repeat_mode_single;
                         break;
@@ -1643,9 +1643,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         switch(item.getItemId()) {
             case net.mivorio.dev546104.app954999.R.id.goto_current_track:
-                int message1 = net.mivorio.dev546104.app954999.R.string.no_current_track;
-                Toast toast = Toast.makeText(this, message1, 1);
-                toast.show();
+                int messageId = net.mivorio.dev546104.app954999.R.string.no_current_track;
+                Toast noTrackToast = Toast.makeText(this, messageId, 1);
+                noTrackToast.show();
                 handled = true;
                 break;
             case net.mivorio.dev546104.app954999.R.id.refresh:
@@ -1679,20 +1679,20 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             case net.mivorio.dev546104.app954999.R.id.share:
                 String text = "";
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String intentTitle = this.audioService.getNowPlayingText();
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title. A URL item's uri is
                     // appended after a space.
-                    if(intentTitle != null && intentTitle.length() > 0 && !intentTitle.equals(this.getString(net.mivorio.dev546104.app954999.R.string.no_track))) {
-                        text = this.getString(net.mivorio.dev546104.app954999.R.string.listening_to, new Object[]{intentTitle});
+                    if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(net.mivorio.dev546104.app954999.R.string.no_track))) {
+                        text = this.getString(net.mivorio.dev546104.app954999.R.string.listening_to, new Object[]{nowPlaying});
                     }
 
-                    AudioItem intent = this.audioService.getCurrentItem();
-                    if(intent != null && intent.hasWebUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasWebUrl()) {
                         if(text.length() > 0) {
                             text = text + ' ';
                         }
 
-                        text = text + intent.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeTrack(this.playlist.getCurrentItem());
@@ -1701,14 +1701,14 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 // With nothing to describe, the share text names the accent color through the
                 // listening_to string.
                 if(text.length() == 0) {
-                    String message = AppColors.getLabel(this, this.accentColor);
-                    text = this.getString(net.mivorio.dev546104.app954999.R.string.listening_to, new Object[]{message});
+                    String colorLabel = AppColors.getLabel(this, this.accentColor);
+                    text = this.getString(net.mivorio.dev546104.app954999.R.string.listening_to, new Object[]{colorLabel});
                 }
 
-                Intent intent1 = new Intent("android.intent.action.SEND");
-                intent1.setType("text/plain");
-                intent1.putExtra("android.intent.extra.TEXT", text);
-                this.startActivity(intent1);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(shareIntent);
                 handled = true;
                 break;
             // The shuffle entries leave handled false, so super also sees the selection after the
@@ -1724,8 +1724,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             case net.mivorio.dev546104.app954999.R.id.stop:
                 if(this.audioService != null) {
                     String action = this.audioService.getStopAction();
-                    Intent intent2 = new Intent(action, null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    Intent stopIntent = new Intent(action, null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1756,9 +1756,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         // textColor of -1 makes applyThemeColor fall back to the theme.
         if(bgColor != -1) {
             this.toolbarColor = bgColor;
-            LinearLayout parent = (LinearLayout)this.findViewById(net.mivorio.dev546104.app954999.R.id.music_controls);
-            if(parent != null) {
-                parent.setBackgroundColor(this.toolbarColor);
+            LinearLayout controls = (LinearLayout)this.findViewById(net.mivorio.dev546104.app954999.R.id.music_controls);
+            if(controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
         this.applyThemeColor(textColor);
@@ -1777,8 +1777,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         // clears both flags after unbinding.
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            String intent = "net.mivorio.dev546104.app954999.audio.action.START";
-            Intent localIntent = new Intent(intent, null, this, AudioService.class);
+            String action = "net.mivorio.dev546104.app954999.audio.action.START";
+            Intent localIntent = new Intent(action, null, this, AudioService.class);
             localIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
             ServiceConnection connection = this.audioConnection;
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
@@ -1920,9 +1920,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog only while it is showing. Otherwise no
         // offset is saved, and onCreate reads 0.
         if(this.showingTrackInfo && this.trackInfoView != null) {
-            View activity = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.scrollview);
-            if(activity != null) {
-                this.trackInfoScrollY = activity.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.scrollview);
+            if(scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2003,36 +2003,36 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.isValidIndex(position)?this.playlist.getItem(position):null;
                 if(audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
-                        String intent = this.soundTypeName(type);
-                        String receiver = this.getString(net.mivorio.dev546104.app954999.R.string.unable_to_set_live_stream, new Object[]{intent});
-                        Toast toast = Toast.makeText(this, receiver, 1);
-                        toast.show();
+                        String typeName = this.soundTypeName(type);
+                        String message = this.getString(net.mivorio.dev546104.app954999.R.string.unable_to_set_live_stream, new Object[]{typeName});
+                        Toast errorToast = Toast.makeText(this, message, 1);
+                        errorToast.show();
                         return;
                     }
 
                     if(!this.hasTelephony() && type == 1) {
                         int messageId = net.mivorio.dev546104.app954999.R.string.unable_to_set_ringtone_on_wifi;
-                        Toast intent1 = Toast.makeText(this, messageId, 1);
-                        intent1.show();
+                        Toast errorToast = Toast.makeText(this, messageId, 1);
+                        errorToast.show();
                         return;
                     }
 
                     // The ringtone service receives the item, the playlist folder and the sound
                     // type. The folder is needed to locate asset-based tracks.
-                    Intent intent2 = new Intent(this, SetRingtoneService.class);
-                    intent2.putExtra("net.mivorio.dev546104.app954999.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent2.putExtra("net.mivorio.dev546104.app954999.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent2.putExtra("net.mivorio.dev546104.app954999.SetRingtoneService.RINGTONE_TYPE", type);
-                    this.startService(intent2);
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                    ringtoneIntent.putExtra("net.mivorio.dev546104.app954999.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    ringtoneIntent.putExtra("net.mivorio.dev546104.app954999.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    ringtoneIntent.putExtra("net.mivorio.dev546104.app954999.SetRingtoneService.RINGTONE_TYPE", type);
+                    this.startService(ringtoneIntent);
                 } else {
                     int messageId = net.mivorio.dev546104.app954999.R.string.error_could_not_get_selected_item;
-                    Toast receiver1 = Toast.makeText(this, messageId, 1);
-                    receiver1.show();
+                    Toast errorToast = Toast.makeText(this, messageId, 1);
+                    errorToast.show();
                 }
             } else {
                 int messageId = net.mivorio.dev546104.app954999.R.string.error_no_playlist;
-                Toast intent3 = Toast.makeText(this, messageId, 1);
-                intent3.show();
+                Toast errorToast = Toast.makeText(this, messageId, 1);
+                errorToast.show();
             }
         } else {
             String typeName = this.soundTypeName(type);
@@ -2267,8 +2267,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     // yet, no saved text, or the no_track placeholder. Otherwise a title set
                     // elsewhere is kept.
                     if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(net.mivorio.dev546104.app954999.R.string.no_track))) {
-                        String progress = this.audioService.getNowPlayingText();
-                        this.setTrackTitle(progress);
+                        String nowPlaying = this.audioService.getNowPlayingText();
+                        this.setTrackTitle(nowPlaying);
                     }
 
                     int position = this.audioService.getPosition();
@@ -2283,15 +2283,15 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     }
 
                     this.setCurrentTimeText(currentText);
-                    int pos = this.audioService.getDuration();
-                    String elapsedTime;
-                    if(pos != -1) {
-                        elapsedTime = TimeFormat.format(pos);
+                    int duration = this.audioService.getDuration();
+                    String totalText;
+                    if(duration != -1) {
+                        totalText = TimeFormat.format(duration);
                     } else {
-                        elapsedTime = "0:00";
+                        totalText = "0:00";
                     }
 
-                    this.setTotalTimeText(elapsedTime);
+                    this.setTotalTimeText(totalText);
                     boolean isPlaying = this.audioService.isPlaying();
                     // The progress ticker is started only while playing. It re-posts itself once a
                     // second and stops on its own when playback stops.
@@ -2415,8 +2415,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      * started, so it is in place when the service runs. It is not passed in the intent.
      */
     private void savePlaylistFile() {
-        String intentFilter = "net.mivorio.dev546104.app954999.Audio516339.PlaylistManager.action.SAVE";
-        Intent savePlaylistIntent = new Intent(intentFilter, (Uri)null, this, Audio516339_PlaylistManager.class);
+        String action = "net.mivorio.dev546104.app954999.Audio516339.PlaylistManager.action.SAVE";
+        Intent savePlaylistIntent = new Intent(action, (Uri)null, this, Audio516339_PlaylistManager.class);
         savePlaylistIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILENAME", "Audio516339_playlist.json");
         Audio516339_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(savePlaylistIntent);
@@ -2424,11 +2424,11 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
     private void requestPlaylistLoad(long maxAgeMillisecs) {
         String action = "net.mivorio.dev546104.app954999.Audio516339.PlaylistManager.action.LOAD";
-        Intent manager = new Intent(action, (Uri)null, this, Audio516339_PlaylistManager.class);
+        Intent loadIntent = new Intent(action, (Uri)null, this, Audio516339_PlaylistManager.class);
         String filename = "Audio516339_playlist.json";
-        manager.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILENAME", filename);
-        manager.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
-        this.startService(manager);
+        loadIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILENAME", filename);
+        loadIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        this.startService(loadIntent);
     }
 
     /**
@@ -2436,8 +2436,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      * go as extras, and SAVE_AFTER_EXPANDING writes the file once expansion finishes.
      */
     private void expandPlaylist() {
-        String intentFilter = "net.mivorio.dev546104.app954999.Audio516339.PlaylistManager.action.EXPAND";
-        Intent intent = new Intent(intentFilter, (Uri)null, this.getApplicationContext(), Audio516339_PlaylistManager.class);
+        String action = "net.mivorio.dev546104.app954999.Audio516339.PlaylistManager.action.EXPAND";
+        Intent intent = new Intent(action, (Uri)null, this.getApplicationContext(), Audio516339_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Audio516339/playlist_7";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2466,9 +2466,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 PlaylistAdapter newAdapter = new PlaylistAdapter(this, this, this, this.playlist, net.mivorio.dev546104.app954999.R.layout.audio_list_row_audio516339);
                 this.recyclerView.setAdapter(newAdapter);
             } else {
-                PlaylistAdapter recyclerView = (PlaylistAdapter)this.recyclerView.getAdapter();
-                if(recyclerView != null) {
-                    recyclerView.setPlaylist(this.playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.setPlaylist(this.playlist);
                 }
             }
 
@@ -2478,23 +2478,22 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             // on some other playlist. A service paused on this activity's own playlist is not
             // restarted. In either case the pending index and flag are cleared.
             if(this.playlist != null && this.audioService != null) {
-                boolean different;
+                boolean samePlaylist;
                 if(this.autoPlayIndex >= 0) {
-                    Playlist playlist = this.audioService.getPlaylist();
-                    // The variable named different holds the isSameAs result, so it is true when the
-                    // service holds this activity's playlist.
-                    different = this.playlist.isSameAs(playlist);
+                    Playlist servicePlaylist = this.audioService.getPlaylist();
+                    // samePlaylist is true when the service holds this activity's playlist.
+                    samePlaylist = this.playlist.isSameAs(servicePlaylist);
                     boolean stopped = this.audioService.isStopped();
-                    if(stopped || this.audioService.isPaused() && !different) {
+                    if(stopped || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayIndex);
                     }
 
                     this.autoPlayIndex = -1;
                     this.refreshPending = false;
                 } else if(this.refreshPending) {
-                    different = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     boolean stopped = this.audioService.isStopped();
-                    if(stopped || this.audioService.isPaused() && !different) {
+                    if(stopped || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
 
@@ -2907,8 +2906,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean changed = false;
             if(playlist != null && owner.cacheService != null) {
-                boolean keepNonDownloaded = CachePrefs.isStorageAvailable();
-                boolean downloadAlbums = CachePrefs.isAutoDownloadEnabled();
+                boolean storageAvailable = CachePrefs.isStorageAvailable();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if(owner.audioService != null) {
                     boolean playingOurs = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another list, the current item is replaced by
@@ -2923,15 +2922,15 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             boolean isPlayingItem = item.matches(playingItem);
                             if(owner.cacheService.isItemPresent(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
-                                // A pinned entry stays pinned only while isCacheEnabled holds and
+                                // A pinned entry stays pinned only while storage is available and
                                 // its file exists on disk.
                                 if(cacheItem.pinned) {
-                                    if(!(keepNonDownloaded && owner.cachedFileExists(cacheItem.fileName))) {
+                                    if(!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemPinned(itemUri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(keepNonDownloaded && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if(storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemPinned(itemUri, true);
                                     } else {
                                         owner.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -2942,7 +2941,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, QUEUED entries start downloading, but
                                 // only for cacheable items that are not live streams.
-                                if(downloadAlbums && state == CacheItem.CacheState.QUEUED) {
+                                if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if(item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.downloadFile(item.uri);
                                     }
@@ -2980,7 +2979,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             if(owner.cacheService.isItemPresent(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
                                 if(cacheItem.pinned) {
-                                    if(keepNonDownloaded && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if(storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setItemPinned(itemUri, false);
@@ -2988,7 +2987,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(keepNonDownloaded && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if(storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemPinned(itemUri, true);
                                     } else {
                                         owner.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
