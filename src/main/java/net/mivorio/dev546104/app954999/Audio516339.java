@@ -12,11 +12,13 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -224,7 +226,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 Audio516339.this.cacheWatcher = null;
             }
         };
-        // Each tick flips the current time between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+        // Each tick flips the current time between VISIBLE and INVISIBLE. INVISIBLE keeps
         // the view's space, so the controls do not shift. hideTimeBlink stops the blinker and
         // leaves the time visible.
         this.blinker = new BlinkTimer(new Runnable() {
@@ -235,10 +237,10 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     TextView timeView;
                     if(Audio516339.this.blinkVisible) {
                         timeView = Audio516339.this.currentTimeView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         timeView = Audio516339.this.currentTimeView;
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
 
                     timeView.setVisibility(visibility);
@@ -336,9 +338,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         // onRequestPermissionsResult, which reads these fields instead of its arguments.
         this.pendingRequestCode = requestCode;
         this.pendingSoundType = position;
-        // 0 is PackageManager.PERMISSION_GRANTED. With the permission already held, the sound is
-        // set at once and nothing stays pending.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // With the permission already held, the sound is set at once and nothing stays pending.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch(requestCode) {
                 case 1:
                     this.setAsSound(position, 1);
@@ -359,11 +360,11 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch(which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio516339.this.pendingRequestCode = -1;
                             Audio516339.this.pendingSoundType = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio516339.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio516339.this.pendingRequestCode);
                             return;
                         default:
@@ -388,19 +389,19 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Only a reported phone type of 0
-     * (PHONE_TYPE_NONE) means none.
+     * A missing TelephonyManager counts as having telephony. Only a reported phone type of
+     * PHONE_TYPE_NONE means none.
      */
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Before API 23 write-settings access is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -417,11 +418,11 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio516339.this.pendingRequestCode = -1;
                         Audio516339.this.pendingSoundType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package Uri is written out literally and must equal the application
                         // id, or the settings screen opens for the wrong package.
@@ -462,12 +463,12 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)this.findViewById(net.mivorio.dev546104.app954999.R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(net.mivorio.dev546104.app954999.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from the music_controls layout.
+            // With View.NO_ID the inflated root keeps the id from the music_controls layout.
             // onToolbarSwatchReady relies on that id to find it.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -588,9 +589,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAdInto(this, (LinearLayout)this.findViewById(net.mivorio.dev546104.app954999.R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -650,7 +650,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Each section (artist, album, year, shoutcast, description) shows only when its text is
-     * non-empty. Heading, divider line and text switch together between VISIBLE (0) and GONE (8),
+     * non-empty. Heading, divider line and text switch together between VISIBLE and GONE,
      * so empty sections take no space.
      */
     @Override
@@ -671,28 +671,28 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     TextView sectionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.artist_text);
                     if(this.infoArtist != null && this.infoArtist.length() > 0) {
                         if(artistHeading != null) {
-                            artistHeading.setVisibility(0);
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(sectionLine != null) {
-                            sectionLine.setVisibility(0);
+                            sectionLine.setVisibility(View.VISIBLE);
                         }
 
                         if(sectionText != null) {
                             sectionText.setText(this.infoArtist);
-                            sectionText.setVisibility(0);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(artistHeading != null) {
-                            artistHeading.setVisibility(8);
+                            artistHeading.setVisibility(View.GONE);
                         }
 
                         if(sectionLine != null) {
-                            sectionLine.setVisibility(8);
+                            sectionLine.setVisibility(View.GONE);
                         }
 
                         if(sectionText != null) {
-                            sectionText.setVisibility(8);
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
@@ -701,28 +701,28 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     sectionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.album_text);
                     if(this.infoAlbum != null && this.infoAlbum.length() > 0) {
                         if(albumHeading != null) {
-                            albumHeading.setVisibility(0);
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(sectionLine != null) {
-                            sectionLine.setVisibility(0);
+                            sectionLine.setVisibility(View.VISIBLE);
                         }
 
                         if(sectionText != null) {
                             sectionText.setText(this.infoAlbum);
-                            sectionText.setVisibility(0);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(albumHeading != null) {
-                            albumHeading.setVisibility(8);
+                            albumHeading.setVisibility(View.GONE);
                         }
 
                         if(sectionLine != null) {
-                            sectionLine.setVisibility(8);
+                            sectionLine.setVisibility(View.GONE);
                         }
 
                         if(sectionText != null) {
-                            sectionText.setVisibility(8);
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
@@ -731,28 +731,28 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     sectionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.year_text);
                     if(this.infoYear != null && this.infoYear.length() > 0) {
                         if(yearHeading != null) {
-                            yearHeading.setVisibility(0);
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(sectionLine != null) {
-                            sectionLine.setVisibility(0);
+                            sectionLine.setVisibility(View.VISIBLE);
                         }
 
                         if(sectionText != null) {
                             sectionText.setText(this.infoYear);
-                            sectionText.setVisibility(0);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(yearHeading != null) {
-                            yearHeading.setVisibility(8);
+                            yearHeading.setVisibility(View.GONE);
                         }
 
                         if(sectionLine != null) {
-                            sectionLine.setVisibility(8);
+                            sectionLine.setVisibility(View.GONE);
                         }
 
                         if(sectionText != null) {
-                            sectionText.setVisibility(8);
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
@@ -761,28 +761,28 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     sectionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.shoutcast_text);
                     if(this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(sectionLine != null) {
-                            sectionLine.setVisibility(0);
+                            sectionLine.setVisibility(View.VISIBLE);
                         }
 
                         if(sectionText != null) {
                             sectionText.setText(this.infoShoutcast);
-                            sectionText.setVisibility(0);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
 
                         if(sectionLine != null) {
-                            sectionLine.setVisibility(8);
+                            sectionLine.setVisibility(View.GONE);
                         }
 
                         if(sectionText != null) {
-                            sectionText.setVisibility(8);
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
@@ -791,16 +791,16 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     sectionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.description_text);
                     if(this.infoDescription != null && this.infoDescription.length() > 0) {
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(sectionLine != null) {
-                            sectionLine.setVisibility(0);
+                            sectionLine.setVisibility(View.VISIBLE);
                         }
 
                         if(sectionText != null) {
                             sectionText.setText(this.infoDescription);
-                            sectionText.setVisibility(0);
+                            sectionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.scrollview);
                             if(scrollView != null) {
                                 // The scroll is posted so it runs after layout, when the new
@@ -816,15 +816,15 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
 
                         if(sectionLine != null) {
-                            sectionLine.setVisibility(8);
+                            sectionLine.setVisibility(View.GONE);
                         }
 
                         if(sectionText != null) {
-                            sectionText.setVisibility(8);
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
@@ -1077,12 +1077,12 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 int messageId = net.mivorio.dev546104.app954999.R.string.error_could_not_get_selected_item;
-                                Toast errorToast = Toast.makeText(this, messageId, 1);
+                                Toast errorToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                                 errorToast.show();
                             }
                         } else {
                             int messageId = net.mivorio.dev546104.app954999.R.string.error_no_playlist;
-                            Toast errorToast = Toast.makeText(this, messageId, 1);
+                            Toast errorToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                             errorToast.show();
                         }
 
@@ -1148,7 +1148,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             // Without a PendingIntent there is nothing for the cache to trigger,
                             // so the download is not started.
                             if(autoplayIntent == null) {
-                                Toast.makeText(this, net.mivorio.dev546104.app954999.R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, net.mivorio.dev546104.app954999.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 break;
                             }
 
@@ -1486,7 +1486,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     int messageId = net.mivorio.dev546104.app954999.R.string.error_no_playlist;
-                    Toast errorToast = Toast.makeText(this, messageId, 1);
+                    Toast errorToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                     errorToast.show();
                 }
             } else if(id == net.mivorio.dev546104.app954999.R.id.next) {
@@ -1503,7 +1503,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     int messageId = net.mivorio.dev546104.app954999.R.string.error_no_playlist;
-                    Toast errorToast = Toast.makeText(this, messageId, 1);
+                    Toast errorToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                     errorToast.show();
                 }
             } else if(id == net.mivorio.dev546104.app954999.R.id.indicator_shuffle) {
@@ -1554,9 +1554,6 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         super.onBackPressed();
     }
 
-    /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-     */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
@@ -1564,9 +1561,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         if(this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(net.mivorio.dev546104.app954999.R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(net.mivorio.dev546104.app954999.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1644,7 +1641,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         switch(item.getItemId()) {
             case net.mivorio.dev546104.app954999.R.id.goto_current_track:
                 int messageId = net.mivorio.dev546104.app954999.R.string.no_current_track;
-                Toast noTrackToast = Toast.makeText(this, messageId, 1);
+                Toast noTrackToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                 noTrackToast.show();
                 handled = true;
                 break;
@@ -1781,8 +1778,8 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             Intent localIntent = new Intent(action, null, this, AudioService.class);
             localIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
             ServiceConnection connection = this.audioConnection;
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            this.bindService(localIntent, connection, 1);
+            // BIND_AUTO_CREATE makes binding create the service if it is not running.
+            this.bindService(localIntent, connection, Context.BIND_AUTO_CREATE);
         }
 
         // A non-null receiver field means it is registered. onStop unregisters and nulls each one,
@@ -1962,23 +1959,23 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes 1, 2 and 3 map to sound types 1, 2 and 4, as in requestSoundPermission. A
-     * grant needs a non-empty result array whose first entry is 0, which is PERMISSION_GRANTED.
+     * grant needs a non-empty result array whose first entry is PERMISSION_GRANTED.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingSoundType, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingSoundType, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingSoundType, 4);
                 }
                 break;
@@ -2005,14 +2002,14 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     if(audioItem.type.isLiveStream()) {
                         String typeName = this.soundTypeName(type);
                         String message = this.getString(net.mivorio.dev546104.app954999.R.string.unable_to_set_live_stream, new Object[]{typeName});
-                        Toast errorToast = Toast.makeText(this, message, 1);
+                        Toast errorToast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         errorToast.show();
                         return;
                     }
 
                     if(!this.hasTelephony() && type == 1) {
                         int messageId = net.mivorio.dev546104.app954999.R.string.unable_to_set_ringtone_on_wifi;
-                        Toast errorToast = Toast.makeText(this, messageId, 1);
+                        Toast errorToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                         errorToast.show();
                         return;
                     }
@@ -2026,18 +2023,18 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     this.startService(ringtoneIntent);
                 } else {
                     int messageId = net.mivorio.dev546104.app954999.R.string.error_could_not_get_selected_item;
-                    Toast errorToast = Toast.makeText(this, messageId, 1);
+                    Toast errorToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                     errorToast.show();
                 }
             } else {
                 int messageId = net.mivorio.dev546104.app954999.R.string.error_no_playlist;
-                Toast errorToast = Toast.makeText(this, messageId, 1);
+                Toast errorToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                 errorToast.show();
             }
         } else {
             String typeName = this.soundTypeName(type);
             String message = this.getString(net.mivorio.dev546104.app954999.R.string.unable_to_set_no_external_storage, new Object[]{typeName});
-            Toast storageToast = Toast.makeText(this, message, 1);
+            Toast storageToast = Toast.makeText(this, message, Toast.LENGTH_LONG);
             storageToast.show();
         }
 
@@ -2350,7 +2347,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The pause button shows only while playing this activity's playlist. Otherwise play shows.
-     * Exactly one of the two is VISIBLE (0) and the other GONE (8).
+     * Exactly one of the two is VISIBLE and the other GONE.
      */
     private void updatePlayControls(boolean isPlaying) {
         boolean isPlayingFile = isPlaying && this.isPlayingOurPlaylist();
@@ -2360,9 +2357,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(isPlayingFile) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -2372,9 +2369,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(isPlayingFile) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -2505,11 +2502,11 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Modes are stored in this named private file (mode 0 is MODE_PRIVATE). List position uses the
-     * activity's own getPreferences file instead.
+     * Modes are stored in this named private file. List position uses the activity's own
+     * getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev546104.app954999.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev546104.app954999.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2590,7 +2587,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      * saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int defaultIndex = 0;
             int listIndex = prefs.getInt("listIndex", defaultIndex);
@@ -2604,13 +2601,13 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if(this.layoutManager != null) {
             int scrollPos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example during a layout change, and is stored
-            // as 0.
-            if(scrollPos == -1) {
+            // NO_POSITION means no row is fully visible, for example during a layout change, and
+            // is stored as 0.
+            if(scrollPos == RecyclerView.NO_POSITION) {
                 scrollPos = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 Editor editor = prefs.edit();
                 if(editor != null) {
@@ -2666,7 +2663,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             if(!this.serviceBound) {
                 this.bindRequested = true;
                 ServiceConnection connection = this.audioConnection;
-                this.bindService(localIntent, connection, 1);
+                this.bindService(localIntent, connection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateTrackUi();
             }
@@ -2676,13 +2673,13 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so quick successive messages replace the text instead of queueing. Null
-     * or empty messages are skipped. 0 is LENGTH_SHORT.
+     * or empty messages are skipped.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
                 String text = "";
-                this.toast = Toast.makeText(this, text, 0);
+                this.toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2696,7 +2693,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     private void hideTimeBlink() {
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
