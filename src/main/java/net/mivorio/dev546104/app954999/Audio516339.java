@@ -290,14 +290,14 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics() {
         Resources resources = this.getResources();
-        String title = resources.getString(net.mivorio.dev546104.app954999.R.string.Audio516339_activity_title);
+        String title = resources.getString(R.string.Audio516339_activity_title);
         return title;
     }
 
     @Override
     public String[] getParentClassNamesArray() {
         Resources resources = this.getResources();
-        return resources.getStringArray(net.mivorio.dev546104.app954999.R.array.activity_000_classes);
+        return resources.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             this.pendingSoundType = -1;
         } else if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             Resources resources = this.getResources();
-            String message = resources.getString(net.mivorio.dev546104.app954999.R.string.file_save_permission_request);
+            String message = resources.getString(R.string.file_save_permission_request);
             this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -413,7 +413,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingSoundType = position;
         Resources resources = this.getResources();
-        String message = resources.getString(net.mivorio.dev546104.app954999.R.string.write_settings_permission_request);
+        String message = resources.getString(R.string.write_settings_permission_request);
         this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -459,10 +459,10 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(net.mivorio.dev546104.app954999.R.string.Audio516339_activity_title);
-        ViewStub controlsStub = (ViewStub)this.findViewById(net.mivorio.dev546104.app954999.R.id.music_controls);
+        this.setToolbarTitle(R.string.Audio516339_activity_title);
+        ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
-            controlsStub.setLayoutResource(net.mivorio.dev546104.app954999.R.layout.music_controls);
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated root keeps the id from the music_controls layout.
             // onToolbarSwatchReady relies on that id to find it.
             controlsStub.setInflatedId(View.NO_ID);
@@ -475,7 +475,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         // The buttons are only looked up when not already cached, so references set earlier are
         // kept.
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(net.mivorio.dev546104.app954999.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -483,36 +483,36 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(net.mivorio.dev546104.app954999.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)this.findViewById(net.mivorio.dev546104.app954999.R.id.prev);
+        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)this.findViewById(net.mivorio.dev546104.app954999.R.id.next);
+        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)this.findViewById(net.mivorio.dev546104.app954999.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)this.findViewById(net.mivorio.dev546104.app954999.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if(repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. Several methods read its adapter without a null
         // check.
-        this.recyclerView = (RecyclerView)this.findViewById(net.mivorio.dev546104.app954999.R.id.recycler);
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -525,7 +525,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A parcelled pending item means a track-info fetch was running when state was saved.
             // Restoring it re-opens the progress path and makes the playlist load below use a max
             // age of 0.
@@ -559,7 +559,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         // If the manager is already loading or expanding, the playlist arrives later through
         // PlaylistManagerReceiver. Only on a fresh start is expandability recomputed here.
         if(!Audio516339_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev546104.app954999.R.array.Audio516339_track_types, net.mivorio.dev546104.app954999.R.array.Audio516339_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio516339_track_types, R.array.Audio516339_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed instead
@@ -570,7 +570,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 // and shown without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Audio516339/playlist_7";
-                Playlist.PlaylistExpander builder = expander.addTracks(this, net.mivorio.dev546104.app954999.R.array.Audio516339_track_files, net.mivorio.dev546104.app954999.R.array.Audio516339_track_titles, net.mivorio.dev546104.app954999.R.array.Audio516339_track_descriptions, net.mivorio.dev546104.app954999.R.array.Audio516339_track_types);
+                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio516339_track_files, R.array.Audio516339_track_titles, R.array.Audio516339_track_descriptions, R.array.Audio516339_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.currentShuffleMode();
                 builder.repeatMode = this.currentRepeatMode();
@@ -580,7 +580,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev546104.app954999.R.array.Audio516339_track_types, net.mivorio.dev546104.app954999.R.array.Audio516339_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio516339_track_types, R.array.Audio516339_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -591,7 +591,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
         // The hardware volume keys adjust media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAdInto(this, (LinearLayout)this.findViewById(net.mivorio.dev546104.app954999.R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
+        AdManager.loadAdInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -610,7 +610,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch(id) {
             case 2:
-                this.trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev546104.app954999.R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling reset showingTrackInfo, so a later
                 // onSaveInstanceState does not bring the dialog back.
                 android.support.v7.app.AlertDialog dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -627,7 +627,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 return dialog;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(this.getString(net.mivorio.dev546104.app954999.R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and removes dialog 3 rather than dismissing it. The
                 // next showDialog(3) then builds it again, and onPrepareDialog starts a new fetch.
@@ -659,16 +659,16 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 if(this.showingTrackInfo && this.trackInfoView != null) {
-                    TextView titleText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.title_text);
+                    TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                     if(titleText != null) {
                         // An empty or null title shows the track_has_no_title string.
-                        String title = this.infoTitle != null && this.infoTitle.length() > 0?this.infoTitle:this.getString(net.mivorio.dev546104.app954999.R.string.track_has_no_title);
+                        String title = this.infoTitle != null && this.infoTitle.length() > 0?this.infoTitle:this.getString(R.string.track_has_no_title);
                         titleText.setText(title);
                     }
 
-                    View artistHeading = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.artist_heading);
-                    View sectionLine = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.artist_line);
-                    TextView sectionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.artist_text);
+                    View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View sectionLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    TextView sectionText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if(this.infoArtist != null && this.infoArtist.length() > 0) {
                         if(artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -696,9 +696,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    View albumHeading = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.album_heading);
-                    sectionLine = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.album_line);
-                    sectionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.album_text);
+                    View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    sectionLine = this.trackInfoView.findViewById(R.id.album_line);
+                    sectionText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if(this.infoAlbum != null && this.infoAlbum.length() > 0) {
                         if(albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -726,9 +726,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    View yearHeading = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.year_heading);
-                    sectionLine = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.year_line);
-                    sectionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.year_text);
+                    View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    sectionLine = this.trackInfoView.findViewById(R.id.year_line);
+                    sectionText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if(this.infoYear != null && this.infoYear.length() > 0) {
                         if(yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -756,9 +756,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    View shoutcastHeading = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.shoutcast_heading);
-                    sectionLine = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.shoutcast_line);
-                    sectionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.shoutcast_text);
+                    View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    sectionLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    sectionText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if(this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                         if(shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -786,9 +786,9 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    View descriptionHeading = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.description_heading);
-                    sectionLine = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.description_line);
-                    sectionText = (TextView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.description_text);
+                    View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    sectionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    sectionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if(this.infoDescription != null && this.infoDescription.length() > 0) {
                         if(descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -801,7 +801,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         if(sectionText != null) {
                             sectionText.setText(this.infoDescription);
                             sectionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if(scrollView != null) {
                                 // The scroll is posted so it runs after layout, when the new
                                 // description's height is known. trackInfoScrollY comes from
@@ -852,12 +852,12 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                                     }
                                     // A null result is replaced by StreamInfo.empty(), which
                                     // showTrackInfo treats as "no metadata".
-                                    Audio516339.this.showTrackInfo(item, result instanceof StreamInfo ? (StreamInfo)result : StreamInfo.empty());
+                                    Audio516339.this.showTrackInfo(item, result != null ? result : StreamInfo.empty());
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                             this.infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{uri});
+                            streamInfoTask.execute(uri);
                         } else {
                             this.showTrackInfo(item, StreamInfo.empty());
                         }
@@ -929,7 +929,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
                             AssetManager assetManager = this.getAssets();
                             AssetFileDescriptor descriptor = assetManager.openFd(path);
-                            assetLoader.execute(new AssetFileDescriptor[]{descriptor});
+                            assetLoader.execute(descriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.infoTask = null;
@@ -947,7 +947,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteLoader = new RemoteInfoTask(trackInfoCallback);
                         this.infoTask = remoteLoader;
-                        remoteLoader.execute(new String[]{item.uri});
+                        remoteLoader.execute(item.uri);
                     }
 
                     return;
@@ -990,25 +990,25 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = this.playlist.getItem(position);
                 if(item != null) {
                     menu.setHeaderTitle(item.title);
-                    menu.add(6, position, 0, net.mivorio.dev546104.app954999.R.string.audio_context_menu_track_info);
+                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
-                    menu.setHeaderTitle(net.mivorio.dev546104.app954999.R.string.audio_context_menu_title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if(this.ringtoneEnabled && this.hasTelephony()) {
-                    menu.add(1, position, 0, net.mivorio.dev546104.app954999.R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
 
                 if(this.notificationEnabled) {
-                    menu.add(2, position, 0, net.mivorio.dev546104.app954999.R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
                 }
 
                 if(this.alarmEnabled) {
-                    menu.add(3, position, 0, net.mivorio.dev546104.app954999.R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if(this.shareEnabled) {
-                    menu.add(4, position, 0, net.mivorio.dev546104.app954999.R.string.audio_context_menu_share);
+                    menu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1069,19 +1069,19 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                                 shareText = this.describeTrack(track);
                                 if(shareText.length() == 0) {
                                     String colorLabel = AppColors.getLabel(this, this.accentColor);
-                                    shareText = this.getString(net.mivorio.dev546104.app954999.R.string.listening_to, new Object[]{colorLabel});
+                                    shareText = this.getString(R.string.listening_to, colorLabel);
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                int messageId = net.mivorio.dev546104.app954999.R.string.error_could_not_get_selected_item;
+                                int messageId = R.string.error_could_not_get_selected_item;
                                 Toast errorToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                                 errorToast.show();
                             }
                         } else {
-                            int messageId = net.mivorio.dev546104.app954999.R.string.error_no_playlist;
+                            int messageId = R.string.error_no_playlist;
                             Toast errorToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                             errorToast.show();
                         }
@@ -1125,7 +1125,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = track.title;
-                            Intent playIntent = new Intent("net.mivorio.dev546104.app954999.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent playIntent = new Intent("net.mivorio.dev546104.app954999.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", itemId);
                             // 0 is the player type used for every play request in this class.
                             playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
@@ -1148,7 +1148,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             // Without a PendingIntent there is nothing for the cache to trigger,
                             // so the download is not started.
                             if(autoplayIntent == null) {
-                                Toast.makeText(this, net.mivorio.dev546104.app954999.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 break;
                             }
 
@@ -1158,7 +1158,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.downloadWithOptions(track.uri, false, true, autoplayIntent);
                             } else {
-                                Intent downloadIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1181,7 +1181,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.downloadFile(track.uri);
                             } else {
-                                Intent downloadIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1209,14 +1209,14 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1252,7 +1252,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         AudioItem deleteItem = this.playlist.getItem(itemId);
                         if (deleteItem != null) {
                             if (this.cacheService == null) {
-                                Intent deleteIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             } else {
@@ -1324,7 +1324,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         }
 
         Resources resources = this.getResources();
-        return resources.getString(net.mivorio.dev546104.app954999.R.string.listening_to, new Object[]{text});
+        return resources.getString(R.string.listening_to, text);
     }
 
     /**
@@ -1351,11 +1351,11 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         // A status of 0 shows as offline and any other value as online. Each
                         // statistic goes on its own line using the platform line separator.
                         shoutcast = new StringBuilder()
-                                .append(Audio516339.this.getString(result.status != 0 ? net.mivorio.dev546104.app954999.R.string.metadata_status_online : net.mivorio.dev546104.app954999.R.string.metadata_status_offline)).append(lineSep)
-                                .append(Audio516339.this.getString(net.mivorio.dev546104.app954999.R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSep)
-                                .append(Audio516339.this.getString(net.mivorio.dev546104.app954999.R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSep)
-                                .append(Audio516339.this.getString(net.mivorio.dev546104.app954999.R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSep)
-                                .append(Audio516339.this.getString(net.mivorio.dev546104.app954999.R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+                                .append(Audio516339.this.getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep)
+                                .append(Audio516339.this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSep)
+                                .append(Audio516339.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSep)
+                                .append(Audio516339.this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSep)
+                                .append(Audio516339.this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
                     } else {
                         Audio516339.this.infoTitle = item.title;
                         shoutcast = "";
@@ -1395,7 +1395,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.matches((Object)this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1445,7 +1445,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     public void onClick(View v) {
         if(v != null) {
             int id = v.getId();
-            if(id == net.mivorio.dev546104.app954999.R.id.play) {
+            if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
@@ -1458,19 +1458,19 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     Audio516339.analyticsEventName();
                     this.getActivityTitleForAnalytics();
                 }
-            } else if(id == net.mivorio.dev546104.app954999.R.id.pause) {
+            } else if(id == R.id.pause) {
                 if(this.audioService != null) {
                     String action = this.audioService.getPauseAction();
                     Intent localIntent = new Intent(action, null, this, this.audioService.getClass());
                     this.startService(localIntent);
                 }
-            } else if(id == net.mivorio.dev546104.app954999.R.id.stop) {
+            } else if(id == R.id.stop) {
                 if(this.audioService != null) {
                     String action = this.audioService.getStopAction();
                     Intent localIntent = new Intent(action, null, this, this.audioService.getClass());
                     this.startService(localIntent);
                 }
-            } else if(id == net.mivorio.dev546104.app954999.R.id.prev) {
+            } else if(id == R.id.prev) {
                 // Previous and next are sent to the service only while it plays this playlist.
                 // Otherwise they move the local selection and redraw the list, without starting
                 // playback.
@@ -1485,42 +1485,39 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int messageId = net.mivorio.dev546104.app954999.R.string.error_no_playlist;
+                    int messageId = R.string.error_no_playlist;
                     Toast errorToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                     errorToast.show();
                 }
-            } else if(id == net.mivorio.dev546104.app954999.R.id.next) {
+            } else if(id == R.id.next) {
                 if(this.isPlayingOurPlaylist()) {
                     String action = this.audioService.getNextAction();
                     Intent localIntent = new Intent(action, null, this, this.audioService.getClass());
                     this.startService(localIntent);
                 } else if(this.playlist != null) {
-                    Playlist.AdvanceMode advanceMode = Playlist.AdvanceMode.MANUAL;
-                    this.playlist.advance(advanceMode);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int messageId = net.mivorio.dev546104.app954999.R.string.error_no_playlist;
+                    int messageId = R.string.error_no_playlist;
                     Toast errorToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                     errorToast.show();
                 }
-            } else if(id == net.mivorio.dev546104.app954999.R.id.indicator_shuffle) {
+            } else if(id == R.id.indicator_shuffle) {
                 String message = null;
                 Playlist.ShuffleMode mode = this.currentShuffleMode();
                 if(mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    Resources localIntent = this.getResources();
-                    message = localIntent.getString(net.mivorio.dev546104.app954999.R.string.audio_shuffle_is_on);
+                    message = this.getResources().getString(R.string.audio_shuffle_is_on);
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    Resources localIntent1 = this.getResources();
-                    message = localIntent1.getString(net.mivorio.dev546104.app954999.R.string.audio_shuffle_is_off);
+                    message = this.getResources().getString(R.string.audio_shuffle_is_off);
                 }
 
                 this.setShuffleMode(mode, message);
-            } else if(id == net.mivorio.dev546104.app954999.R.id.indicator_repeat) {
+            } else if(id == R.id.indicator_repeat) {
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF, with a
                 // toast for each step.
                 Playlist.RepeatMode mode = this.currentRepeatMode();
@@ -1528,20 +1525,17 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 switch(mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
-                        Resources localIntent1 = this.getResources();
-                        message = localIntent1.getString(net.mivorio.dev546104.app954999.R.string.repeating_current_song);
+                        message = this.getResources().getString(R.string.repeating_current_song);
                         this.setRepeatMode(mode, message);
                         break;
                     case ONE_TRACK:
                         mode = Playlist.RepeatMode.ALL_TRACKS;
-                        Resources localIntent2 = this.getResources();
-                        message = localIntent2.getString(net.mivorio.dev546104.app954999.R.string.repeating_all_songs);
+                        message = this.getResources().getString(R.string.repeating_all_songs);
                         this.setRepeatMode(mode, message);
                         break;
                     case ALL_TRACKS:
                         mode = Playlist.RepeatMode.OFF;
-                        Resources localIntent3 = this.getResources();
-                        message = localIntent3.getString(net.mivorio.dev546104.app954999.R.string.repeat_is_off);
+                        message = this.getResources().getString(R.string.repeat_is_off);
                         this.setRepeatMode(mode, message);
                 }
             }
@@ -1557,31 +1551,31 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(net.mivorio.dev546104.app954999.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if(this.shareMenuEnabled) {
-            MenuItem shareItem = menu.findItem(net.mivorio.dev546104.app954999.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(net.mivorio.dev546104.app954999.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(net.mivorio.dev546104.app954999.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item is kept only for expandable playlists. A progress start requested
         // before the menu existed (startProgressOnReady) is applied now that the item is
         // available.
         if(this.needRefreshAction) {
-            this.refreshItem = menu.findItem(net.mivorio.dev546104.app954999.R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if(this.startProgressOnReady) {
                 this.showRefreshItem();
             }
         } else {
             this.refreshItem = null;
-            menu.removeItem(net.mivorio.dev546104.app954999.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1593,12 +1587,12 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleModeItem = menu.findItem(net.mivorio.dev546104.app954999.R.id.shuffle_mode);
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
         if(shuffleModeItem != null) {
             SubMenu shuffleMenu = shuffleModeItem.getSubMenu();
             if(shuffleMenu != null) {
                 Playlist.ShuffleMode mode = this.currentShuffleMode();
-                int itemId = mode == Playlist.ShuffleMode.SEQUENTIAL?net.mivorio.dev546104.app954999.R.id.shuffle_mode_off:net.mivorio.dev546104.app954999.R.id.shuffle_mode_on;
+                int itemId = mode == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on;
                 MenuItem shuffleItem = shuffleMenu.findItem(itemId);
                 if(shuffleItem != null) {
                     shuffleItem.setChecked(true);
@@ -1606,18 +1600,18 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        MenuItem repeatModeItem = menu.findItem(net.mivorio.dev546104.app954999.R.id.repeat_mode);
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
         if(repeatModeItem != null) {
             SubMenu repeatMenu = repeatModeItem.getSubMenu();
             if(repeatMenu != null) {
                 Playlist.RepeatMode mode = this.currentRepeatMode();
-                int itemId = net.mivorio.dev546104.app954999.R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch(mode) {
                     case ONE_TRACK:
-                        itemId = net.mivorio.dev546104.app954999.R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        itemId = net.mivorio.dev546104.app954999.R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -1639,48 +1633,48 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode mode;
         Playlist.RepeatMode repeatMode;
         switch(item.getItemId()) {
-            case net.mivorio.dev546104.app954999.R.id.goto_current_track:
-                int messageId = net.mivorio.dev546104.app954999.R.string.no_current_track;
+            case R.id.goto_current_track:
+                int messageId = R.string.no_current_track;
                 Toast noTrackToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                 noTrackToast.show();
                 handled = true;
                 break;
-            case net.mivorio.dev546104.app954999.R.id.refresh:
+            case R.id.refresh:
                 this.saveListPosition();
                 this.expandPlaylist();
                 Audio516339.analyticsEventName();
                 this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case net.mivorio.dev546104.app954999.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if(this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
-            case net.mivorio.dev546104.app954999.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if(this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
-            case net.mivorio.dev546104.app954999.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if(this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(repeatMode, (String)null);
+                    this.setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
-            case net.mivorio.dev546104.app954999.R.id.share:
+            case R.id.share:
                 String text = "";
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title. A URL item's uri is
                     // appended after a space.
-                    if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(net.mivorio.dev546104.app954999.R.string.no_track))) {
-                        text = this.getString(net.mivorio.dev546104.app954999.R.string.listening_to, new Object[]{nowPlaying});
+                    if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1699,7 +1693,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 // listening_to string.
                 if(text.length() == 0) {
                     String colorLabel = AppColors.getLabel(this, this.accentColor);
-                    text = this.getString(net.mivorio.dev546104.app954999.R.string.listening_to, new Object[]{colorLabel});
+                    text = this.getString(R.string.listening_to, colorLabel);
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1710,15 +1704,15 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 break;
             // The shuffle entries leave handled false, so super also sees the selection after the
             // mode changes.
-            case net.mivorio.dev546104.app954999.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(mode, (String)null);
+                this.setShuffleMode(mode, null);
                 break;
-            case net.mivorio.dev546104.app954999.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 mode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(mode, (String)null);
+                this.setShuffleMode(mode, null);
                 break;
-            case net.mivorio.dev546104.app954999.R.id.stop:
+            case R.id.stop:
                 if(this.audioService != null) {
                     String action = this.audioService.getStopAction();
                     Intent stopIntent = new Intent(action, null, this, this.audioService.getClass());
@@ -1753,7 +1747,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         // textColor of -1 makes applyThemeColor fall back to the theme.
         if(bgColor != -1) {
             this.toolbarColor = bgColor;
-            LinearLayout controls = (LinearLayout)this.findViewById(net.mivorio.dev546104.app954999.R.id.music_controls);
+            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
             if(controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -1763,7 +1757,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        this.setContentView(net.mivorio.dev546104.app954999.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -1917,7 +1911,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog only while it is showing. Otherwise no
         // offset is saved, and onCreate reads 0.
         if(this.showingTrackInfo && this.trackInfoView != null) {
-            View scrollView = this.trackInfoView.findViewById(net.mivorio.dev546104.app954999.R.id.scrollview);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2001,14 +1995,14 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 if(audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
                         String typeName = this.soundTypeName(type);
-                        String message = this.getString(net.mivorio.dev546104.app954999.R.string.unable_to_set_live_stream, new Object[]{typeName});
+                        String message = this.getString(R.string.unable_to_set_live_stream, typeName);
                         Toast errorToast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         errorToast.show();
                         return;
                     }
 
                     if(!this.hasTelephony() && type == 1) {
-                        int messageId = net.mivorio.dev546104.app954999.R.string.unable_to_set_ringtone_on_wifi;
+                        int messageId = R.string.unable_to_set_ringtone_on_wifi;
                         Toast errorToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                         errorToast.show();
                         return;
@@ -2022,18 +2016,18 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     ringtoneIntent.putExtra("net.mivorio.dev546104.app954999.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(ringtoneIntent);
                 } else {
-                    int messageId = net.mivorio.dev546104.app954999.R.string.error_could_not_get_selected_item;
+                    int messageId = R.string.error_could_not_get_selected_item;
                     Toast errorToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                     errorToast.show();
                 }
             } else {
-                int messageId = net.mivorio.dev546104.app954999.R.string.error_no_playlist;
+                int messageId = R.string.error_no_playlist;
                 Toast errorToast = Toast.makeText(this, messageId, Toast.LENGTH_LONG);
                 errorToast.show();
             }
         } else {
             String typeName = this.soundTypeName(type);
-            String message = this.getString(net.mivorio.dev546104.app954999.R.string.unable_to_set_no_external_storage, new Object[]{typeName});
+            String message = this.getString(R.string.unable_to_set_no_external_storage, typeName);
             Toast storageToast = Toast.makeText(this, message, Toast.LENGTH_LONG);
             storageToast.show();
         }
@@ -2048,16 +2042,16 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         int resId;
         switch(type) {
             case 1:
-                resId = net.mivorio.dev546104.app954999.R.string.ringtone;
+                resId = R.string.ringtone;
                 break;
             case 2:
-                resId = net.mivorio.dev546104.app954999.R.string.notification_sound;
+                resId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
             case 4:
-                resId = net.mivorio.dev546104.app954999.R.string.alarm_sound;
+                resId = R.string.alarm_sound;
         }
 
         return this.getString(resId);
@@ -2066,7 +2060,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAdInto(this, (LinearLayout)this.findViewById(net.mivorio.dev546104.app954999.R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
+        AdManager.loadAdInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdOptions.AdPosition.CONTENT);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2196,7 +2190,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if(this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
 
         this.startProgressOnReady = false;
@@ -2217,7 +2211,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         this.statusText = text;
         if(this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(net.mivorio.dev546104.app954999.R.id.track_title);
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
 
         if(this.trackTitleView != null) {
@@ -2228,7 +2222,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if(this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(net.mivorio.dev546104.app954999.R.id.time_current);
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
 
         if(this.currentTimeView != null) {
@@ -2239,7 +2233,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if(this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(net.mivorio.dev546104.app954999.R.id.time_total);
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
 
         if(this.totalTimeView != null) {
@@ -2253,7 +2247,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      * Each call also installs a fresh change listener, replacing the previous one.
      */
     private void updateTrackUi() {
-        this.seekBar = (SeekBar)this.findViewById(net.mivorio.dev546104.app954999.R.id.seekbar);
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if(this.seekBar != null) {
             String currentText;
             if(this.audioService != null && this.isPlayingOurPlaylist()) {
@@ -2263,7 +2257,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     // The title is reloaded from the service only when there is no cached view
                     // yet, no saved text, or the no_track placeholder. Otherwise a title set
                     // elsewhere is kept.
-                    if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(net.mivorio.dev546104.app954999.R.string.no_track))) {
+                    if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         String nowPlaying = this.audioService.getNowPlayingText();
                         this.setTrackTitle(nowPlaying);
                     }
@@ -2333,7 +2327,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 currentText = "0:00";
                 this.setCurrentTimeText(currentText);
                 this.setTotalTimeText(currentText);
-                currentText = this.getString(net.mivorio.dev546104.app954999.R.string.no_track);
+                currentText = this.getString(R.string.no_track);
                 this.setTrackTitle(currentText);
                 this.hideTimeBlink();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2352,7 +2346,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     private void updatePlayControls(boolean isPlaying) {
         boolean isPlayingFile = isPlaying && this.isPlayingOurPlaylist();
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(net.mivorio.dev546104.app954999.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -2364,7 +2358,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(net.mivorio.dev546104.app954999.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -2413,7 +2407,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      */
     private void savePlaylistFile() {
         String action = "net.mivorio.dev546104.app954999.Audio516339.PlaylistManager.action.SAVE";
-        Intent savePlaylistIntent = new Intent(action, (Uri)null, this, Audio516339_PlaylistManager.class);
+        Intent savePlaylistIntent = new Intent(action, null, this, Audio516339_PlaylistManager.class);
         savePlaylistIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILENAME", "Audio516339_playlist.json");
         Audio516339_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(savePlaylistIntent);
@@ -2421,7 +2415,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
 
     private void requestPlaylistLoad(long maxAgeMillisecs) {
         String action = "net.mivorio.dev546104.app954999.Audio516339.PlaylistManager.action.LOAD";
-        Intent loadIntent = new Intent(action, (Uri)null, this, Audio516339_PlaylistManager.class);
+        Intent loadIntent = new Intent(action, null, this, Audio516339_PlaylistManager.class);
         String filename = "Audio516339_playlist.json";
         loadIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILENAME", filename);
         loadIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
@@ -2434,7 +2428,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         String action = "net.mivorio.dev546104.app954999.Audio516339.PlaylistManager.action.EXPAND";
-        Intent intent = new Intent(action, (Uri)null, this.getApplicationContext(), Audio516339_PlaylistManager.class);
+        Intent intent = new Intent(action, null, this.getApplicationContext(), Audio516339_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Audio516339/playlist_7";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -2442,10 +2436,10 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = this.currentRepeatMode();
         expander.id = this.getClass().getName();
         Audio516339_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev546104.app954999.R.array.Audio516339_track_files);
-        intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev546104.app954999.R.array.Audio516339_track_titles);
-        intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.DESCRIPTIONS_RES_ID", net.mivorio.dev546104.app954999.R.array.Audio516339_track_descriptions);
-        intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.TRACK_TYPES_RES_ID", net.mivorio.dev546104.app954999.R.array.Audio516339_track_types);
+        intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILES_RES_ID", R.array.Audio516339_track_files);
+        intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio516339_track_titles);
+        intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio516339_track_descriptions);
+        intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio516339_track_types);
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILENAME", "Audio516339_playlist.json");
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -2460,7 +2454,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         if(this.recyclerView == null) {
         } else {
             if(this.recyclerView.getAdapter() == null) {
-                PlaylistAdapter newAdapter = new PlaylistAdapter(this, this, this, this.playlist, net.mivorio.dev546104.app954999.R.layout.audio_list_row_audio516339);
+                PlaylistAdapter newAdapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio516339);
                 this.recyclerView.setAdapter(newAdapter);
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -2703,13 +2697,13 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      * resets the shuffle drawable and applies the inactive tint.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIcon = (ImageButton)this.findViewById(net.mivorio.dev546104.app954999.R.id.indicator_shuffle);
+        ImageButton shuffleIcon = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if(shuffleIcon != null) {
             Drawable icon;
             int color;
             switch(mode) {
                 case SEQUENTIAL:
-                    icon = this.getResources().getDrawable(net.mivorio.dev546104.app954999.R.drawable.ic_shuffle_black_24dp);
+                    icon = this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     shuffleIcon.setImageDrawable(icon);
                     color = this.inactiveColor;
                     shuffleIcon.setColorFilter(color, Mode.SRC_IN);
@@ -2719,7 +2713,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     shuffleIcon.setColorFilter(color, Mode.SRC_IN);
                     break;
                 default:
-                    icon = this.getResources().getDrawable(net.mivorio.dev546104.app954999.R.drawable.ic_shuffle_black_24dp);
+                    icon = this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     shuffleIcon.setImageDrawable(icon);
                     color = this.inactiveColor;
                     shuffleIcon.setColorFilter(color, Mode.SRC_IN);
@@ -2729,27 +2723,27 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatIcon = (ImageView)this.findViewById(net.mivorio.dev546104.app954999.R.id.indicator_repeat);
+        ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
         if(repeatIcon != null) {
             Drawable icon;
             int color;
             switch(mode) {
                 case OFF:
-                    icon = this.getResources().getDrawable(net.mivorio.dev546104.app954999.R.drawable.ic_repeat_black_24dp);
+                    icon = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIcon.setImageDrawable(icon);
                     color = this.inactiveColor;
                     repeatIcon.setColorFilter(color, Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    icon = this.getResources().getDrawable(net.mivorio.dev546104.app954999.R.drawable.ic_repeat_one_black_24dp);
+                    icon = this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
                     repeatIcon.setImageDrawable(icon);
                     color = this.activeColor;
                     repeatIcon.setColorFilter(color, Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    icon = this.getResources().getDrawable(net.mivorio.dev546104.app954999.R.drawable.ic_repeat_black_24dp);
+                    icon = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIcon.setImageDrawable(icon);
-                    color = ThemeAttrs.resolveColor(this, net.mivorio.dev546104.app954999.R.attr.colorPrimary);
+                    color = ThemeAttrs.resolveColor(this, R.attr.colorPrimary);
                     // ImageView keeps a single color filter, so only the SRC_IN tint set next
                     // remains in effect.
                     repeatIcon.setColorFilter(color);
@@ -2757,7 +2751,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     repeatIcon.setColorFilter(color, Mode.SRC_IN);
                     break;
                 default:
-                    icon = this.getResources().getDrawable(net.mivorio.dev546104.app954999.R.drawable.ic_repeat_black_24dp);
+                    icon = this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIcon.setImageDrawable(icon);
                     color = this.inactiveColor;
                     repeatIcon.setColorFilter(color, Mode.SRC_IN);
@@ -2826,7 +2820,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if(color == -1) {
-            int theme = ThemeAttrs.resolveResourceId(this, net.mivorio.dev546104.app954999.R.attr.toolbar_theme);
+            int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if(theme != 0) {
                 color = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.wrapContext(this, theme));
                 this.activeColor = color;
@@ -2836,54 +2830,54 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeAttrs.resolveResourceId(this, net.mivorio.dev546104.app954999.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
             this.inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.wrapContext(this, toolbarTheme), this.activeColor);
         }
 
-        ImageView imageView = (ImageView)this.findViewById(net.mivorio.dev546104.app954999.R.id.play);
+        ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if(imageView != null) {
             imageView.setColorFilter(this.activeColor, Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(net.mivorio.dev546104.app954999.R.id.pause);
+        imageView = (ImageView)this.findViewById(R.id.pause);
         if(imageView != null) {
             imageView.setColorFilter(this.activeColor, Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)this.findViewById(net.mivorio.dev546104.app954999.R.id.track_title);
+        TextView textView = (TextView)this.findViewById(R.id.track_title);
         if(textView != null) {
             textView.setTextColor(this.activeColor);
         }
 
-        textView = (TextView)this.findViewById(net.mivorio.dev546104.app954999.R.id.time_current);
+        textView = (TextView)this.findViewById(R.id.time_current);
         if(textView != null) {
             textView.setTextColor(this.activeColor);
         }
 
-        imageView = (ImageView)this.findViewById(net.mivorio.dev546104.app954999.R.id.prev);
+        imageView = (ImageView)this.findViewById(R.id.prev);
         if(imageView != null) {
             imageView.setColorFilter(this.activeColor, Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(net.mivorio.dev546104.app954999.R.id.next);
+        imageView = (ImageView)this.findViewById(R.id.next);
         if(imageView != null) {
             imageView.setColorFilter(this.activeColor, Mode.SRC_IN);
         }
 
         // Shuffle and repeat start with the inactive tint here. updateShuffleIcon and
         // updateRepeatIcon later apply the tint for the actual mode.
-        imageView = (ImageView)this.findViewById(net.mivorio.dev546104.app954999.R.id.indicator_shuffle);
+        imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
         if(imageView != null) {
             imageView.setColorFilter(this.inactiveColor, Mode.SRC_IN);
         }
 
-        imageView = (ImageView)this.findViewById(net.mivorio.dev546104.app954999.R.id.indicator_repeat);
+        imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if(imageView != null) {
             imageView.setColorFilter(this.inactiveColor, Mode.SRC_IN);
         }
 
-        textView = (TextView)this.findViewById(net.mivorio.dev546104.app954999.R.id.time_total);
+        textView = (TextView)this.findViewById(R.id.time_total);
         if(textView != null) {
             textView.setTextColor(this.activeColor);
         }
@@ -3062,7 +3056,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if(Audio516339.this.seekBar == null) {
-                                Audio516339.this.seekBar = (SeekBar)Audio516339.this.findViewById(net.mivorio.dev546104.app954999.R.id.seekbar);
+                                Audio516339.this.seekBar = (SeekBar)Audio516339.this.findViewById(R.id.seekbar);
                             }
 
                             if(Audio516339.this.seekBar != null) {
@@ -3075,7 +3069,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                             Audio516339.this.hideTimeBlink();
                             // On stop the title is cleared, unless it already shows the no_track
                             // placeholder, which is kept.
-                            if(Audio516339.this.statusText != null && !Audio516339.this.statusText.equals(Audio516339.this.getString(net.mivorio.dev546104.app954999.R.string.no_track))) {
+                            if(Audio516339.this.statusText != null && !Audio516339.this.statusText.equals(Audio516339.this.getString(R.string.no_track))) {
                                 Audio516339.this.setTrackTitle("");
                             }
                             break;
@@ -3113,10 +3107,10 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     // stopped, real text is cleared instead whenever a real title is displayed, to
                     // match the Stopped handling.
                     if(changedText == null || changedText.length() == 0) {
-                        changedText = Audio516339.this.getString(net.mivorio.dev546104.app954999.R.string.no_track);
+                        changedText = Audio516339.this.getString(R.string.no_track);
                     } else if(Audio516339.this.audioService != null) {
                         AudioService.PlaybackState playbackState = Audio516339.this.audioService.getState();
-                        if(playbackState == AudioService.PlaybackState.Stopped && Audio516339.this.statusText != null && !Audio516339.this.statusText.equals(Audio516339.this.getString(net.mivorio.dev546104.app954999.R.string.no_track))) {
+                        if(playbackState == AudioService.PlaybackState.Stopped && Audio516339.this.statusText != null && !Audio516339.this.statusText.equals(Audio516339.this.getString(R.string.no_track))) {
                             changedText = "";
                         }
                     }
