@@ -1601,8 +1601,8 @@ public class Audio515969 extends MivorioActivity
     }
 
     private SharedPreferences getAppPreferences() {
-        // Mode 0 is MODE_PRIVATE. The fixed file name holds the shuffle and repeat settings.
-        return getSharedPreferences("net.mivorio.dev546104.app954999.AudioActivity", 0);
+        // The fixed file name holds the shuffle and repeat settings.
+        return getSharedPreferences("net.mivorio.dev546104.app954999.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1742,15 +1742,15 @@ public class Audio515969 extends MivorioActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean mExternalStorageAvailable = false;
+        boolean mounted = false;
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // We can read and write the media
-            mExternalStorageAvailable = true;
+            mounted = true;
         }
 
-        return mExternalStorageAvailable;
+        return mounted;
     }
 
     private void showRefreshAction() {
@@ -2044,12 +2044,12 @@ public class Audio515969 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
 
-                    Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is requested.
-                    service.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX",
+                    playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    service.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
-                    startService(service);
+                    playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
 
                     getEventKey();
                     getActivityTitleForAnalytics();
@@ -2227,9 +2227,9 @@ public class Audio515969 extends MivorioActivity
                 if ( showShareOption ) {
                     Intent shareIntent = null;
                     if ( playlist != null ) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if ( item2 != null ) {
-                            String nowPlayingText = buildNowPlayingText(item2);
+                        AudioItem track = playlist.getItem(index);
+                        if ( track != null ) {
+                            String nowPlayingText = buildNowPlayingText(track);
 
                             // If there is no text, the share falls back to the app label.
                             if ( nowPlayingText.length() == 0 ) {
@@ -2274,17 +2274,17 @@ public class Audio515969 extends MivorioActivity
             case 11:
             case 12:
                 if ( playlist != null ) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if ( item2 != null ) {
-                        if (item2.isCacheable()) {
-                            if ( ! item2.type.isLiveStream() ) {
+                    AudioItem track = playlist.getItem(index);
+                    if ( track != null ) {
+                        if (track.isCacheable()) {
+                            if ( ! track.type.isLiveStream() ) {
                                 if ( item.getGroupId() == 11 ) {
                                     // Each PendingIntent gets a fresh request code from
                                     // IdGenerator. PendingIntents that differ only in extras would
                                     // otherwise resolve to the same one and carry stale extras.
                                     int requestCode = IdGenerator.next();
                                     Playlist itemPlaylist = playlist;
-                                    String itemTitle = item2.title;
+                                    String itemTitle = track.title;
                                     Intent playIntent = new Intent("net.mivorio.dev546104.app954999.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", index);
                                     playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
@@ -2309,10 +2309,10 @@ public class Audio515969 extends MivorioActivity
                                         // equivalent DOWNLOAD intent starts the service with the
                                         // same URI and autoplay options.
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadWithOptions(item2.uri, false, true, autoplayIntent);
+                                            audioCacheService.downloadWithOptions(track.uri, false, true, autoplayIntent);
                                         } else {
                                             Intent cacheIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item2.uri);
+                                            cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", track.uri);
                                             cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY", true);
                                             cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(cacheIntent);
@@ -2326,10 +2326,10 @@ public class Audio515969 extends MivorioActivity
                                     }
                                 } else {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadFile(item2.uri);
+                                        audioCacheService.downloadFile(track.uri);
                                     } else {
                                         Intent cacheIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item2.uri);
+                                        cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", track.uri);
                                         cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                     }
@@ -2342,9 +2342,9 @@ public class Audio515969 extends MivorioActivity
 
             case 13:
                 if ( playlist != null && audioCacheService != null ) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if ( item2 != null ) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(index);
+                    if ( track != null ) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2426,13 +2426,13 @@ public class Audio515969 extends MivorioActivity
 
             case 19:
                 if ( playlist != null ) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if ( item2 != null ) {
+                    AudioItem track = playlist.getItem(index);
+                    if ( track != null ) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", track.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2610,19 +2610,19 @@ public class Audio515969 extends MivorioActivity
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialogView = null;
+        Dialog dialog = null;
 
         switch (id) {
             case MUSIC_INFO_DIALOG:
                 /**
                  * Track info dialog.
                  */
-                LayoutInflater factory = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 // The inflated view is kept in trackInfoView, because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
-                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialogView = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2643,12 +2643,12 @@ public class Audio515969 extends MivorioActivity
                 break;
 
             case MUSIC_PROGRESS_DIALOG: {
-                ProgressDialog progressView = new ProgressDialog(this);
-                dialogView = progressView;
-                progressView.setMessage(getString(R.string.getting_track_info));
-                progressView.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
 
-                progressView.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         // Cancelling stops the fetch and removes the managed dialog, so the next
@@ -2666,19 +2666,19 @@ public class Audio515969 extends MivorioActivity
             }
 
             default:
-                dialogView = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
-        return dialogView;
+        return dialog;
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean valueToReturn = true;
 
-        MenuInflater flater = getMenuInflater();
-        flater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if ( showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
@@ -2706,7 +2706,7 @@ public class Audio515969 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        valueToReturn = valueToReturn && super.onCreateOptionsMenu(flater, menu, false);
+        valueToReturn = valueToReturn && super.onCreateOptionsMenu(inflater, menu, false);
 
         return valueToReturn;
     }
@@ -3041,7 +3041,7 @@ public class Audio515969 extends MivorioActivity
                                     if (info == StreamInfo.empty()) {
                                         lastBadHtml = item.uri;
                                     }
-                                    showTrackInfo(item, (StreamInfo) info);
+                                    showTrackInfo(item, info);
                                 }
                             };
                             trackInfoTask = new StreamInfoTask(listener);
