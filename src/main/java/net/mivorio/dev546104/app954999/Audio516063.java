@@ -951,8 +951,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
     private boolean isNewBadUrl(String uri) {
         // Any non-null uri counts as new when no failure has been recorded yet. A null uri is
         // never new.
-        boolean result = uri != null && !uri.equals(lastFailedUrl);
-        return result;
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     private boolean isCachedFilePresent(String path) {
@@ -1222,8 +1221,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
      * list position saved by saveListState.
      */
     private SharedPreferences getPlayerPrefs() {
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev546104.app954999.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("net.mivorio.dev546104.app954999.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1348,7 +1346,7 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service already holds this very instance there is nothing to reconcile;
                 // only the playback state below is copied onto it.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different list. It keeps its own playlist, and this
                     // method returns without handing the new one over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2485,12 +2483,12 @@ public class Audio516063 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = describeNowPlaying(playlist.getCurrentItem());
