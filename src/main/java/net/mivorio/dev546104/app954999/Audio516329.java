@@ -615,8 +615,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isDifferentHtml(String url) {
         if(url != null) {
-            boolean contains = url.equals(lastBadHtml);
-            return !contains;
+            return !url.equals(lastBadHtml);
         }
         return false;
     }
@@ -787,7 +786,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
      * activity's own getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev546104.app954999.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev546104.app954999.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static final String PROP_REPEAT_MODE = "REPEAT_MODE";
@@ -797,16 +796,14 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
         SharedPreferences settings = getPrefs();
-        Playlist.RepeatMode savedMode = settings != null ? Playlist.RepeatMode.valueOf(settings.getString(PROP_REPEAT_MODE, Playlist.RepeatMode.OFF.name())) : null;
-        return savedMode;
+        return settings != null ? Playlist.RepeatMode.valueOf(settings.getString(PROP_REPEAT_MODE, Playlist.RepeatMode.OFF.name())) : null;
 
     }
 
     private static final String PROP_PLAYLIST_MODE = "PLAYLIST_MODE";
     private Playlist.ShuffleMode getSavedShuffleMode() {
         SharedPreferences settings = getPrefs();
-        Playlist.ShuffleMode savedMode = settings != null ? Playlist.ShuffleMode.valueOf(settings.getString(PROP_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
-        return savedMode;
+        return settings != null ? Playlist.ShuffleMode.valueOf(settings.getString(PROP_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     /**
@@ -842,7 +839,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if(settings != null) {
             int index = settings.getInt("listIndex", 0);
             if(layoutManager != null) {
@@ -861,7 +858,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
             if(index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if(settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if(null != editor) {
@@ -882,8 +879,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
      * playback apart from another playlist's.
      */
     private boolean isCurrentPlaying() {
-        boolean same = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return same;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1109,34 +1105,34 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The row position v becomes the item id, and the group id encodes the action: 1 ringtone, 2
+     * The row position becomes the item id, and the group id encodes the action: 1 ringtone, 2
      * notification, 3 alarm, 4 share, 6 track info. onContextItemSelected switches on the same
      * numbers, so the two must change together. The ringtone entry is offered only on devices with
      * telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int v) {
-        if(playlist != null && playlist.isValidIndex(v)) {
-            AudioItem item = playlist.getItem(v);
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if(playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, v, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if(ringtoneEnabled && hasPhone()) {
-                menu.add(1, v, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if(notificationEnabled) {
-                menu.add(2, v, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if(alarmEnabled) {
-                menu.add(3, v, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if(shareEnabled) {
-                menu.add(4, v, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1445,8 +1441,8 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id of its own root.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2762,7 +2758,7 @@ public class Audio516329 extends MivorioActivity implements View.OnClickListener
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-		public void onReceive(Context content, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
             if(!isCurrentPlaying()) {
