@@ -1727,8 +1727,7 @@ public class Audio516331 extends MivorioActivity implements View.OnClickListener
   private SharedPreferences getPrefs() {
     // The preference file has a fixed name rather than this class's name. Any screen that reads it
     // sees the same shuffle and repeat modes.
-    SharedPreferences prefs = getSharedPreferences("net.mivorio.dev546104.app954999.AudioActivity", Context.MODE_PRIVATE);
-    return prefs;
+    return getSharedPreferences("net.mivorio.dev546104.app954999.AudioActivity", Context.MODE_PRIVATE);
   }
 
   @Override
