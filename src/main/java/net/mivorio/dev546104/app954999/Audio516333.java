@@ -80,7 +80,7 @@ public class Audio516333 extends MivorioActivity
 
     /**
      * Preference file holding the shuffle and repeat modes. The list position, track index and
-     * player state go to getPreferences(0) instead, the activity's own file.
+     * player state go to getPreferences(MODE_PRIVATE) instead, the activity's own file.
      */
     protected static final String PREFS = "net.mivorio.dev546104.app954999.AudioActivity";
     protected static final String SAVED_PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -672,8 +672,7 @@ public class Audio516333 extends MivorioActivity
      * A null URL is never new; any other URL is new unless it equals lastInfoUrl.
      */
     private boolean isNewInfoUrl(String url) {
-        boolean result = (url != null && !url.equals(lastInfoUrl));
-        return result;
+        return url != null && !url.equals(lastInfoUrl);
     }
 
     /**
@@ -765,7 +764,7 @@ public class Audio516333 extends MivorioActivity
                 // When the service playlist does not match the activity's previous list, its
                 // current index is not trusted for the new list, and the playing track is located
                 // again below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -1001,8 +1000,7 @@ public class Audio516333 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        String typeName = getString(typeNameId);
-        return typeName;
+        return getString(typeNameId);
     }
 
     private void setTrackTitle(String title) {
@@ -1082,11 +1080,8 @@ public class Audio516333 extends MivorioActivity
         }
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS, 0);
+        return getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -1140,9 +1135,9 @@ public class Audio516333 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences favorites = getPreferences(0);
-        if (favorites != null) {
-            int anchor = favorites.getInt(SAVED_LIST_INDEX, 0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
+            int anchor = prefs.getInt(SAVED_LIST_INDEX, 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(anchor);
             }
@@ -1161,9 +1156,9 @@ public class Audio516333 extends MivorioActivity
         if (savedPosition == RecyclerView.NO_POSITION) {
             savedPosition = 0;
         }
-        SharedPreferences favorites = getPreferences(0);
-        if (favorites != null) {
-            SharedPreferences.Editor editor = favorites.edit();
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putInt(SAVED_LIST_INDEX, savedPosition);
                 if (playlist != null) {
@@ -2961,7 +2956,7 @@ public class Audio516333 extends MivorioActivity
             // result is then false.
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageAvailable = CachePrefs.isStorageAvailable();
-                boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this list is not the one playing, AudioItem.empty() stands in for the
@@ -2991,11 +2986,11 @@ public class Audio516333 extends MivorioActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                // Queued downloads are restarted only with network access, and
+                                // Queued downloads are restarted only with auto download on, and
                                 // only for cacheable, non-live tracks. A PLAYING or STREAMING
                                 // status on any track other than the one now playing from this
                                 // list becomes STOPPED.
-                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(track.uri);
                                     }
