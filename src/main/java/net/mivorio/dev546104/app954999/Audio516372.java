@@ -1662,7 +1662,7 @@ public class Audio516372
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu)
     {
-        final MenuItem shuffleItem = menu.findItem(net.mivorio.dev546104.app954999.R.id.shuffle_mode);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null)
         {
             final SubMenu shuffleMenu = shuffleItem.getSubMenu();
@@ -1671,7 +1671,7 @@ public class Audio516372
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The checked item follows the saved or fallback mode, not the menu's previous
                 // state.
-                final int id = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? net.mivorio.dev546104.app954999.R.id.shuffle_mode_off : net.mivorio.dev546104.app954999.R.id.shuffle_mode_on;
+                final int id = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 final MenuItem modeItem = shuffleMenu.findItem(id);
                 if (modeItem != null)
                 {
@@ -1679,24 +1679,24 @@ public class Audio516372
                 }
             }
         }
-        final MenuItem repeatItem = menu.findItem(net.mivorio.dev546104.app954999.R.id.repeat_mode);
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null)
         {
             final SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null)
             {
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                int id2 = net.mivorio.dev546104.app954999.R.id.repeat_mode_off;
+                int id2 = R.id.repeat_mode_off;
                 switch (repeatMode)
                 {
                     case ONE_TRACK:
                     {
-                        id2 = net.mivorio.dev546104.app954999.R.id.repeat_mode_single;
+                        id2 = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS:
                     {
-                        id2 = net.mivorio.dev546104.app954999.R.id.repeat_mode_all;
+                        id2 = R.id.repeat_mode_all;
                         break;
                     }
                     default:
@@ -2513,7 +2513,7 @@ public class Audio516372
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)this.findViewById(net.mivorio.dev546104.app954999.R.id.time_total);
+            totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -2534,7 +2534,7 @@ public class Audio516372
         // radio for ringtones. Each failure shows its own message.
         if (!isExternalStorageMounted())
         {
-            Toast.makeText(this, this.getString(net.mivorio.dev546104.app954999.R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist == null)
@@ -2554,12 +2554,12 @@ public class Audio516372
         }
         if (selectedItem.type.isLiveStream())
         {
-            Toast.makeText(this, this.getString(net.mivorio.dev546104.app954999.R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (!this.hasPhoneRadio() && type == 1)
         {
-            Toast.makeText(this, net.mivorio.dev546104.app954999.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2677,7 +2677,7 @@ public class Audio516372
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)this.findViewById(net.mivorio.dev546104.app954999.R.id.time_current);
+            currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
