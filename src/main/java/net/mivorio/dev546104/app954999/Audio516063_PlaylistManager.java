@@ -212,7 +212,7 @@ public class Audio516063_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(filename, (String) null);
+		sendErrorBroadcast(filename, null);
 	}
 
 	
@@ -297,7 +297,7 @@ public class Audio516063_PlaylistManager extends IntentService {
 				if(cancelled || (playlistTask != null && playlistTask.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					sendErrorBroadcast(filename, (String) null);
+					sendErrorBroadcast(filename, null);
 				} else {
 					if(playlist == null) {
 						Intent broadcast = new Intent();
@@ -322,7 +322,7 @@ public class Audio516063_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				sendErrorBroadcast(filename, (String) null);
+				sendErrorBroadcast(filename, null);
 			}
 		} else if(ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -330,7 +330,7 @@ public class Audio516063_PlaylistManager extends IntentService {
 			Playlist playlist = Audio516063_PlaylistManager.sharedPlaylist;
 			if(playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendErrorBroadcast((String) null, (String) null);
+				sendErrorBroadcast(null, null);
 				return;
 			}
 			String playlistId = playlist.id;
@@ -351,7 +351,7 @@ public class Audio516063_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if(cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast((String) null, playlist.id);
+				sendErrorBroadcast(null, playlist.id);
 				return;
 			} else if(playlist != null) {
 				Resources resources = getResources();
@@ -374,7 +374,7 @@ public class Audio516063_PlaylistManager extends IntentService {
 			// Expander cancellation is checked after build and wins over a built playlist.
 			if(expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast((String) null, playlistId);
+				sendErrorBroadcast(null, playlistId);
 			} else if(expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
@@ -393,7 +393,7 @@ public class Audio516063_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendErrorBroadcast((String) null, playlistId);
+				sendErrorBroadcast(null, playlistId);
 			}
 		} else if(ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
