@@ -279,8 +279,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
         expander.id = getClass().getName();
-        Playlist tmp = expander.build();
-        Audio516360_PlaylistManager.setCurrentPlaylist(tmp);
+        Audio516360_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio516360_track_files);
         intent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.TITLES_RES_ID",
@@ -305,8 +304,8 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context themeResId = ThemeAttrs.wrapContext(this, resId);
-                textColor = ThemeAttrs.getPrimaryTextColor(themeResId);
+                Context themedContext = ThemeAttrs.wrapContext(this, resId);
+                textColor = ThemeAttrs.getPrimaryTextColor(themedContext);
                 activeTintColor = textColor;
             }
         } else {
@@ -319,8 +318,8 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
         int resId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            Context themeResId = ThemeAttrs.wrapContext(this, resId);
-            inactiveTintColor = ThemeAttrs.getSecondaryTextColor(themeResId, activeTintColor);
+            Context themedContext = ThemeAttrs.wrapContext(this, resId);
+            inactiveTintColor = ThemeAttrs.getSecondaryTextColor(themedContext, activeTintColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -2465,7 +2464,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                         activity.lastFailedUrl = it.uri;
                     }
                     if (result instanceof StreamInfo) {
-                        showTrackInfoDialog(it, ((StreamInfo) result));
+                        showTrackInfoDialog(it, result);
                     }
                 } else {
                     removeDialog(3);
@@ -2541,7 +2540,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
                 activity.pendingTrackInfoItem = null;
 
                 if (result instanceof StreamInfo) {
-                    showTrackInfoDialog(it, ((StreamInfo) result));
+                    showTrackInfoDialog(it, result);
                 } else {
                     handler.post(new ShowTrackDialogTask(activity, it));
                 }
@@ -2754,7 +2753,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Also clears a deferred request, so a later menu build does not start the spinner.
