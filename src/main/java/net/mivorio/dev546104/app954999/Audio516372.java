@@ -189,24 +189,24 @@ public class Audio516372
                 }
                 if (playlist != null && audioService != null)
                 {
-                    Playlist sp = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no tracks gets this screen's playlist without autoplay, so
                     // the controls have something to act on.
-                    if (sp == null || sp.size() == 0)
+                    if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSameAs(sp))
+                    else if (playlist.isSameAs(servicePlaylist))
                     {
-                        playlist = sp;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
-                            adapter.setPlaylist(sp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // A track from the AutoPlayTrack launch extra takes priority over playing the
@@ -538,9 +538,9 @@ public class Audio516372
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            final Playlist.RepeatMode currentMode2 = getRepeatMode();
+            final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
             // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-            switch (currentMode2)
+            switch (currentRepeatMode)
             {
                 case OFF:
                 {
@@ -754,10 +754,10 @@ public class Audio516372
                 {
                     break;
                 }
-                final AudioItem item2 = playlist.getItem(position);
+                final AudioItem audioItem = playlist.getItem(position);
                 // Download-and-play applies only to cacheable items that are not live streams;
                 // anything else is ignored silently.
-                if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream())
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                 {
                     break;
                 }
@@ -766,33 +766,33 @@ public class Audio516372
                 // download's play request replace an earlier one.
                 final int requestCode = IdGenerator.next();
                 final Playlist playlistCopy = playlist;
-                final String itemTitle = item2.title;
+                final String itemTitle = audioItem.title;
                 // The play request is only wrapped here; it is not started now. The cache service
                 // receives it as a PendingIntent and uses it once the download is ready, so
                 // PLAYLIST_ID and the manager prefix tell the player which list the track belongs
                 // to.
-                final Intent intent2 = new Intent("net.mivorio.dev546104.app954999.audio.action.PLAY", null, this, AudioService.class);
-                intent2.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", position);
-                intent2.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
+                final Intent playIntent = new Intent("net.mivorio.dev546104.app954999.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", position);
+                playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
                 if (playlistCopy != null)
                 {
-                    intent2.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_ID", playlistCopy.id);
+                    playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_ID", playlistCopy.id);
                 }
-                intent2.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_MANAGER_PREFIX",
+                playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio516372_PlaylistManager.getActionPrefix());
                 if (itemTitle != null && !itemTitle.isEmpty())
                 {
-                    intent2.putExtra("net.mivorio.dev546104.app954999.extra.TITLE", itemTitle);
+                    playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TITLE", itemTitle);
                 }
                 // The load intent for the saved playlist file goes along with the play request
                 // inside its own PendingIntent, under a separate fresh request code.
                 final Intent loadIntent = Audio516372_PlaylistManager.createLoadIntent(this, "Audio516372_playlist.json");
                 final PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                intent2.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                final PendingIntent broadcastIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 // With no PendingIntent the play request cannot be scheduled. The user is told and
                 // no download starts.
-                if (broadcastIntent == null)
+                if (playPendingIntent == null)
                 {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     break;
@@ -802,14 +802,14 @@ public class Audio516372
                 // the same thing by intent.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.downloadWithOptions(item2.uri, false, true, broadcastIntent);
+                    audioCacheService.downloadWithOptions(audioItem.uri, false, true, playPendingIntent);
                 }
                 else
                 {
                     final Intent cacheIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item2.uri);
+                    cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", audioItem.uri);
                     cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY", true);
-                    cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY_INTENT", broadcastIntent);
+                    cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY_INTENT", playPendingIntent);
                     this.startService(cacheIntent);
                 }
                 getAnalyticsEventName();
@@ -822,8 +822,8 @@ public class Audio516372
                 {
                     break;
                 }
-                final AudioItem item2 = playlist.getItem(position);
-                if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream())
+                final AudioItem audioItem = playlist.getItem(position);
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                 {
                     break;
                 }
@@ -831,13 +831,13 @@ public class Audio516372
                 // intent with AUTOPLAY false.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.downloadFile(item2.uri);
+                    audioCacheService.downloadFile(audioItem.uri);
                     break;
                 }
-                final Intent intent2 = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item2.uri);
-                intent2.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY", false);
-                this.startService(intent2);
+                final Intent cacheIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", audioItem.uri);
+                cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY", false);
+                this.startService(cacheIntent);
                 break;
             }
             case 19:
@@ -846,20 +846,20 @@ public class Audio516372
                 {
                     break;
                 }
-                final AudioItem item2 = playlist.getItem(position);
-                if (item2 == null)
+                final AudioItem audioItem = playlist.getItem(position);
+                if (audioItem == null)
                 {
                     break;
                 }
                 // The bound service deletes directly; otherwise a DELETE intent does the same.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteCachedFile(item2.uri);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                     break;
                 }
-                final Intent intent2 = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                intent2.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item2.uri);
-                this.startService(intent2);
+                final Intent cacheIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                cacheIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", audioItem.uri);
+                this.startService(cacheIntent);
                 break;
             }
             case 13:
@@ -869,12 +869,12 @@ public class Audio516372
                 {
                     break;
                 }
-                final AudioItem item2 = playlist.getItem(position);
-                if (item2 == null)
+                final AudioItem audioItem = playlist.getItem(position);
+                if (audioItem == null)
                 {
                     break;
                 }
-                audioCacheService.cancelDownload(item2.uri);
+                audioCacheService.cancelDownload(audioItem.uri);
                 break;
             }
             case 6:
@@ -883,14 +883,14 @@ public class Audio516372
                 {
                     break;
                 }
-                final AudioItem item2 = playlist.getItem(position);
-                if (item2 == null)
+                final AudioItem audioItem = playlist.getItem(position);
+                if (audioItem == null)
                 {
                     break;
                 }
                 // The item is stored for onPrepareDialog, which starts the info lookup for dialog
                 // 3.
-                pendingItem = item2;
+                pendingItem = audioItem;
                 this.showDialog(3);
                 break;
             }
@@ -1085,7 +1085,7 @@ public class Audio516372
                          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(final DialogInterface arg0, final int arg1)
+                    public void onClick(final DialogInterface dialogInterface, final int which)
                     {
                         showingTrackInfo = false;
                     }
@@ -1093,7 +1093,7 @@ public class Audio516372
                         .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(final DialogInterface arg0)
+                    public void onCancel(final DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
@@ -1200,7 +1200,7 @@ public class Audio516372
     public boolean onOptionsItemSelected(final MenuItem item)
     {
         boolean handled = false;
-        String url = "";
+        String shareText = "";
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
@@ -1280,29 +1280,29 @@ public class Audio516372
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
                     {
-                        url = this.getString(R.string.listening_to, title);
+                        shareText = this.getString(R.string.listening_to, title);
                     }
-                    final AudioItem tag = audioService.getCurrentItem();
-                    if (tag != null && tag.hasWebUrl())
+                    final AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUrl())
                     {
-                        if (url.length() > 0)
+                        if (shareText.length() > 0)
                         {
-                            url += " ";
+                            shareText += " ";
                         }
-                        url += tag.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    url = describeItem(playlist.getCurrentItem());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
-                if (url.length() == 0)
+                if (shareText.length() == 0)
                 {
-                    url = this.getString(R.string.listening_to, AppColors.getLabel(this, this.themeColor));
+                    shareText = this.getString(R.string.listening_to, AppColors.getLabel(this, this.themeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", url);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1647,9 +1647,9 @@ public class Audio516372
                     }
                 }
                 // Items that are neither live streams nor assets are read remotely by uri.
-                final RemoteInfoTask task2 = new RemoteInfoTask(callback);
-                pendingTask = task2;
-                task2.execute(new String[] { item.uri });
+                final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                pendingTask = remoteTask;
+                remoteTask.execute(new String[] { item.uri });
                 return;
             }
             default:
@@ -1818,10 +1818,10 @@ public class Audio516372
         // value is written.
         if (showingTrackInfo && trackInfoView != null)
         {
-            final View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null)
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = sv.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2140,17 +2140,17 @@ public class Audio516372
         final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
-            final SharedPreferences.Editor options = prefs.edit();
-            if (options != null)
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
             {
-                options.putInt("listIndex", index);
+                editor.putInt("listIndex", index);
                 if (playlist != null)
                 {
-                    options.putString("playerState", playlist.playbackState.name());
-                    options.putInt("currentTrack", playlist.getCurrentIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously before onPause returns.
-                options.commit();
+                editor.commit();
             }
         }
     }
@@ -2307,13 +2307,13 @@ public class Audio516372
         // When the service holds a different list that is not a version of the new one, only the
         // UI's list changes. The service list, its index and its state are left alone, though the
         // new list is still handed over below.
-        final Playlist svcPL = audioService.getPlaylist();
-        if (svcPL != null)
+        final Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null)
         {
             Playlist.prepare();
-            if (!svcPL.matches(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
-                if (!svcPL.isSameAs(newPlaylist))
+                if (!servicePlaylist.isSameAs(newPlaylist))
                 {
                     return;
                 }
@@ -2321,8 +2321,8 @@ public class Audio516372
                 // reports as playing. Otherwise the playing item is looked up in the new list,
                 // first by item equality and then by uri. If neither finds it, the index becomes
                 // -1.
-                int index = svcPL.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSame(svcPL.getItem(index), audioService.getCurrentItem()))
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     final AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null)
@@ -2597,7 +2597,7 @@ public class Audio516372
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -2816,21 +2816,21 @@ public class Audio516372
                 playlist.shuffle();
             }
         }
-        Playlist sp = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
         {
-            sp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (sp != null)
+        if (servicePlaylist != null)
         {
-            sp.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's list is shuffled only when its tracks differ from the local
                 // list's.
-                if (playlist == null || !sp.hasSameOrder(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
-                    sp.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
