@@ -1187,17 +1187,17 @@ public class Audio516371 extends MivorioActivity
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasWebUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without an active service track, the list's current selection is shared.
-                    AudioItem item1 = playlist.getCurrentItem();
-                    text = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = buildNowPlayingText(currentItem);
                 }
 
                 // An empty text falls back to the listening_to string formatted with the resolved
@@ -1483,9 +1483,9 @@ public class Audio516371 extends MivorioActivity
                                     uri = playlist.folder + "/" + uri;
                                 }
                                 AssetFileDescriptor fileDescriptor = getAssets().openFd(uri);
-                                AssetFileDescriptor[] objectArray = new AssetFileDescriptor[1];
-                                objectArray[0] = fileDescriptor;
-                                task.execute(objectArray);
+                                AssetFileDescriptor[] descriptors = new AssetFileDescriptor[1];
+                                descriptors[0] = fileDescriptor;
+                                task.execute(descriptors);
                             } catch (IOException e) {
                                 // An asset that cannot be opened ends the wait silently. The
                                 // waiting dialog is removed and no info dialog follows.
@@ -2278,7 +2278,7 @@ public class Audio516371 extends MivorioActivity
      * the folder, modes and id, then expands the resource arrays into it and saves the result.
      */
     private void expandPlaylist() {
-        Intent prefixIntent = new Intent("net.mivorio.dev546104.app954999.Audio516371.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio516371_PlaylistManager.class);
+        Intent expandIntent = new Intent("net.mivorio.dev546104.app954999.Audio516371.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio516371_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.folder = "Audio516371/playlist_10";
@@ -2290,14 +2290,14 @@ public class Audio516371 extends MivorioActivity
         // handles EXPAND.
         Audio516371_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        prefixIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILES_RES_ID", R.array.Audio516371_track_files);
-        prefixIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio516371_track_titles);
-        prefixIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio516371_track_descriptions);
-        prefixIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio516371_track_types);
-        prefixIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILENAME", PLAYLIST_SAVE_FILENAME);
+        expandIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILES_RES_ID", R.array.Audio516371_track_files);
+        expandIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio516371_track_titles);
+        expandIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio516371_track_descriptions);
+        expandIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio516371_track_types);
+        expandIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.FILENAME", PLAYLIST_SAVE_FILENAME);
         // Saving after expanding lets the next start load the file instead of expanding again.
-        prefixIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(prefixIntent);
+        expandIntent.putExtra("net.mivorio.dev546104.app954999.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
 
         // The spinner runs until an EXPANDED or ERROR broadcast calls hideRefreshItem.
         showRefreshItem();
@@ -2484,7 +2484,7 @@ public class Audio516371 extends MivorioActivity
                 // The current index is carried over only when the service's list differs from this
                 // screen's and still matches the new one. A non-matching list returns early,
                 // leaving the service untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2535,7 +2535,7 @@ public class Audio516371 extends MivorioActivity
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
