@@ -1694,7 +1694,7 @@ public class Audio516368 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2156,10 +2156,10 @@ public class Audio516368 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        trackInfoItem = item2;
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2172,10 +2172,10 @@ public class Audio516368 extends MivorioActivity
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
                         {
-                            String text = buildListeningText(item2);
+                            String text = buildListeningText(audioItem);
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
@@ -2205,12 +2205,12 @@ public class Audio516368 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev546104.app954999.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("net.mivorio.dev546104.app954999.extra.TRACK_INDEX", position);
                         playIntent.putExtra("net.mivorio.dev546104.app954999.extra.PLAYER_TYPE", 0);
@@ -2234,12 +2234,12 @@ public class Audio516368 extends MivorioActivity
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise the same request is sent as a DOWNLOAD
                                 // intent, with AUTOPLAY and the play intent as extras.
-                                cacheService.downloadWithOptions(item2.uri, false, true, pendingIntent);
+                                cacheService.downloadWithOptions(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -2261,19 +2261,19 @@ public class Audio516368 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
                             Intent downloadIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("net.mivorio.dev546104.app954999.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else
                         {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2285,10 +2285,10 @@ public class Audio516368 extends MivorioActivity
             {
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2374,18 +2374,18 @@ public class Audio516368 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null)
                     {
                         if (cacheService == null)
                         {
                             Intent deleteIntent = new Intent("net.mivorio.dev546104.app954999.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("net.mivorio.dev546104.app954999.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         else
                         {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
