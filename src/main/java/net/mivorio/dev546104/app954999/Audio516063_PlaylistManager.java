@@ -101,9 +101,9 @@ public class Audio516063_PlaylistManager extends IntentService {
 	 * failed loader leaves the status as the caller set it; only a returned playlist sets FRESH.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		Playlist.PlaylistLoader playlisttask = new Playlist.PlaylistLoader();
-		if(playlisttask != null) {
-			playlistTask = playlisttask;
+		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+		if(loader != null) {
+			playlistTask = loader;
 			try {
 				// Time is taken before loading so the load's own duration does not count toward
 				// the age.
