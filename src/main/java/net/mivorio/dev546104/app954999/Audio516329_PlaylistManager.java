@@ -138,7 +138,7 @@ public class Audio516329_PlaylistManager extends IntentService {
 					if (!"".equals(filename)) {
 						save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
-					Playlist moreTracks = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -158,27 +158,27 @@ public class Audio516329_PlaylistManager extends IntentService {
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
 								expander.folder = playlist.folder;
-								moreTracks = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
-					} else if (moreTracks != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (moreTracks != null) {
+						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(moreTracks);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, moreTracks.id);
+							setCurrentPlaylist(expandedPlaylist);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs only after the expanded playlist is published and broadcast.
 						if (save) {
-							savePlaylist(moreTracks, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
