@@ -149,25 +149,25 @@ public class Audio516333_PlaylistManager extends IntentService
 
     // Broadcasts that the playlist was saved to the given file.
     private void sendPlaylistSaved(String filename) {
-        Intent result = new Intent();
-        result.setAction(BROADCAST_PLAYLIST_SAVED);
-        result.addCategory(CATEGORY_DEFAULT);
-        result.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(result);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory(CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendError(String filename, String playlistId) {
-        Intent result = new Intent();
-        result.setAction(BROADCAST_ERROR);
-        result.addCategory(CATEGORY_DEFAULT);
-        result.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            result.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(result);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
