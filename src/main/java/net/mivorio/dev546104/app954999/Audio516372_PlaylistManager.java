@@ -161,18 +161,17 @@ public class Audio516372_PlaylistManager extends IntentService {
                     // The id is kept so error broadcasts name the playlist that was being
                     // expanded.
                     String oldPlaylistId = playlist.id;
-                    Intent intentExtras = intent;
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id, and getStringArray throws Resources.NotFoundException for it.
-                    int filesResId = intentExtras.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titlesResId = intentExtras.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descResId = intentExtras.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int typesResId = intentExtras.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename = intentExtras.getStringExtra(EXTRA_FILENAME);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns off the follow-up save even when
                     // SAVE_AFTER_EXPANDING is set.
                     boolean saveAfterExpanding = !"".equals(filename) &&
-                            intentExtras.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
+                            intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
