@@ -89,8 +89,8 @@ public class Audio516357_PlaylistManager extends IntentService {
 
  static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // This prefs file name must match the one in writeStatus. Mode 0 is MODE_PRIVATE.
-        SharedPreferences cache = context.getSharedPreferences("net.mivorio.dev546104.app954999.Audio516357.PlaylistManager", 0);
+        // This prefs file name must match the one in writeStatus.
+        SharedPreferences cache = context.getSharedPreferences("net.mivorio.dev546104.app954999.Audio516357.PlaylistManager", Context.MODE_PRIVATE);
         if (cache != null && cache.contains(STATUS)) {
             // valueOf throws if the stored string is not the name of a current PlaylistStatus
             // constant.
@@ -122,7 +122,7 @@ public class Audio516357_PlaylistManager extends IntentService {
  }
 
  private void writeStatus(String key, PlaylistStatus value) {
-        SharedPreferences cache = getSharedPreferences("net.mivorio.dev546104.app954999.Audio516357.PlaylistManager", 0);
+        SharedPreferences cache = getSharedPreferences("net.mivorio.dev546104.app954999.Audio516357.PlaylistManager", Context.MODE_PRIVATE);
         if (cache != null) {
             SharedPreferences.Editor editor = cache.edit();
             if (editor != null) {

@@ -438,7 +438,7 @@ public class Audio516360 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences(PREFS_KEY, 0);
+        return getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
     }
 
     /**

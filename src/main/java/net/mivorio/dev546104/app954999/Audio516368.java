@@ -1507,7 +1507,7 @@ public class Audio516368 extends MivorioActivity
      */
     private SharedPreferences getModePreferences()
     {
-        return getSharedPreferences("net.mivorio.dev546104.app954999.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev546104.app954999.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
