@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -302,6 +303,10 @@ public class ScreensTest {
         boolean tags = SHOWING_TAGS.contains(screen);
         assertEquals(tags ? "Band" : "Remote track", text(remote, tags ? R.id.artist_text : R.id.title_text));
         assertEquals("A track on a server.", text(remote, R.id.description_text));
+        // Once shown, the info is not read again when the screen is recreated.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertFalse(state.containsKey("GettingTrackInfo"));
         closeTrackInfo();
 
         View stream = showTrackInfo(2);
