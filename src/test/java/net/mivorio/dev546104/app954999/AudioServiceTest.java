@@ -8,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -171,6 +176,44 @@ public class AudioServiceTest {
     public void anUnreadableTrackSetAsASoundIsReported() throws Exception {
         runRingtone(new AudioItem("missing.wav", "Missing", null, null, null, null, AudioItem.Type.ASSET), RingtoneManager.TYPE_ALARM);
         assertEquals(Arrays.asList("ERROR"), events);
+
+        // So is a track that the media store takes no entry for.
+        Robolectric.setupContentProvider(RefusingMediaStore.class, MediaStore.AUTHORITY);
+        runRingtone(new AudioItem("silence.wav", "Silence", null, null, null, null, AudioItem.Type.ASSET), RingtoneManager.TYPE_RINGTONE);
+        assertEquals(Arrays.asList("ERROR", "ERROR"), events);
+    }
+
+    /** A media store that takes no new entry, as one does for a file that it holds already. */
+    public static class RefusingMediaStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] arguments) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] arguments) {
+            return 0;
+        }
     }
 
     private void runRingtone(AudioItem item, int type) throws Exception {
