@@ -257,6 +257,15 @@ public class AudioCacheTest {
         assertFalse(cache.isItemCached(uri));
         assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
         assertEquals(Arrays.asList(path), broadcast("DELETED", "TO_PATH"));
+
+        // A delete that ends once the service has gone still ends well.
+        assertTrue(cache.downloadFile(uri));
+        settle();
+        path = cache.getItemPath(uri);
+        assertTrue(cache.deleteCachedFile(uri));
+        cache.onDestroy();
+        settle();
+        assertFalse(new File(path).exists());
     }
 
     @Test
