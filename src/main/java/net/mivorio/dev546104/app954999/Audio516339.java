@@ -97,7 +97,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int accentColor = -1;
     private int pendingRequestCode;
-    private int pendingSoundType;
+    private int pendingSoundPosition;
     private PlayerType playerType;
     private Toast toast;
     private int activeColor;
@@ -125,7 +125,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      */
     public Audio516339() {
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingSoundPosition = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.activeColor = -536870913;
@@ -337,7 +337,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         // Stored before the permission check because the grant can arrive later in
         // onRequestPermissionsResult, which reads these fields instead of its arguments.
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = position;
+        this.pendingSoundPosition = position;
         // With the permission already held, the sound is set at once and nothing stays pending.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch(requestCode) {
@@ -352,7 +352,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             }
 
             this.pendingRequestCode = -1;
-            this.pendingSoundType = -1;
+            this.pendingSoundPosition = -1;
         } else if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             Resources resources = this.getResources();
             String message = resources.getString(R.string.file_save_permission_request);
@@ -362,14 +362,14 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                     switch(which) {
                         case DialogInterface.BUTTON_NEGATIVE:
                             Audio516339.this.pendingRequestCode = -1;
-                            Audio516339.this.pendingSoundType = -1;
+                            Audio516339.this.pendingSoundPosition = -1;
                             return;
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio516339.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio516339.this.pendingRequestCode);
                             return;
                         default:
                             Audio516339.this.pendingRequestCode = -1;
-                            Audio516339.this.pendingSoundType = -1;
+                            Audio516339.this.pendingSoundPosition = -1;
                     }
 
                 }
@@ -377,7 +377,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio516339.this.pendingRequestCode = -1;
-                    Audio516339.this.pendingSoundType = -1;
+                    Audio516339.this.pendingSoundPosition = -1;
                 }
             });
         } else {
@@ -411,7 +411,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = position;
+        this.pendingSoundPosition = position;
         Resources resources = this.getResources();
         String message = resources.getString(R.string.write_settings_permission_request);
         this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -420,7 +420,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                 switch(which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio516339.this.pendingRequestCode = -1;
-                        Audio516339.this.pendingSoundType = -1;
+                        Audio516339.this.pendingSoundPosition = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -431,7 +431,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
                         return;
                     default:
                         Audio516339.this.pendingRequestCode = -1;
-                        Audio516339.this.pendingSoundType = -1;
+                        Audio516339.this.pendingSoundPosition = -1;
                 }
 
             }
@@ -439,7 +439,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio516339.this.pendingRequestCode = -1;
-                Audio516339.this.pendingSoundType = -1;
+                Audio516339.this.pendingSoundPosition = -1;
             }
         });
     }
@@ -1939,12 +1939,12 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == 50) {
             if(this.canWriteSettings()) {
-                if(this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-                    this.requestSoundPermission(this.pendingRequestCode, this.pendingSoundType);
+                if(this.pendingRequestCode != -1 && this.pendingSoundPosition != -1) {
+                    this.requestSoundPermission(this.pendingRequestCode, this.pendingSoundPosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingSoundPosition = -1;
             }
         }
 
@@ -1960,17 +1960,17 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingSoundType, 1);
+                    this.setAsSound(this.pendingSoundPosition, 1);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingSoundType, 2);
+                    this.setAsSound(this.pendingSoundPosition, 2);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingSoundType, 4);
+                    this.setAsSound(this.pendingSoundPosition, 4);
                 }
                 break;
             default:
@@ -1980,7 +1980,7 @@ public class Audio516339 extends MivorioActivity implements View.OnClickListener
         // Cleared for every request code, whether granted, denied or passed to super, so a stale
         // pending request cannot be replayed later.
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingSoundPosition = -1;
     }
 
     /**
