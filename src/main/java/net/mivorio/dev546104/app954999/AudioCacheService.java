@@ -929,9 +929,13 @@ public class AudioCacheService extends Service implements CacheObserver
         AudioCacheMap cache = getCache(filename);
         if (cache == null)
         {
-            // A new empty map is registered under the name before loading starts, so lookups by
-            // this name do not return null while the load is in progress.
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            // A map is registered under the name before loading starts, so lookups by this name do
+            // not return null while the load is in progress. With saveCurrent it is the current map,
+            // so items added before any file was selected are kept; otherwise a new empty one.
+            if (!saveCurrent || currentCache == null)
+            {
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            }
             currentCache.statusListener = statusListenerImpl;
             registerCache(filename, currentCache);
             loadFile(filename);

@@ -336,6 +336,16 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aStateSetBeforeTheFirstIndexIsSelectedIsKept() throws Exception {
+        String uri = base + "track.mp3";
+        AudioCacheService cache = bind();
+        cache.setItemState(uri, CacheItem.CacheState.PAUSED);
+        cache.selectFile(INDEX);
+        settle();
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getItem(uri).state);
+    }
+
+    @Test
     public void downloadAndPlaySendsThePlayIntentOnceTheFileIsCached() throws Exception {
         String uri = base + "track.mp3";
         AudioCacheService cache = bind();
