@@ -16,7 +16,9 @@ public class BlinkTimer {
         @Override
         public void run() {
             tick.run();
-            handler.postDelayed(this, PERIOD_MILLIS);
+            if (running) {
+                handler.postDelayed(this, PERIOD_MILLIS);
+            }
         }
     };
 
